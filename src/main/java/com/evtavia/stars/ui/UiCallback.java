@@ -1,0 +1,15 @@
+package com.evtavia.stars.ui;
+
+import android.app.PendingIntent;
+
+/**
+ * Reports three outcomes, each carrying the same T object.
+ */
+public interface UiCallback<T> {
+
+    void userInputRequried(PendingIntent pi, T object);
+
+    void success(T object);
+
+    void error(int errorCode, T object);
+}

@@ -1,0 +1,62 @@
+package com.evtavia.stars.utils;
+
+import com.evtavia.stars.entities.Downloadable;
+import com.brivania.common.Logger;
+
+import java.io.FileInputStream;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Stack;
+
+public class sharedFileHandler implements Downloadable {
+
+    private HashMap<String, String> headers;
+
+    public sharedFileHandler() {
+        HashMap<String, Integer> uploadedFiles = new HashMap();
+        Stack<HashMap<String, String>> stack_requests = new Stack();
+        Stack<String> stack_managed_requests = new Stack();
+        HashMap<String, String> files_requested = new HashMap();
+        ArrayList<String> requested_id_desc = new ArrayList();
+        this.headers = new HashMap();
+        // Every instance starts with a client_type header of Android.
+        this.headers.put("client_type", "Android");
+    }
+
+    /**
+     * Guesses from the file name first, then from the file's leading bytes; returns null if both
+     * fail.
+     */
+    public static String getMimeType(String url) {
+        String type = URLConnection.guessContentTypeFromName(url);
+        if (type == null) {
+            try {
+                type = URLConnection.guessContentTypeFromStream(new FileInputStream(url));
+            } catch (Exception e) {
+                // An unreadable path is only logged, and the null type is still returned.
+                Logger.d("conversations", "upload file not found");
+            }
+        }
+        return type;
+    }
+
+    public int getStatus() {
+        return 0;
+    }
+
+    public int getProgress() {
+        return 0;
+    }
+
+    public long getFileSize() {
+        return 0;
+    }
+
+    public boolean start() {
+        return false;
+    }
+
+    public void cancel() {
+    }
+}
