@@ -10,10 +10,10 @@ interface SlideDatePickerDialogCallback {
     /**
      * Called on a positive click with the selected date.
      *
-     * @param year Year of the date selected, e.g. 2020
-     * @param month Month of the date selected
      * @param day Day of month of the date selected
+     * @param month Month of the date selected, 1 for January
+     * @param year Year of the date selected, e.g. 2020
      * @param calendar Calendar instance of the selected date
      */
-    fun onPositiveClick(year: Int, month: Int, day: Int, calendar: Calendar)
+    fun onPositiveClick(day: Int, month: Int, year: Int, calendar: Calendar)
 }

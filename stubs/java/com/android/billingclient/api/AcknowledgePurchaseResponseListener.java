@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing, which no registry here serves: only the members the app calls.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

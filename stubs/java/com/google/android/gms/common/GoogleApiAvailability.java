@@ -1,0 +1,30 @@
+// Stand-in for play-services-base's GoogleApiAvailability, which no registry here serves: only the members the app calls.
+// It checks whether the Google Play services package is installed and enabled on the device.
+// (On Android 11+ the app's manifest must declare that package under <queries> for it to be seen.)
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public class GoogleApiAvailability {
+    private static final String PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    GoogleApiAvailability() {
+    }
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    /** ConnectionResult.SUCCESS, SERVICE_DISABLED or SERVICE_MISSING. */
+    public int isGooglePlayServicesAvailable(Context context) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(PLAY_SERVICES_PACKAGE, 0);
+            return info.enabled ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_DISABLED;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ConnectionResult.SERVICE_MISSING;
+        }
+    }
+}
