@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -119,12 +118,8 @@ public final class FirebaseRemoteConfig {
         }
     }
 
+    /** The running application (there is no FirebaseApp to take it from here). */
     private static Context appContext() {
-        try {
-            return FirebaseApp.getInstance().getApplicationContext();
-        } catch (IllegalStateException e) {
-            // Firebase not initialized: fall back to the running application.
-        }
         try {
             return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);

@@ -4,8 +4,6 @@ package com.google.firebase.storage;
 
 import android.content.Context;
 
-import com.google.firebase.FirebaseApp;
-
 import java.io.File;
 
 public final class FirebaseStorage {
@@ -35,12 +33,8 @@ public final class FirebaseStorage {
         return new StorageReference(this, "");
     }
 
+    /** The running application (there is no FirebaseApp to take it from here). */
     private static Context appContext() {
-        try {
-            return FirebaseApp.getInstance().getApplicationContext();
-        } catch (IllegalStateException e) {
-            // Firebase not initialized: fall back to the running application.
-        }
         try {
             return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);

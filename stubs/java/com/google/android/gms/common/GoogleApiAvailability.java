@@ -1,6 +1,6 @@
 // Stand-in for play-services-base's GoogleApiAvailability, which no registry here serves: only the members the app calls.
 // It checks whether the Google Play services package is installed and enabled on the device.
-// (On Android 11+ the app's manifest must declare that package under <queries> for it to be seen.)
+// (An app targeting API 30+ must list that package under <queries> in its manifest to see it.)
 package com.google.android.gms.common;
 
 import android.content.Context;
