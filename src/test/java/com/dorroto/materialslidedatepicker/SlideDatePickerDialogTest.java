@@ -2,9 +2,7 @@ package com.dorroto.materialslidedatepicker;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -49,40 +47,23 @@ public class SlideDatePickerDialogTest {
         host.getChildFragmentManager().executePendingTransactions();
         View root = dialog.requireView();
 
-        // picking 2021 moves Feb 29 to Feb 28, then day 3 is tapped
-        RecyclerView years = root.findViewById(R.id.recycler_view_year);
-        tap(years, 2021);
+        // the years run from 1924 to 2024: picking 2021 moves Feb 29 to Feb 28, then day 3 is tapped
+        tap(root.findViewById(R.id.recycler_view_year), 2021 - 1924);
         RecyclerView days = root.findViewById(R.id.recycler_view_day);
         assertEquals(28, days.getAdapter().getItemCount());
-        tap(days, 3);
+        tap(days, 2);
         root.findViewById(R.id.btn_confirm).performClick();
-        Robolectric.flushForegroundThreadScheduler();
 
         assertEquals(3, host.day);
         assertEquals(2, host.month);
         assertEquals(2021, host.year);
     }
 
-    private static void tap(RecyclerView list, int value) {
-        list.measure(0, 0);
-        list.layout(0, 0, 400, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (((TextView) child).getText().toString().equals(String.valueOf(value))
-                    || ((TextView) child).getText().toString().equals(String.format("%02d", value))) {
-                child.performClick();
-                return;
-            }
-        }
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        list.layout(0, 0, 400, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (((TextView) child).getText().toString().equals(String.valueOf(value))) {
-                child.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + value);
+    private static void tap(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 400, 800);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
     }
 }
