@@ -1067,7 +1067,8 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 
     /**
      * Loading the accounts also refreshes the application account. With no account, the returned
-     * list is always empty. The bot contact is never included.
+     * list is always empty. The bot contact and contacts whose status is set to other than "1"
+     * (deleted ones, "-10") are never included.
      */
     public List<Contact> getContacts() {
         Account account = null;
@@ -1082,7 +1083,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
             if (cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
                     Contact contact = Contact.fromCursor(cursor);
-                    if ((contact.getStatus() != null || contact.getStatus().equals(String.valueOf(1))) &&
+                    if ((contact.getStatus() == null || contact.getStatus().equals(String.valueOf(1))) &&
                             !contact.getJid().toBareJid().getLocalpart().equals("teamstars")) {
                         if (account != null) {
                             String jid = account.getJid().getLocalpart() + "@" + account.getJid().getDomainpart();
