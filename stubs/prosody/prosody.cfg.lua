@@ -13,6 +13,7 @@ log = { info = run_dir .. "/prosody.log", error = run_dir .. "/prosody.err" }
 
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
+-- WebSocket (RFC 7395) for isWebSocketEnabled: ws://127.0.0.1:5280/xmpp-websocket
 http_interfaces = { "127.0.0.1" }
 http_ports = { 5280 }
 https_ports = {}
@@ -29,7 +30,6 @@ modules_enabled = {
     "blocklist"; "ping"; "time"; "version"; "posix"; "websocket";
 }
 modules_disabled = { "s2s" }
-consider_websocket_secure = true
 
 VirtualHost "chat.example"
 

@@ -23,6 +23,7 @@ import com.glidebitmappool.GlideBitmapPool;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.ActivityLogEntity;
 import com.evtavia.stars.persistance.DatabaseBackend;
+import com.evtavia.stars.services.ActivityLogWorker;
 import com.evtavia.stars.services.LogsUploaderService;
 import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.utils.AppData;
@@ -173,6 +174,7 @@ public class StarsApplication extends MainApplication implements LifecycleObserv
             DatabaseBackend database = DatabaseBackend.getInstance(this.getApplicationContext());
             ActivityLogEntity logEntity = new ActivityLogEntity(0, "", "app_session", System.currentTimeMillis() / 1000L, String.valueOf(sessionSeconds), "");
             database.addActivityLogs(logEntity);
+            ActivityLogWorker.Companion.enqueue(this);
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -228,7 +228,7 @@ public class ChatPlusPopup extends PopupWindow {
         setContentView(createCustomView());
         setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         int height = (int) mContext.getResources().getDimension(R.dimen.keyboard_height);
-        setSize(height, WindowManager.LayoutParams.MATCH_PARENT);
+        setSize(WindowManager.LayoutParams.MATCH_PARENT, height);
         setBackgroundDrawable(new ColorDrawable(mContext.getResources().getColor(android.R.color.transparent)));
     }
 

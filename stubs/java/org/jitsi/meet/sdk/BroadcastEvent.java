@@ -6,11 +6,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class BroadcastEvent {
     private final Type type;
-    private final Map<String, Object> data = new HashMap<>();
+    private final HashMap<String, Object> data = new HashMap<>();
 
     @SuppressWarnings("deprecation")
     public BroadcastEvent(Intent intent) {
@@ -28,7 +27,7 @@ public class BroadcastEvent {
         return type;
     }
 
-    public Map<String, Object> getData() {
+    public HashMap<String, Object> getData() {
         return data;
     }
 

@@ -112,7 +112,7 @@ public class CallConnection extends Connection {
 
         // A vid containing "@conference" marks a group call, which joins with vid instead of jid.
         boolean isGroupCall = model.getVid().contains("@conference");
-        JitsiUtil.init(context, model.getChannel_id(), model.getTarget_jid(), isGroupCall, true, isGroupCall ? model.getVid() : model.getJid(), model.getCaller_name(), true, null);
+        JitsiUtil.init(context, model.getChannel_id(), model.getTarget_jid(), isGroupCall, true, isGroupCall ? model.getVid() : model.getJid(), model.getCaller_name(), "video_call".equals(model.getCallType()), null);
         disconnect();
 
     }

@@ -25,6 +25,7 @@ public class Account {
 
     public enum State {
         OFFLINE(R.string.account_status_offline),
+        DISABLED(R.string.account_status_disabled),
         CONNECTING(R.string.account_status_connecting),
         ONLINE(R.string.account_status_online),
         NO_INTERNET(R.string.account_status_no_internet),

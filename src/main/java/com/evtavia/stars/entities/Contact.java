@@ -69,6 +69,15 @@ public class Contact implements ListItem {
     }
 
     /**
+     * A contact met outside the roster (e.g. a group member); fetchProfile marks that its name and
+     * picture are still to be asked for.
+     */
+    public Contact(final Jid jid, final boolean fetchProfile) {
+        this(jid);
+        this.getProfileInfo = fetchProfile;
+    }
+
+    /**
      * Returns null for a row whose jid does not parse.
      */
     @SuppressLint("Range")

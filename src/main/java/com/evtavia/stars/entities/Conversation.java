@@ -296,6 +296,13 @@ public class Conversation implements Blockable {
         return nextEncryption;
     }
 
+    /**
+     * Until a choice is made, forced encryption means OTR (2), otherwise none (0).
+     */
+    public int getNextEncryption(boolean force) {
+        return nextEncryption != -1 ? nextEncryption : force ? 2 : 0;
+    }
+
     public void setNextEncryption(int encryption) {
         this.nextEncryption = encryption;
     }
@@ -322,6 +329,10 @@ public class Conversation implements Blockable {
 
     public void setPushName(String pushName) {
         this.pushName = pushName;
+    }
+
+    public String getPushName() {
+        return pushName;
     }
 
     /**

@@ -35,7 +35,7 @@ public class Message {
      * The values of type that mark media and notification (event or call invite) messages.
      */
     private static final int[] MEDIA_TYPES = {1, 2, 5, 6, 7, 8, 9};
-    private static final int[] NOTIFICATION_TYPES = {10, 12, 14, 15};
+    private static final int[] NOTIFICATION_TYPES = {10, 11, 12, 14, 15, 16, 17};
 
     private final String uuid;
     private String conversationUuid;

@@ -2,6 +2,11 @@ package com.evtavia.stars.services
 
 import android.annotation.SuppressLint
 import android.content.Context
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.google.gson.Gson
@@ -22,19 +27,29 @@ class ActivityLogWorker(private val context: Context, workerParams: WorkerParame
         Worker(context, workerParams) {
     private val TAG: String = "ActivityLogWorker"
     /**
-     * This only reads and logs the stored count and reports success. Uploading happens through
-     * sendLogsV2.
+     * Starts the upload of the stored rows through sendLogsV2 and reports success; rows the server
+     * does not accept stay for the next upload.
      */
     override fun doWork(): Result {
-
-        val list   = DatabaseBackend.getInstance(context).getActivityLogs()
-        Logger.d(TAG, "doWork size = " + list.size)
+        sendLogsV2(context)
         return Result.success()
     }
 
     @SuppressLint("CheckResult")
     public companion object {
         val TAG: String = "ActivityLogWorker"
+
+        /**
+         * Queues one upload of the stored rows for when a network is available; a newer request
+         * replaces one still waiting.
+         */
+        fun enqueue(context: Context) {
+            val request = OneTimeWorkRequest.Builder(ActivityLogWorker::class.java)
+                    .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                    .build()
+            WorkManager.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, request)
+        }
+
         fun sendLogsV2(context:Context) {
             val list   = DatabaseBackend.getInstance(context).getActivityLogs()
             Logger.d("ActivityLogWorker", "doWork size = " + list.size)

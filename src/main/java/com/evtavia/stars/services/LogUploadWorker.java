@@ -119,9 +119,10 @@ public class LogUploadWorker extends Worker {
                 .addOnSuccessListener(taskSnapshot -> {
                     Logger.d("LogUploadWorker", "onSuccess :: ");
                     // The local zip is deleted only after a successful upload; on failure it stays
-                    // on disk.
+                    // on disk. Its size is read before the delete.
+                    long size = file.length();
                     Logger.d("LogUploadWorker", "deleting zip statue " + file.delete());
-                    trackEvent(2, String.valueOf(file.length()), null);
+                    trackEvent(2, String.valueOf(size), null);
                 });
 
     }

@@ -100,8 +100,8 @@ public class LogsUploaderService extends Service {
         // API 23 and up get an immutable PendingIntent; newer platforms reject one that declares
         // no mutability flag.
         PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 23 ?
-                PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE) :
-                PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE) :
+                PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Background Job");
         builder.setContentTitle(getString(R.string.app_name));
 

@@ -82,7 +82,7 @@ class AddStarActivity : XmppActivity() {
             supportActionBar!!.setHomeButtonEnabled(true)
         }
 
-        viewModel.isLoading().observe(this) {
+        viewModel.isLoading.observe(this) {
             if (it) {
                 progress.show()
             } else {
@@ -91,7 +91,7 @@ class AddStarActivity : XmppActivity() {
         }
 
         //Callback of Add API
-        viewModel.getResult().observe(this) {
+        viewModel.result.observe(this) {
             it?.let { data ->
                 Logger.d("conversations", "Came back from validate pin $data")
                 // Any non-zero retCode is a failure. The contact fields are read only when it is
@@ -186,7 +186,7 @@ class AddStarActivity : XmppActivity() {
                 // After a successful add, the button label is switched to the ok string. A click
                 // while it reads "OK" closes the screen with RESULT_OK instead of sending another
                 // request.
-                if (binding.addStarButton.text.toString() == "OK") {
+                if (binding.addStarButton.text.toString() == getString(R.string.ok)) {
                     setResult(RESULT_OK)
                     finish()
                 } else {

@@ -709,7 +709,7 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
                 }
             }
             R.id.give_membership -> {
-                val jid = mSelectedUser!!.jid
+                val jid = mSelectedUser!!.jid.toBareJid()
                 // this command gives permission to the user
                 xmppConnectionService.changeAffiliationInConference(
                     this.mConversation,

@@ -448,7 +448,6 @@ public class ConversationActivity extends XmppActivity
 
 		FirebaseUtil.isServerDownorUpdate(this, new UpdateAvailableCallBack() {
 
-			@Override
 			public void updateRequired(String title, String desc, String btnName) {
 
 			}
@@ -1087,7 +1086,7 @@ public class ConversationActivity extends XmppActivity
 		final MenuItem videoInvite = menu.findItem(R.id.action_video_invite);
 		final MenuItem audioInvite = menu.findItem(R.id.action_audio_invite);
 		final MenuItem blockUser = menu.findItem(R.id.action_block_user);
-		final MenuItem unblockUser = menu.findItem(R.id.action_clear_history);
+		final MenuItem unblockUser = menu.findItem(R.id.action_unblock);
 		final MenuItem attach = menu.findItem(R.id.action_attach_file);
 		final MenuItem muteNotification = menu.findItem(R.id.action_mute);
 		final MenuItem unmuteNotification = menu.findItem(R.id.action_unmute);
@@ -1992,13 +1991,13 @@ public class ConversationActivity extends XmppActivity
 	@Override
 	public void onResume() {
 		super.onResume();
-		ContextCompat.registerReceiver(this, videoReceiver, new IntentFilter("VIDEO_RECEIVER"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, botReceiver, new IntentFilter("BOT_RECEIVER"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, syncContact, new IntentFilter("SYNC_CONTACT"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, syncStyle, new IntentFilter("SYNC_STYLE"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, refreshPendingContact, new IntentFilter("REFRESH_PENDING_CONTACTS"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, parentApproveReceiver, new IntentFilter("PARENT_APPROVE"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, parentRequestReceiver, new IntentFilter("PARENT_REQUEST"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(videoReceiver, new IntentFilter("VIDEO_RECEIVER"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(botReceiver, new IntentFilter("BOT_RECEIVER"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(syncContact, new IntentFilter("SYNC_CONTACT"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(syncStyle, new IntentFilter("SYNC_STYLE"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(refreshPendingContact, new IntentFilter("REFRESH_PENDING_CONTACTS"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(parentApproveReceiver, new IntentFilter("PARENT_APPROVE"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(parentRequestReceiver, new IntentFilter("PARENT_REQUEST"), RECEIVER_NOT_EXPORTED);
 
 		final int theme = findTheme();
 		final boolean usingEnterKey = usingEnterKey();
@@ -2029,9 +2028,9 @@ public class ConversationActivity extends XmppActivity
 			this.xmppConnectionService.onAppForeground();
 		}
 
-		ContextCompat.registerReceiver(this, unsubscribePresenceReceived, new IntentFilter("UNSUBSCRIBE_PKT"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, userStatus, new IntentFilter("USER_STATUS"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(this, fetchName, new IntentFilter("FETCH_NAME"), ContextCompat.RECEIVER_NOT_EXPORTED);
+		registerReceiver(unsubscribePresenceReceived, new IntentFilter("UNSUBSCRIBE_PKT"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(userStatus, new IntentFilter("USER_STATUS"), RECEIVER_NOT_EXPORTED);
+		registerReceiver(fetchName, new IntentFilter("FETCH_NAME"), RECEIVER_NOT_EXPORTED);
 	}
 	BroadcastReceiver fetchName = new BroadcastReceiver() {
 		@Override

@@ -48,9 +48,11 @@ public class HelpDetailActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if(Util.isPackageInstalled(HelpDetailActivity.this,"com.google.android.youtube")){
                     Intent intent = new Intent(HelpDetailActivity.this, YoutubePlayerActivity.class);
+                    intent.putExtra("video_id", model.getVideoId());
                     startActivity(intent);
                 }else{
                     Intent intent = new Intent(HelpDetailActivity.this, VideoWebViewActivity.class);
+                    intent.putExtra("video_id", model.getVideoId());
                     startActivity(intent);
                 }
             }

@@ -281,7 +281,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
 
             final Animation scaleAnimation = AnimationUtils.loadAnimation(activity, R.anim.shake);
 
-            scaleAnimation.setRepeatMode(Animation.INFINITE);
+            scaleAnimation.setRepeatCount(Animation.INFINITE);
             img_call_receive.startAnimation(scaleAnimation);
 
             img_call_end.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.shake));

@@ -35,6 +35,7 @@ import com.evtavia.stars.services.ActivityLogWorker;
 import com.evtavia.stars.services.TempNotificationService;
 import com.evtavia.stars.utils.AppData;
 import com.evtavia.stars.utils.ForegroundService;
+import com.evtavia.stars.utils.JitsiUtil;
 import com.evtavia.stars.utils.PermissionUtil;
 import com.evtavia.stars.xmpp.jid.Jid;
 import com.brivania.common.Logger;
@@ -241,6 +242,7 @@ public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActi
         // Unregister first so no SDK event reaches the view after it is disposed below.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         StarsApplication.isVideoCallRunning=false;
+        JitsiUtil.isCallConnected = false;
         stopService(new Intent(context, ForegroundService.class));
 
         if (view != null) {

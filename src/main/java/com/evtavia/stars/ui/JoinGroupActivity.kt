@@ -73,13 +73,13 @@ class JoinGroupActivity : XmppActivity() {
             supportActionBar!!.setHomeButtonEnabled(true)
         }
 
-        viewModel.isLoading().observe(this) {
+        viewModel.isLoading.observe(this) {
             if (it)
                 progress.show()
             else
                 progress.dismiss()
         }
-        viewModel.getResult().observe(this) {
+        viewModel.result.observe(this) {
             if (it != null) {
                 // Only 1, 3 and 2 are treated as failures; any other code is taken as success, and
                 // group_jid and group_subject are then read from the result.

@@ -158,7 +158,7 @@ public class LoginActivity extends XmppActivity implements StarsConnect.OnAccoun
 
                 @Override
                 public void onFailed(Exception e) {
-                    // Only logs; the progress dialog stays up until onStop dismisses it.
+                    mProgressDialog.dismiss();
                     Logger.logLoginCallError(userName, e.getMessage());
                 }
             });
@@ -257,11 +257,13 @@ public class LoginActivity extends XmppActivity implements StarsConnect.OnAccoun
         try {
             jid = Jid.fromString(name);
         } catch (final InvalidJidException e) {
+            mProgressDialog.dismiss();
             mSaveButton.setEnabled(true);
             mSaveButton.setText(getString(R.string.next));
             return;
         }
         if (jid.isDomainJid()) {
+            mProgressDialog.dismiss();
             mSaveButton.setEnabled(true);
             mSaveButton.setText(getString(R.string.next));
             return;

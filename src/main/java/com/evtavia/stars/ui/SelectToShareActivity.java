@@ -47,7 +47,7 @@ import java.util.concurrent.RejectedExecutionException;
  * "contacts" and "accounts" string arrays, added to the launching intent and set as the result.
  */
 public class SelectToShareActivity extends XmppActivity implements StarsConnect.OnRosterUpdate, OnUpdateBlocklist {
-    private ArrayList<Contact> contacts = new ArrayList<>();
+    ArrayList<Contact> contacts = new ArrayList<>();
     private ArrayList<Conversation> group_contacts = new ArrayList<>();
 
     LinearLayout contact_list_container, group_container;
@@ -196,7 +196,7 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
         int id = memberContainer.getChildCount() + 9000;
         myImageView contactAvatar = new myImageView(getApplicationContext());
         contactAvatar.setId(id);
-        contactAvatar.jid = con.getJid().toString();
+        contactAvatar.jid = con.getJid().toBareJid().toString();
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 10, 10, 6);
         loadAvatar(con, contactAvatar);
@@ -603,6 +603,7 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
 
                 imageView.setImageDrawable(null);
                 final BitmapWorkerTask task = new BitmapWorkerTask(imageView);
+                task.contact = i;
                 // With a null bitmap this draws nothing, but it links the view to its task so a
                 // later loadAvatar can find and cancel it.
                 final AsyncDrawable asyncDrawable = new AsyncDrawable(getResources(), null, task);

@@ -680,7 +680,7 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
             if (mime_type != null) {
                 xmppConnectionService.uploadForSharing(account, mime_type, "", filename, file, new UploadCallBack() {
                     @Override
-                    public void complete(String file_id, String file_name) {
+                    public void complete(String file_type, String file_id) {
 
                         upload_list.add(file_id);
 
@@ -773,6 +773,8 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-
+        if (EasyPermissions.hasPermissions(this, PermissionUtil.PermissionList.readMedia())) {
+            start();
+        }
     }
 }

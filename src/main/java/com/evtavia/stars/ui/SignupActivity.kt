@@ -56,7 +56,7 @@ class SignupActivity : XmppActivity(), StarsConnect.OnAccountUpdate {
         progress = CustomProgress(context)
         loadFragment(SignupFirstPage.getInstance())
         viewModel.isLoading.observe(this) {
-            if (it) progress!!.show() else progress!!.dismiss()
+            if (it == true) progress!!.show() else progress!!.dismiss()
         }
         binding!!.imgBack.setOnClickListener {
             finish()
@@ -103,8 +103,8 @@ class SignupActivity : XmppActivity(), StarsConnect.OnAccountUpdate {
             supportFragmentManager.popBackStack()
         } else {
             // Clears the pages' static fragment references before leaving.
-            SignupFirstPage.fragment = null
-            SignupSecondPage.fragment = null
+            SignupFirstPage.setFragment(null)
+            SignupSecondPage.setFragment(null)
             finish()
         }
     }

@@ -518,6 +518,9 @@ public class StartConversationNewActivity extends XmppActivity implements OnUpda
                                 List<Account> accountList = xmppConnectionService.getAccounts();
                                 Account acc = accountList.get(0);
                                 JSONArray retContacts = jsonResult.getJSONArray("contacts");
+                                // Kept for the group details screen, which sends deleted contacts to
+                                // AddStarActivity instead of re-adding them.
+                                AppData.save(mContext, "DELETED_CONTACT_LIST", retContacts.toString());
                                 for (int k = 0; k < retContacts.length(); k++) {
                                     JSONObject contact = retContacts.getJSONObject(k);
                                     Jid contact_jid = Jid.fromString(contact.getString("deleted_vid"));

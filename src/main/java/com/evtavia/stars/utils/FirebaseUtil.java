@@ -13,6 +13,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.gson.JsonObject;
 import com.evtavia.stars.R;
 import com.evtavia.stars.StarsApplication;
 import com.evtavia.stars.ui.XmppActivity;
@@ -354,7 +355,7 @@ public class FirebaseUtil {
     public static void getConfigUsingApi(Context context, Callback callback) {
 
 
-            io.reactivex.Observable<JSONObject> observable = io.reactivex.Observable.fromCallable(() -> {
+            io.reactivex.Observable<JsonObject> observable = io.reactivex.Observable.fromCallable(() -> {
                 try {
 
                     OkHttpSync okHttpSync = new OkHttpSync();
@@ -378,7 +379,7 @@ public class FirebaseUtil {
 
 
 
-                    JSONObject response = okHttpSync.call(AppUrl.APP_CONFIG, headers, null, queryMap);
+                    JsonObject response = okHttpSync.call(AppUrl.APP_CONFIG, headers, null, queryMap);
 
                     return response;
                 } catch (Exception e) {

@@ -215,10 +215,6 @@ public final class MyStyle {
             return code;
         }
 
-        /**
-         * Orange writes "or", which deserializeBgColors does not list. It still reads back as
-         * orange through that method's default.
-         */
         String getShortCode() {
             switch (code) {
                 case 0xFFE60051:
@@ -228,7 +224,7 @@ public final class MyStyle {
                 case 0xFFCC2EE8:
                     return "pi";
                 case 0xFFFF9800:
-                    return "or";
+                    return "mu";
                 case 0xFF248EFF:
                     return "bl";
                 case 0xFFFFD200:
@@ -251,7 +247,7 @@ public final class MyStyle {
     ;
 
     /**
-     * "mu" and any unlisted code, including "or", give orange. A null code throws inside the
+     * "mu" and any unlisted code give orange. A null code throws inside the
      * switch.
      */
     public bgColors deserializeBgColors(String str) {

@@ -88,7 +88,7 @@ public class NotificationHandler {
         if (jid == null)
             return false;
         else
-            return jid.endsWith("conference.messaging.example");
+            return jid.endsWith("conference.messenger.example");
     }
     /**
      * Returns null only when the packet has no sender. Otherwise the conversation is found or

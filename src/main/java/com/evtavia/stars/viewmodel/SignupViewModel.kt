@@ -50,7 +50,7 @@ class SignupViewModel : ViewModel() {
                 AppUrl.API_URL, headers,
                 inputParams,
                 null,
-                object : ResponseCallback() {
+                object : ResponseCallback {
                     override fun onSuccess(res: JsonObject) {
                         isLoading.value = false
                         // Converts the Gson reply to org.json by a string round trip, because
@@ -230,10 +230,10 @@ class SignupViewModel : ViewModel() {
             }
             OkHttpAsync().callAsJsonReq(
                 url, null, null, headers,
-                object : ResponseCallback() {
+                object : ResponseCallback {
                     override fun onSuccess(res: JsonObject) {
-                        // isLoading is not cleared here. Observers of signupResult must end the
-                        // loading state themselves.
+                        // isLoading is not cleared here. Observers of signupResult end it on a
+                        // failed sign-up.
                         signupResult.value = res
                     }
 

@@ -69,6 +69,8 @@ public class SelectContactsAdapter extends ArrayAdapter<Contact> {
 		if (!subState.equals("Both")) {
 			contactSubscriptionState.setText(subState);
 			contactSubscriptionState.setVisibility(View.VISIBLE);
+		} else {
+			contactSubscriptionState.setVisibility(View.GONE);
 		}
 
 		ImageView selected = view.findViewById(R.id.selected);
@@ -107,6 +109,7 @@ public class SelectContactsAdapter extends ArrayAdapter<Contact> {
 				view.setBackgroundColor(UIHelper.getColorForName(item.getDisplayName()));
 				view.setImageDrawable(null);
 				final BitmapWorkerTask task = new BitmapWorkerTask(view);
+				task.item = item;
 				final AsyncDrawable asyncDrawable = new AsyncDrawable(activity.getResources(), null, task);
 				view.setImageDrawable(asyncDrawable);
 				try {

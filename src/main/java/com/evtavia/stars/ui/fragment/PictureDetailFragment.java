@@ -118,12 +118,9 @@ public class PictureDetailFragment extends Fragment {
                             String packageName = resolvedIntentInfo.activityInfo.packageName;
                             activity.getApplicationContext().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
-                        // Each setFlags replaces the previous flags, so only
-                        // FLAG_ACTIVITY_NEW_TASK remains. Access comes from the grantUriPermission
-                        // loop above.
-                        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Starting from the application context is why FLAG_ACTIVITY_NEW_TASK is
                         // needed.
                         StarsApplication.getInstance().getApplicationContext().startActivity(intent);

@@ -37,7 +37,7 @@ class SignupFirstPage : Fragment(), SlideDatePickerDialogCallback {
             return SignupFirstPage()
         }
 
-        fun setFragment(fragment: SignupFirstPage) {
+        fun setFragment(fragment: SignupFirstPage?) {
 
         }
     }
@@ -102,7 +102,7 @@ class SignupFirstPage : Fragment(), SlideDatePickerDialogCallback {
                         "dob",
                         DateUtil.getFormatDate(
                             binding.edDob.text!!.trim().toString(), "MM/dd/yyyy",
-                            DateUtil.getForamtYYYYMMDD()
+                            DateUtil.foramtYYYYMMDD
                         )
                     )
 

@@ -75,7 +75,7 @@ class SignupSecondPage : Fragment() {
         // taps.
         binding.terms.setMovementMethod(LinkMovementMethod.getInstance())
         // The observer is bound to the fragment's lifecycle and ignores null results.
-        viewModel.getSignupResult().observe(this, Observer { jsonElement ->
+        viewModel.signupResult.observe(this, Observer { jsonElement ->
             if (jsonElement != null) {
                 try {
                     // This reads what the password field holds when the response arrives, and that
@@ -118,6 +118,7 @@ class SignupSecondPage : Fragment() {
 
 
                     } else {
+                        viewModel.isLoading.value = false
                         // A status code is mapped to a string resource by name, e.g. "42" looks up
                         // R.string.error_code_42. If no such resource exists, getIdentifier
                         // returns 0, getString throws, and the outer catch shows the generic
@@ -145,6 +146,7 @@ class SignupSecondPage : Fragment() {
                     // This catch covers malformed JSON, a missing "status" key, failed casts and
                     // failed resource lookups.
                     e.printStackTrace()
+                    viewModel.isLoading.value = false
                     Toast.makeText(
                         activity,
                         getString(R.string.something_went_wrong_try_later),

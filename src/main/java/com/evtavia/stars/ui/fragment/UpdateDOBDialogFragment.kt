@@ -77,10 +77,10 @@ class UpdateDOBDialogFragment : DialogFragment(), SlideDatePickerDialogCallback 
                 binding!!.tilDob.error = getString(R.string.please_enter_date_of_birth)
             } else {
                 // The field shows MM/dd/yyyy, but the request carries the date re-formatted to
-                // DateUtil.getForamtYYYYMMDD().
+                // DateUtil.foramtYYYYMMDD.
                 updateDob(
                     DateUtil.getFormatDate(
-                        date, "MM/dd/yyyy", DateUtil.getForamtYYYYMMDD()
+                        date, "MM/dd/yyyy", DateUtil.foramtYYYYMMDD
                     )
                 )
             }
@@ -162,11 +162,11 @@ class UpdateDOBDialogFragment : DialogFragment(), SlideDatePickerDialogCallback 
                                     binding!!.btnPositive.visibility = View.GONE
                                 }
 
-                                // The server date is converted from DateUtil.getForamtYYYY_MM_DD()
+                                // The server date is converted from DateUtil.foramtYYYY_MM_DD
                                 // into the MM/dd/yyyy form the field uses.
                                 binding!!.edDob.setText(
                                     DateUtil.getFormatDate(
-                                        dob, DateUtil.getForamtYYYY_MM_DD(), "MM/dd/yyyy"
+                                        dob, DateUtil.foramtYYYY_MM_DD, "MM/dd/yyyy"
                                     )
                                 )
                             }

@@ -156,7 +156,7 @@ public abstract class BaseViewHolder<T extends Message> extends RecyclerView.Vie
                     Message messages = (Message) view.getTag();
                     String uuid = messages.getConversationUuid();
                     String remoteId = messages.getRemoteMsgId();
-                    String serverId = messages.getRemoteMsgId();
+                    String serverId = messages.getServerMsgId();
 
                     ReadReceiptBottomSheet bottomSheet = new ReadReceiptBottomSheet();
                     Bundle bundle = new Bundle();

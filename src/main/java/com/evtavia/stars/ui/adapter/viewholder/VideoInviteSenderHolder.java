@@ -95,9 +95,9 @@ public class VideoInviteSenderHolder extends BaseViewHolder<Message> {
                     String[] values = message.getBody().split("\\|\\|\\|");
 
                     // A body like "a|||b|||c|||d|||e" splits into five fields, and index 2 (the
-                    // third field) is the channel id. Bodies with fewer than four fields are
-                    // ignored with no toast.
-                    if (values.length >= 4) {
+                    // third field) is the channel id and index 4 the stream id. Bodies with
+                    // fewer than five fields are ignored with no toast.
+                    if (values.length >= 5) {
                         // Any exception while reading fields or starting the call becomes a
                         // generic error toast instead of escaping the click handler.
                         try {

@@ -1,0 +1,5 @@
+package com.evtavia.stars.utils;
+
+public interface DialogCallBack {
+    void onDismiss();
+}

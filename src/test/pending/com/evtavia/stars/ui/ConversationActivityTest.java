@@ -1,0 +1,140 @@
+package com.evtavia.stars.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.evtavia.stars.R;
+import com.evtavia.stars.entities.Account;
+import com.evtavia.stars.entities.Conversation;
+import com.evtavia.stars.entities.Message;
+import com.evtavia.stars.services.StarsConnect;
+import com.evtavia.stars.xmpp.jid.Jid;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The home screen as SplashActivity opens it for a known user (alice), bound to the service; bob,
+ * on the same prosody, is the other side of the chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationActivityTest {
+
+    private StarsConnect service;
+    private Account alice;
+    private Account bob;
+
+    @Before
+    public void setUp() throws Exception {
+        service = Robolectric.setupService(StarsConnect.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), StarsConnect.class), service.onBind(null));
+        alice = new Account(Jid.fromString("alice@chat.example"), "secret");
+        service.createAccount(alice);
+        bob = new Account(Jid.fromString("bob@chat.example"), "secret");
+        service.createAccount(bob);
+        await(() -> alice.getStatus() == Account.State.ONLINE && bob.getStatus() == Account.State.ONLINE);
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    private static boolean shows(ConversationFragment fragment, String body) {
+        for (int i = 0; i < fragment.messageListAdapter.getCount(); i++) {
+            if (body.equals(fragment.messageListAdapter.getItem(i).getBody())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private ConversationActivity openWithChatFromBob(String first) throws Exception {
+        Conversation bobToAlice = service.findOrCreateConversation(bob, alice.getJid(), false);
+        service.sendMessage(new Message(bobToAlice, first, 0));
+        await(() -> service.find(alice, bob.getJid()) != null);
+        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+        await(() -> ((ListView) activity.findViewById(R.id.list)).getCount() > 0);
+        return activity;
+    }
+
+    @Test
+    public void listOpensChatAndTextCrossesBothWays() throws Exception {
+        String first = "hi alice " + System.nanoTime();
+        ConversationActivity activity = openWithChatFromBob(first);
+        ListView list = activity.findViewById(R.id.list);
+        int row = activity.getConversationList().indexOf(service.find(alice, bob.getJid()));
+        list.performItemClick(list.getChildAt(row), row, row);
+        await(() -> activity.showConversation);
+        ConversationFragment fragment = (ConversationFragment) activity.getFragmentManager().findFragmentByTag("conversation");
+        assertTrue(shows(fragment, first));
+        assertTrue(service.find(alice, bob.getJid()).isRead());
+
+        String reply = "hi bob " + System.nanoTime();
+        ((EditMessage) fragment.getView().findViewById(R.id.textinput)).setText(reply);
+        fragment.getView().findViewById(R.id.textSendButton).performClick();
+        Conversation atBob = service.find(bob, alice.getJid());
+        await(() -> atBob.getMessages().get(atBob.getMessages().size() - 1).getBody().equals(reply));
+
+        String answer = "and again " + System.nanoTime();
+        service.sendMessage(new Message(atBob, answer, 0));
+        await(() -> shows(fragment, answer));
+    }
+
+    @Test
+    public void deletedContactRefusesSending() throws Exception {
+        ConversationActivity activity = openWithChatFromBob("before " + System.nanoTime());
+        Conversation chat = service.find(alice, bob.getJid());
+        activity.switchToConversation(chat);
+        shadowOf(Looper.getMainLooper()).idle();
+        chat.getContact().setStatus("-10");
+        int before = chat.getMessages().size();
+        ConversationFragment fragment = (ConversationFragment) activity.getFragmentManager().findFragmentByTag("conversation");
+        fragment.sendMessage("after");
+        assertEquals("Invalid Operation.", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, chat.getMessages().size());
+    }
+
+    @Test
+    public void eachRowKindGetsItsLayout() throws Exception {
+        ConversationActivity activity = openWithChatFromBob("rows " + System.nanoTime());
+        Conversation chat = service.find(alice, bob.getJid());
+        int[][] typeStatusRow = {{0, 2, 0}, {0, 0, 1}, {3, 0, 2}, {11, 2, 3}, {10, 0, 4}, {12, 0, 5}, {15, 2, 6}, {16, 2, 7}, {17, 0, 8}};
+        for (int[] kind : typeStatusRow) {
+            Message message = new Message(chat, "a|||b|||c|||d|||e", 0, kind[1], null);
+            message.setType(kind[0]);
+            ConversationFragment fragment = (ConversationFragment) activity.getFragmentManager().findFragmentByTag("conversation");
+            java.util.ArrayList<Message> one = new java.util.ArrayList<>();
+            one.add(message);
+            activity.switchToConversation(chat);
+            shadowOf(Looper.getMainLooper()).idle();
+            fragment.updateMessages(one);
+            assertEquals(kind[2], fragment.messageListAdapter.getItemViewType(0));
+            View row = fragment.messageListAdapter.getView(0, null, new ListView(activity));
+            assertTrue(row.getTag() != null || kind[2] == 3);
+        }
+    }
+}

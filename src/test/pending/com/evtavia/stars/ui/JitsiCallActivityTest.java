@@ -1,0 +1,95 @@
+package com.evtavia.stars.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.brivania.networking.caller.MyOkhttpClient;
+import com.brivania.networking.constant.AppUrl;
+import com.evtavia.stars.StandInUser;
+import com.evtavia.stars.StarsApplication;
+import com.evtavia.stars.utils.AppData;
+
+import org.jitsi.meet.sdk.BroadcastEvent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * A call joined with the token from the backend stand-in (stubs/start-servers.sh), ended by the
+ * SDK, and logged to the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class JitsiCallActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+        }
+        fail("timed out");
+    }
+
+    private JitsiCallActivity startCall() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        Intent intent = new Intent(app, JitsiCallActivity.class).putExtra("channel_id", "ann_bob")
+                .putExtra("target_jid", "bob@chat.example").putExtra("contactName", "Bob").putExtra("is_video_call", false);
+        return Robolectric.buildActivity(JitsiCallActivity.class, intent).setup().get();
+    }
+
+    private void conference(BroadcastEvent.Type type) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(type.getAction()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void callJoinsWithItsTokenAndItsDurationIsLogged() throws Exception {
+        String vid = StandInUser.signUp(app, "secret1");
+        AppData.save(app, "full_name", "Ann");
+        JitsiCallActivity call = startCall();
+        await(() -> StarsApplication.isVideoCallRunning);
+
+        conference(BroadcastEvent.Type.CONFERENCE_JOINED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+        Thread.sleep(1100);
+        conference(BroadcastEvent.Type.CONFERENCE_TERMINATED);
+        assertTrue(call.isFinishing());
+
+        String dashboard = AppUrl.BASE_URL + "/client/dashboard.php?vid=" + vid + "&vpass=secret1";
+        await(() -> {
+            try (Response page = MyOkhttpClient.getClient().newCall(new Request.Builder().url(dashboard).build()).execute()) {
+                return page.body().string().contains("video_call");
+            }
+        });
+    }
+
+    @Test
+    public void callWithoutADisplayNameAsksForItAndCloses() throws Exception {
+        StandInUser.signUp(app, "secret1");
+        AppData.save(app, "full_name", "");
+        StarsApplication.isVideoCallRunning = false;
+        JitsiCallActivity call = startCall();
+        await(call::isFinishing);
+        assertFalse(StarsApplication.isVideoCallRunning);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "FETCH_NAME".equals(i.getAction())));
+    }
+}
