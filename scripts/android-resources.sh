@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
 # Turns src/main/res and the unpacked AARs' res into R (generated-sources/r) and the resources apk
 # that Robolectric reads, with Debian's aapt 1, and puts each AAR's classes on the class path.
-# Links the Java files of src/main/java into <build dir>/java-sources, the pom's source directory.
 # Usage: android-resources.sh <build dir> <framework-res.apk>
 set -euo pipefail
 target=$1
@@ -9,9 +8,6 @@ framework=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
 aars=$target/aars
 fixed=$target/aar-res
-rm -rf "$target/java-sources"
-mkdir -p "$target/java-sources"
-(cd "$base/src/main/java" && find . -name '*.java' -exec cp --parents -l -t "$target/java-sources" {} +)
 mkdir -p "$aars" "$target/classes" "$target/test-classes" "$target/generated-sources/r" "$fixed"
 
 for file in "$target"/aar-files/*.aar; do

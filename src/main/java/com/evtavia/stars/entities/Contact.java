@@ -27,6 +27,10 @@ public class Contact implements ListItem {
          */
         public static final int ASKING = 2;
         /**
+         * The contact is in the server's roster.
+         */
+        public static final int IN_ROSTER = 4;
+        /**
          * The contact sent an add request the user has not accepted yet.
          */
         public static final int PENDING_SUBSCRIPTION = 5;

@@ -325,7 +325,7 @@ class PurchaseActivity : XmppActivity() {
                 }
 
                 override fun onFailed(e: Exception) {
-
+                    showHideProgress(false)
                 }
             })
         }

@@ -99,7 +99,7 @@ class WebAppActivity() : XmppActivity() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                val function = "javascript:goBack = () =>{alert('test') return NativeAndroid.goBack()} "
+                val function = "javascript:goBack = () =>{alert('test'); return NativeAndroid.goBack()} "
                 view!!.evaluateJavascript(function, null)
             }
 
