@@ -20,6 +20,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.bumptech.glide.request.target.ViewTarget;
 import com.glidebitmappool.GlideBitmapPool;
+import com.google.firebase.FirebaseApp;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.ActivityLogEntity;
 import com.evtavia.stars.persistance.DatabaseBackend;
@@ -280,6 +281,8 @@ public class StarsApplication extends MainApplication implements LifecycleObserv
     @Override
     public void onCreate() {
        super.onCreate();
+       // Options from the google_app_id, google_api_key and project_id resources.
+       FirebaseApp.initializeApp(this);
        // vId must be read before init and before any lifecycle callback that calls logEvent.
        this.initVid();
        this.init();

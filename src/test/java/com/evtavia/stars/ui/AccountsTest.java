@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -60,7 +61,7 @@ public class AccountsTest {
     static void await(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
@@ -73,6 +74,11 @@ public class AccountsTest {
     static String nextScreen(Activity activity) throws Exception {
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Opens the app as its launcher does, so the configuration comes from the stand-in. */
+    static String startApp() throws Exception {
+        return nextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
     }
 
     static void type(Activity activity, int id, String text) {
@@ -100,8 +106,7 @@ public class AccountsTest {
 
     @Test
     public void startLeadsANewUserToSignUpOrLogInAndAKnownUserToConversations() throws Exception {
-        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(AppIntroActivity.class.getName(), nextScreen(splash));
+        assertEquals(AppIntroActivity.class.getName(), startApp());
         // The configuration came from the stand-in's get_app_configs.php.
         assertEquals("https://chat-host.example/client/dashboard.php", AppData.getParentDashboardUrl(app));
 
@@ -119,6 +124,7 @@ public class AccountsTest {
     @Test
     public void signUpBringsTheNewAccountOnlineAndAsksForAPicture() throws Exception {
         String username = "newbie" + Long.toString(System.nanoTime(), 36);
+        startApp();
         Activity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
         type(signup, R.id.edName, "Nora Example");
         type(signup, R.id.edUsername, username);
@@ -131,8 +137,7 @@ public class AccountsTest {
         signup.findViewById(R.id.btn_done).performClick();
 
         assertEquals(PublishProfilePictureActivity.class.getName(), nextScreen(signup));
-        Account account = service.getAccounts().get(0);
-        assertEquals(username + "@chat.example", account.getJid().toBareJid().toString());
+        Account account = service.findAccountByJid(StarsConnect.toJid(username + "@chat.example"));
         assertEquals(Account.State.ONLINE, account.getStatus());
     }
 
