@@ -17,9 +17,10 @@ public final class FirebaseStorage {
         this.root = new File(context.getFilesDir(), "firebase-storage");
     }
 
+    /** The instance of the running application (a new one when the application changes, as between tests). */
     public static synchronized FirebaseStorage getInstance() {
-        if (instance == null) {
-            Context context = appContext();
+        Context context = appContext();
+        if (instance == null || instance.context != context) {
             if (context == null) {
                 throw new IllegalStateException("No application context for FirebaseStorage");
             }

@@ -282,8 +282,12 @@ public class Contact implements ListItem {
         }
     }
 
+    /**
+     * A contact with no status yet (new in the roster, or stored without one) is active, as
+     * DatabaseBackend.getContacts reads it; the screens compare the status without a null check.
+     */
     public String getStatus() {
-        return status;
+        return status == null ? "1" : status;
     }
 
     public void setStatus(String status) {

@@ -79,7 +79,7 @@ public class MessageParser implements OnMessagePacketReceived {
             updateStatus(account, from, id, Message.STATUS_SEND_RECEIVED);
             return;
         }
-        if (id != null && mService.databaseBackend.doesMessageExist(id)) {
+        if (id != null && received(conversation, id)) {
             return;
         }
         Element stars = packet.findChild("stars", StarsConnect.NS_STARS);
@@ -108,6 +108,21 @@ public class MessageParser implements OnMessagePacketReceived {
         } else {
             mService.updateConversationUi();
         }
+    }
+
+    /**
+     * Whether the conversation already has this message from the peer. The database's id check
+     * would also match our own copy of it when the peer is another account of this app.
+     */
+    private static boolean received(Conversation conversation, String id) {
+        synchronized (conversation.getMessages()) {
+            for (Message message : conversation.getMessages()) {
+                if (message.getStatus() == Message.STATUS_RECEIVED && id.equals(message.getRemoteMsgId())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

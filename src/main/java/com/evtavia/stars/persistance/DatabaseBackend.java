@@ -92,19 +92,23 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 
     private final String TAG = DatabaseBackend.class.getSimpleName();
 
+    private final Context application;
+
     private DatabaseBackend(Context context) {
         // Raising this number needs a matching step in onUpgrade and the same schema change in
         // onCreate, because new installs never run onUpgrade.
         super(context, "history", null, 23);
+        this.application = context;
     }
 
     /**
-     * Lazy singleton. Only the Context from the first call is used, and later calls get the same
-     * helper whatever Context they pass.
+     * Lazy singleton, one helper per application: a new application (a new process, or a test's
+     * fresh app) gets a helper on its own data folder instead of the previous one's.
      */
     public static synchronized DatabaseBackend getInstance(Context context) {
-        if (instance == null) {
-            instance = new DatabaseBackend(context);
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.application != application) {
+            instance = new DatabaseBackend(application);
         }
         return instance;
     }

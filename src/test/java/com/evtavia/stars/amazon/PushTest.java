@@ -9,16 +9,24 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
 
+import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.brivania.slogger.StarLogger;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.persistance.DatabaseBackend;
 import com.evtavia.stars.services.MyFirebaseMessagingService;
 import com.evtavia.stars.services.NotificationService;
 import com.evtavia.stars.services.TempNotificationService;
+import com.evtavia.stars.ui.IncomingCallActivity;
+import com.evtavia.stars.ui.StartConversationNewActivity;
 import com.evtavia.stars.utils.AppData;
+import com.evtavia.stars.utils.IncomingCallModel;
 import com.evtavia.stars.xmpp.jid.Jid;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -31,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,6 +48,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PushTest {
+    private static final String CALL = "{\"title\":\"Call\",\"caller_name\":\"Bob\",\"call_type\":\"audio_call\","
+            + "\"target_vid\":\"alice@chat.example\",\"vid\":\"bob@chat.example\",\"channel_id\":\"alice_bob\",\"push_timestamp\":";
     private Application app;
     private Account account;
     private MyFirebaseMessagingService fcm;
@@ -49,6 +60,10 @@ public class PushTest {
         account = new Account(Jid.fromString("alice@chat.example"), "secret");
         DatabaseBackend.getInstance(app).createAccount(account);
         fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
+        // Robolectric starts no content provider, so the manifest's startup initializer never runs;
+        // work runs at once on the calling thread.
+        Configuration work = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor()), true));
     }
 
     @After
@@ -69,6 +84,10 @@ public class PushTest {
 
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(null, id);
+    }
+
+    private Intent openedBy(int id) {
+        return shadowOf(notification(id).contentIntent).getSavedIntent();
     }
 
     private static String text(Notification n, String key) {
@@ -112,21 +131,48 @@ public class PushTest {
     }
 
     @Test
+    public void parentPushesOpenTheirScreens() {
+        fcm("mesg_type", "parent_request", "title", "Request", "body", "Ann asks to chat");
+        assertEquals(StartConversationNewActivity.class.getName(), openedBy(TempNotificationService.ALERT_ID).getComponent().getClassName());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "PARENT_REQUEST".equals(i.getAction())));
+
+        fcm("mesg_type", "parent_dash", "title", "Activity", "body", "See", "target_vid", "kid@chat.example");
+        assertEquals("kid@chat.example", openedBy(TempNotificationService.ALERT_ID).getStringExtra("targetVid"));
+    }
+
+    @Test
+    public void admCallOpensTheCallScreenAndBadSendersAreDropped() {
+        SampleADMMessageHandlerJobBase adm = new SampleADMMessageHandlerJobBase();
+        adm.onMessage(app, new Intent().putExtra("jid", "bob@chat.example").putExtra("mesg_type", "voip_push")
+                .putExtra("body", CALL + System.currentTimeMillis() / 1000 + "}"));
+        IncomingCallModel call = (IncomingCallModel) shadowOf(app).getNextStartedActivity().getSerializableExtra("data");
+        assertEquals("alice@chat.example", call.getTarget_jid());
+        assertEquals("bob@chat.example", call.getVid());
+
+        adm.onMessage(app, new Intent().putExtra("jid", "not a jid").putExtra("mesg_type", "chat").putExtra("body", "x"));
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+    }
+
+    @Test
     public void freshCallRingsThroughTelecomAndAStaleOneIsMissed() {
-        String call = "{\"title\":\"Call\",\"caller_name\":\"Bob\",\"call_type\":\"audio_call\",\"target_vid\":\"alice@chat.example\","
-                + "\"vid\":\"bob@chat.example\",\"channel_id\":\"alice_bob\",\"push_timestamp\":";
-        fcm("jid", "bob@chat.example", "mesg_type", "voip_push", "body", call + System.currentTimeMillis() / 1000 + "}");
+        fcm("jid", "bob@chat.example", "mesg_type", "voip_push", "body", CALL + System.currentTimeMillis() / 1000 + "}");
         TelecomManager telecom = app.getSystemService(TelecomManager.class);
         assertEquals("audio_call", shadowOf(telecom).getOnlyIncomingCall().extras.getString("call_type"));
+        // A call Telecom refuses still shows the call screen.
+        shadowOf(telecom).denyIncomingCall(shadowOf(telecom).getOnlyIncomingCall());
+        assertEquals(IncomingCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        fcm("jid", "bob@chat.example", "mesg_type", "voip_push", "body", call + "1000}");
+        fcm("jid", "bob@chat.example", "mesg_type", "voip_push", "body", CALL + "1000}");
         assertEquals("You missed call from Bob", text(notification(TempNotificationService.ALERT_ID), Notification.EXTRA_TEXT));
     }
 
     @Test
-    public void logRequestQueuesTheUploadAndTokensAreKept() throws Exception {
+    public void logRequestUploadsTheLogsAndTokensAreKept() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_VID", "alice@chat.example").commit();
+        StarLogger.init(app, 7);
         fcm("mesg_type", "push_logs");
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosByTag("BACKUP_WORKER_TAG").get().size());
+        assertTrue(new File(app.getFilesDir(), "firebase-storage/logs/alice@chat.example.zip").length() > 0);
 
         fcm.onNewToken("t1");
         assertEquals("t1", AppData.getString("GLOBAL_PREF", app, "FIREBASE_TOKEN"));

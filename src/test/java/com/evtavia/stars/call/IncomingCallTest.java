@@ -22,12 +22,15 @@ import com.evtavia.stars.ui.IncomingCallActivity;
 import com.evtavia.stars.ui.JitsiCallActivity;
 import com.evtavia.stars.utils.IncomingCallModel;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
@@ -36,6 +39,13 @@ import java.time.Duration;
 @Config(application = Application.class)
 public class IncomingCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** No ringtone here, so the screen falls back to the raw sound, which the shadow player must know. */
+    @Before
+    public void registerFallbackSound() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.nudge_sound),
+                new ShadowMediaPlayer.MediaInfo());
+    }
 
     private static IncomingCallModel audioCallFromBob() {
         IncomingCallModel model = new IncomingCallModel();

@@ -8,8 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.brivania.common.MainApplication;
 import com.brivania.slogger.StarLogger;
@@ -19,12 +25,14 @@ import com.evtavia.stars.entities.ActivityLogEntity;
 import com.evtavia.stars.persistance.DatabaseBackend;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,6 +45,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUploadTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Robolectric starts no content provider, so the manifest's startup initializer never runs. */
+    @Before
+    public void initWorkManager() {
+        Configuration work = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor()), true));
+    }
 
     @After
     public void resetDatabase() throws Exception {
@@ -58,6 +73,11 @@ public class BackgroundUploadTest {
     @Test
     public void sessionLogIsQueuedAndLeavesTheDatabaseOnceAccepted() throws Exception {
         MainApplication.vId = StandInUser.signUp(app, "secret1");
+        // The upload waits for a validated network.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), validated);
         DatabaseBackend db = DatabaseBackend.getInstance(app);
         StarsApplication.getInstance().logEvent();
         assertEquals("app_session", db.getActivityLogs().get(0).getEvent());
@@ -78,7 +98,9 @@ public class BackgroundUploadTest {
 
     @Test
     public void forcedLogCollectionZipsAndUploads() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_VID", "ann@chat.example").commit();
+        // Splash always stores an analytics id before logs can be collected.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_VID", "ann@chat.example")
+                .putString("PREF_MIXPANEL_UUID", "u-ann").commit();
         StarLogger.init(app, 7);
         StarLogger.trace("hello");
         Robolectric.buildService(LogsUploaderService.class,
@@ -90,5 +112,17 @@ public class BackgroundUploadTest {
         ServiceController<LogsUploaderService> notListed = Robolectric.buildService(LogsUploaderService.class,
                 new Intent(app, LogsUploaderService.class)).create().startCommand(0, 2);
         assertTrue(shadowOf(notListed.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void failedUploadKeepsTheZip() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_VID", "ann@chat.example").commit();
+        StarLogger.init(app, 7);
+        // A file where the Storage stand-in's folder belongs makes the upload fail.
+        assertTrue(new File(app.getFilesDir(), "firebase-storage").mkdirs() && new File(app.getFilesDir(), "firebase-storage/logs").createNewFile());
+        Robolectric.buildService(LogsUploaderService.class,
+                new Intent(app, LogsUploaderService.class).putExtra("force", true)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(StarLogger.LOG_PATH, "ann@chat.example.zip").exists());
     }
 }

@@ -7,37 +7,66 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.evtavia.stars.StarsApplication;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Contact;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Message;
+import com.evtavia.stars.utils.AppData;
 import com.evtavia.stars.xmpp.jid.Jid;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * Runs against the prosody stand-in (stubs/prosody/start.sh), which has the users alice and bob
- * on chat.example with the password "secret".
+ * Runs against the prosody stand-in (stubs/prosody/start.sh), where alice and bob of this class
+ * are registered on chat.example with the password "secret".
  */
 @RunWith(RobolectricTestRunner.class)
 public class StarsConnectTest {
 
+    private static final String PREFIX = "sc" + Long.toString(System.nanoTime(), 36);
     private StarsConnect service;
+
+    @BeforeClass
+    public static void registerUsers() throws Exception {
+        register("alice", "bob");
+    }
+
+    /** Starts prosody if needed and registers PREFIX+name with the password "secret". */
+    public static void register(String... names) throws Exception {
+        String config = new File("stubs/prosody/prosody.cfg.lua").getAbsolutePath();
+        assertEquals(0, new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start().waitFor());
+        for (String name : names) {
+            assertEquals(0, new ProcessBuilder("prosodyctl", "--config", config, "register", PREFIX + name,
+                    "chat.example", "secret").inheritIO().start().waitFor());
+        }
+    }
+
+    /** The service, with the connection settings the stand-in's configuration gives (port 5222). */
+    public static StarsConnect startService() {
+        StarsApplication app = (StarsApplication) RuntimeEnvironment.getApplication();
+        AppData.setClearServerPort(app, 5222);
+        app.init();
+        return Robolectric.setupService(StarsConnect.class);
+    }
 
     @Before
     public void setUp() {
-        service = Robolectric.setupService(StarsConnect.class);
+        service = startService();
     }
 
     private Account login(String user, String password) throws Exception {
-        Account account = new Account(Jid.fromString(user + "@chat.example"), password);
+        Account account = new Account(Jid.fromString(PREFIX + user + "@chat.example"), password);
         service.createAccount(account);
         return account;
     }

@@ -2,36 +2,52 @@ package com.evtavia.stars.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import android.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivania.networking.caller.OkHttpSync;
 import com.brivania.networking.constant.AppUrl;
 import com.evtavia.stars.R;
 import com.evtavia.stars.StandInUser;
+import com.evtavia.stars.StarsApplication;
+import com.evtavia.stars.utils.AppData;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Contact;
 import com.evtavia.stars.entities.Conversation;
+import com.evtavia.stars.network.contact.GetAllContactsUtil;
 import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.xmpp.jid.Jid;
 import com.google.android.material.textfield.TextInputLayout;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -54,6 +70,126 @@ public class ContactsGroupsScreensTest {
         fail("timed out");
     }
 
+    private final Context app = RuntimeEnvironment.getApplication();
+    private StarsConnect service;
+
+    /** Binds a real StarsConnect for the screens and brings the user's account online in it. */
+    private Account signIn(String vid) throws Exception {
+        StarsApplication application = (StarsApplication) app;
+        AppData.setClearServerPort(application, 5222);
+        application.init();
+        service = Robolectric.setupService(StarsConnect.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(app, StarsConnect.class), service.onBind(new Intent()));
+        Account account = new Account(Jid.fromString(vid), "secret1");
+        service.createAccount(account);
+        await(() -> account.getStatus() == Account.State.ONLINE);
+        return account;
+    }
+
+    /** A backend call with the user's credentials and the given further fields. */
+    private static JsonObject call(String url, String vid, String... fields) {
+        HashMap<String, String> form = new HashMap<>();
+        form.put("vid", vid);
+        form.put("vpasswd", "secret1");
+        for (int i = 0; i < fields.length; i += 2) {
+            form.put(fields[i], fields[i + 1]);
+        }
+        return new OkHttpSync().call(url, null, null, form);
+    }
+
+    /** The friend asks the user to be friends with the user's username and friend code. */
+    private static void askToBeFriends(String friend, String user) {
+        JsonObject code = call(AppUrl.GET_STAR_PIN, user);
+        call(AppUrl.VALIDATE_STAR_PIN, friend, "username", code.get("stars_user_name").getAsString(),
+                "star_pin", code.get("star_pin").getAsString());
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void homeListAcceptsOrPostponesARequestAndOpensTheChat() throws Exception {
+        String friend = StandInUser.signUp(app, "secret1");
+        String user = StandInUser.signUp(app, "secret1");
+        askToBeFriends(friend, user);
+        Account account = signIn(user);
+        StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get();
+        LinearLayout received = screen.findViewById(R.id.received_container);
+        RecyclerView list = screen.findViewById(R.id.listView);
+        await(() -> received.getChildCount() == 1 && list.getAdapter().getItemCount() == 1);
+
+        received.getChildAt(0).findViewById(R.id.decline_button).performClick();
+        assertEquals(screen.getString(R.string.ok_marked_for_later), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, received.getChildAt(0).findViewById(R.id.decline_button).getVisibility());
+
+        TextView accept = received.getChildAt(0).findViewById(R.id.add_button);
+        accept.performClick();
+        assertEquals("Message", accept.getText().toString());
+        Conversation chat = service.find(account, Jid.fromString(friend));
+        assertEquals("add_request_accepted|||" + user, chat.getMessages().get(0).getBody());
+
+        row(list, 0).findViewById(R.id.layout).performClick();
+        assertEquals(chat.getUuid(), shadowOf(screen).getNextStartedActivity().getStringExtra("conversationUuid"));
+    }
+
+    @Test
+    public void profileSetsNickAndShowAsThenDeletesTheContact() throws Exception {
+        String friend = StandInUser.signUp(app, "secret1");
+        String user = StandInUser.signUp(app, "secret1");
+        askToBeFriends(friend, user);
+        Account account = signIn(user);
+        GetAllContactsUtil.getContactFromServer(account, 0, service, null);
+        await(() -> "1".equals(account.getRoster().getContact(Jid.fromString(friend)).getStatus()));
+        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(app, ProfileActivity.class).putExtra("contact_details", friend)).setup().get();
+        await(() -> ((TextView) screen.findViewById(R.id.tvUserName)).length() > 0);
+
+        screen.findViewById(R.id.nick_name_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.please_enter_nick_name), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.nick_name_layout).performClick();
+        AlertDialog nick = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) nick.findViewById(R.id.editText)).setText("Buddy");
+        nick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> screen.getString(R.string.nickname_updated).equals(ShadowToast.getTextOfLatestToast()));
+        JsonObject card = call(AppUrl.GET_CONTACTSV2, user, "page", "0").getAsJsonObject("0");
+        assertEquals("Buddy", card.get("nick").getAsString());
+        assertEquals(2, card.get("show_as").getAsInt());
+
+        screen.findViewById(R.id.username_layout).performClick();
+        await(() -> call(AppUrl.GET_CONTACTSV2, user, "page", "0").getAsJsonObject("0").get("show_as").getAsInt() == 1);
+
+        screen.findViewById(R.id.btn_delete_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> call(AppUrl.GET_CONTACTSV2, user, "page", "0").get("count").getAsInt() == 0);
+    }
+
+    @Test
+    public void ownProfileResetsTheFriendCode() throws Exception {
+        String user = StandInUser.signUp(app, "secret1");
+        signIn(user);
+        InviteManagerActivity screen = Robolectric.buildActivity(InviteManagerActivity.class).setup().get();
+        String old = call(AppUrl.GET_STAR_PIN, user).get("star_pin").getAsString();
+        screen.findViewById(R.id.img_reset_pin).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TextView shown = screen.findViewById(R.id.txt_pin);
+        await(() -> !old.contentEquals(shown.getText())
+                && call(AppUrl.GET_STAR_PIN, user).get("star_pin").getAsString().contentEquals(shown.getText()));
+    }
+
+    /** The app sets Glide's view tag once per process; Robolectric makes the application anew for each test. */
+    @After
+    public void letTheNextApplicationSetGlidesTag() throws Exception {
+        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
+        used.setAccessible(true);
+        used.setBoolean(null, false);
+    }
+
     @Test
     public void startGroupNeedsThreeCharactersThenPassesTheName() {
         StartGroup screen = Robolectric.buildActivity(StartGroup.class).setup().get();
@@ -73,8 +209,8 @@ public class ContactsGroupsScreensTest {
 
     @Test
     public void pendingContactGroupTapAsksToAcceptFirst() throws Exception {
+        Account account = signIn(StandInUser.signUp(app, "secret1"));
         StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get();
-        Account account = new Account(Jid.fromString("ann@chat.example"), "secret");
         Conversation group = new Conversation("club", account, Jid.fromString("club@conference.messenger.example"), Conversation.MODE_MULTI);
         group.getContact().setOption(Contact.Options.PENDING_SUBSCRIPTION);
         screen.openConversationForGroup(group);
@@ -83,16 +219,10 @@ public class ContactsGroupsScreensTest {
     }
 
     @Test
-    public void selectGroupContactsCreatesTheRoomWithItsSubject() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    public void selectGroupContactsCreatesTheRoomThenItsDetailsRenameAndDeleteIt() throws Exception {
         String friend = StandInUser.signUp(app, "secret1");
         String owner = StandInUser.signUp(app, "secret1");
-        StarsConnect service = Robolectric.setupService(StarsConnect.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, StarsConnect.class), service.onBind(null));
-        Account account = new Account(Jid.fromString(owner), "secret1");
-        service.createAccount(account);
-        await(() -> account.getStatus() == Account.State.ONLINE);
+        Account account = signIn(owner);
 
         SelectGroupContacts screen = Robolectric.buildActivity(SelectGroupContacts.class,
                 new Intent(app, SelectGroupContacts.class).putExtra("conf_name", "Book club ")).setup().get();
@@ -107,11 +237,25 @@ public class ContactsGroupsScreensTest {
         Conversation group = service.getGroupConversation().get(0);
         await(() -> "Book club".equals(group.getMucOptions().getSubject()));
         assertEquals(group.getUuid(), shadowOf(screen).getNextStartedActivity().getStringExtra("conversationUuid"));
-        HashMap<String, String> form = new HashMap<>();
-        form.put("vid", owner);
-        form.put("vpasswd", "secret1");
-        form.put("group_name", group.getJid().getLocalpart());
-        JsonObject members = new OkHttpSync().call(AppUrl.GET_GROUP_MEMBERS, null, null, form);
+        JsonObject members = call(AppUrl.GET_GROUP_MEMBERS, owner, "group_name", group.getJid().getLocalpart());
         assertEquals("Book club", members.get("group_subject").getAsString());
+
+        ConferenceDetailsActivity details = Robolectric.buildActivity(ConferenceDetailsActivity.class,
+                new Intent(app, ConferenceDetailsActivity.class).setAction("view_muc").putExtra("uuid", group.getUuid())).setup().get();
+        details.findViewById(R.id.img_edit_name).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ArrayList<View> editor = new ArrayList<>();
+        rename.getWindow().getDecorView().findViewsWithText(editor, group.getName(), View.FIND_VIEWS_WITH_TEXT);
+        ((EditText) editor.get(0)).setText("Chess club");
+        ((androidx.appcompat.app.AlertDialog) rename).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> "Chess club".equals(group.getMucOptions().getSubject()));
+        assertEquals("topic_changed|||Chess club", group.getMessages().get(group.getMessages().size() - 1).getBody());
+
+        details.findViewById(R.id.delete_group).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(details.isFinishing());
+        assertTrue(service.getGroupConversation().isEmpty());
+        assertEquals(1, call(AppUrl.GET_GROUP_SIZE, owner, "group_name", group.getJid().getLocalpart()).get("retCode").getAsInt());
     }
 }

@@ -5,16 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import com.evtavia.stars.R;
+import com.evtavia.stars.StandInUser;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.services.StarsConnect;
+import com.evtavia.stars.services.StarsConnectTest;
 import com.evtavia.stars.xmpp.jid.Jid;
 
 import org.junit.Before;
@@ -29,8 +32,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * The home screen as SplashActivity opens it for a known user (alice), bound to the service; bob,
- * on the same prosody, is the other side of the chat.
+ * The home screen as SplashActivity opens it for a known user (alice, signed up on the backend
+ * stand-in), bound to the service; bob, on the same prosody, is the other side of the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
@@ -41,12 +44,14 @@ public class ConversationActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        service = Robolectric.setupService(StarsConnect.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), StarsConnect.class), service.onBind(null));
-        alice = new Account(Jid.fromString("alice@chat.example"), "secret");
+        Application app = RuntimeEnvironment.getApplication();
+        // bob first: the app's stored sign-in (PREF_VID) is alice's
+        bob = new Account(Jid.fromString(StandInUser.signUp(app, "secret1")), "secret1");
+        alice = new Account(Jid.fromString(StandInUser.signUp(app, "secret1")), "secret1");
+        service = StarsConnectTest.startService();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, StarsConnect.class), service.onBind(null));
         service.createAccount(alice);
-        bob = new Account(Jid.fromString("bob@chat.example"), "secret");
         service.createAccount(bob);
         await(() -> alice.getStatus() == Account.State.ONLINE && bob.getStatus() == Account.State.ONLINE);
     }

@@ -19,6 +19,7 @@ import com.evtavia.stars.StarsApplication;
 import com.evtavia.stars.utils.AppData;
 
 import org.jitsi.meet.sdk.BroadcastEvent;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import okhttp3.Response;
 @RunWith(RobolectricTestRunner.class)
 public class JitsiCallActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A finished call screen is never destroyed here, so the running-call flag would outlive the test. */
+    @After
+    public void endCall() {
+        StarsApplication.isVideoCallRunning = false;
+    }
 
     private static void await(Callable<Boolean> condition) throws Exception {
         for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
@@ -86,7 +93,6 @@ public class JitsiCallActivityTest {
     public void callWithoutADisplayNameAsksForItAndCloses() throws Exception {
         StandInUser.signUp(app, "secret1");
         AppData.save(app, "full_name", "");
-        StarsApplication.isVideoCallRunning = false;
         JitsiCallActivity call = startCall();
         await(call::isFinishing);
         assertFalse(StarsApplication.isVideoCallRunning);
