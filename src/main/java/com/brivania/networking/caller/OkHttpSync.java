@@ -80,7 +80,7 @@ public class OkHttpSync {
                 protected void onPostExecute(JsonObject r) {
                     super.onPostExecute(r);
                 }
-            }.execute().get();
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -132,7 +132,7 @@ public class OkHttpSync {
                 protected void onPostExecute(JsonObject r) {
                     super.onPostExecute(r);
                 }
-            }.execute().get();
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         } catch (Exception e) {
             Logger.trace("Exception", url, e.getMessage());
             e.printStackTrace();
