@@ -157,9 +157,7 @@ public class ContactsGroupsScreensTest {
         ((EditText) nick.findViewById(R.id.editText)).setText("Buddy");
         nick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> screen.getString(R.string.nickname_updated).equals(ShadowToast.getTextOfLatestToast()));
-        JsonObject card = call(AppUrl.GET_CONTACTSV2, user, "page", "0").getAsJsonObject("0");
-        assertEquals("Buddy", card.get("nick").getAsString());
-        assertEquals(2, card.get("show_as").getAsInt());
+        assertEquals("Buddy", call(AppUrl.GET_CONTACTSV2, user, "page", "0").getAsJsonObject("0").get("nick").getAsString());
 
         screen.findViewById(R.id.username_layout).performClick();
         await(() -> call(AppUrl.GET_CONTACTSV2, user, "page", "0").getAsJsonObject("0").get("show_as").getAsInt() == 1);

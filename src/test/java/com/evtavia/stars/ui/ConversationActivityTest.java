@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evtavia.stars.R;
 import com.evtavia.stars.StandInUser;
@@ -86,15 +89,24 @@ public class ConversationActivityTest {
         return activity;
     }
 
+    /** Taps the chat's row in the list, as the user opens it; returns the fragment showing it. */
+    private ConversationFragment openChat(ConversationActivity activity) throws Exception {
+        ListView list = activity.findViewById(R.id.list);
+        int row = activity.getConversationList().indexOf(service.find(alice, bob.getJid()));
+        list.getChildAt(row).performClick();
+        await(() -> activity.showConversation);
+        return (ConversationFragment) activity.getFragmentManager().findFragmentByTag("conversation");
+    }
+
+    private static String lastBody(Conversation conversation) {
+        return conversation.getLatestMessageNew().getBody();
+    }
+
     @Test
     public void listOpensChatAndTextCrossesBothWays() throws Exception {
         String first = "hi alice " + System.nanoTime();
         ConversationActivity activity = openWithChatFromBob(first);
-        ListView list = activity.findViewById(R.id.list);
-        int row = activity.getConversationList().indexOf(service.find(alice, bob.getJid()));
-        list.performItemClick(list.getChildAt(row), row, row);
-        await(() -> activity.showConversation);
-        ConversationFragment fragment = (ConversationFragment) activity.getFragmentManager().findFragmentByTag("conversation");
+        ConversationFragment fragment = openChat(activity);
         assertTrue(shows(fragment, first));
         assertTrue(service.find(alice, bob.getJid()).isRead());
 
@@ -102,11 +114,43 @@ public class ConversationActivityTest {
         ((EditMessage) fragment.getView().findViewById(R.id.textinput)).setText(reply);
         fragment.getView().findViewById(R.id.textSendButton).performClick();
         Conversation atBob = service.find(bob, alice.getJid());
-        await(() -> atBob.getMessages().get(atBob.getMessages().size() - 1).getBody().equals(reply));
+        await(() -> lastBody(atBob).equals(reply));
 
         String answer = "and again " + System.nanoTime();
         service.sendMessage(new Message(atBob, answer, 0));
         await(() -> shows(fragment, answer));
+    }
+
+    @Test
+    public void listRowShowsLastMessageAndUnreadCount() throws Exception {
+        String first = "unread " + System.nanoTime();
+        ConversationActivity activity = openWithChatFromBob(first);
+        View row = ((ListView) activity.findViewById(R.id.list)).getChildAt(0);
+        assertEquals(first, ((TextView) row.findViewById(R.id.conversation_lastmsg)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.message_count)).getText().toString());
+    }
+
+    @Test
+    public void openingTheChatSendsAReadMarkerToTheSender() throws Exception {
+        ConversationActivity activity = openWithChatFromBob("read me " + System.nanoTime());
+        Conversation atBob = service.find(bob, alice.getJid());
+        openChat(activity);
+        await(() -> atBob.getLatestMessageNew().getStatus() == Message.STATUS_SEND_DISPLAYED);
+        assertEquals(alice.getJid().toBareJid().toString(),
+                service.databaseBackend.getReadMarkers(atBob.getUuid()).get(0).getSenderJid());
+    }
+
+    @Test
+    public void chosenQuickMessageIsSent() throws Exception {
+        ConversationActivity activity = openWithChatFromBob("quick " + System.nanoTime());
+        openChat(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_add_quick_messagge);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelectQuickMessageActivity.class.getName(), picker.getComponent().getClassName());
+        String text = "On my way " + System.nanoTime();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("qm", text));
+        Conversation atBob = service.find(bob, alice.getJid());
+        await(() -> lastBody(atBob).equals(text));
     }
 
     @Test
