@@ -147,7 +147,7 @@ public class ProfileActivity extends XmppActivity implements View.OnClickListene
      */
     private void hideViewForDeleted(Contact contact){
         // -10 marks a contact that has been deleted
-        if (contact.getStatus().equals(String.valueOf(-10))){
+        if (String.valueOf(-10).equals(contact.getStatus())){
 
             findViewById(R.id.tvUserName).setVisibility(View.GONE);
             findViewById(R.id.btn_delete_contact).setVisibility(View.GONE);
