@@ -323,9 +323,13 @@ public class ConversationFragment extends Fragment {
         }
     }
 
+    /**
+     * Called by the service's list listener from the connection's thread too, so the list is
+     * redrawn on the main thread.
+     */
     public void refreshListView() {
         if (messageListAdapter != null) {
-            messageListAdapter.notifyDataSetChanged();
+            messagesView.post(messageListAdapter::notifyDataSetChanged);
         }
     }
 

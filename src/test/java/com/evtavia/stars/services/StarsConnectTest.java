@@ -39,15 +39,15 @@ public class StarsConnectTest {
 
     @BeforeClass
     public static void registerUsers() throws Exception {
-        register("alice", "bob");
+        register(PREFIX + "alice", PREFIX + "bob");
     }
 
-    /** Starts prosody if needed and registers PREFIX+name with the password "secret". */
+    /** Starts prosody if needed and registers name@chat.example with the password "secret". */
     public static void register(String... names) throws Exception {
         String config = new File("stubs/prosody/prosody.cfg.lua").getAbsolutePath();
         assertEquals(0, new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start().waitFor());
         for (String name : names) {
-            assertEquals(0, new ProcessBuilder("prosodyctl", "--config", config, "register", PREFIX + name,
+            assertEquals(0, new ProcessBuilder("prosodyctl", "--config", config, "register", name,
                     "chat.example", "secret").inheritIO().start().waitFor());
         }
     }

@@ -10,12 +10,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evtavia.stars.R;
-import com.evtavia.stars.StandInUser;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Message;
@@ -35,8 +35,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * The home screen as SplashActivity opens it for a known user (alice, signed up on the backend
- * stand-in), bound to the service; bob, on the same prosody, is the other side of the chat.
+ * The home screen as SplashActivity opens it for a known user (alice), bound to the service; bob,
+ * on the same prosody, is the other side of the chat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationActivityTest {
@@ -48,9 +48,13 @@ public class ConversationActivityTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // bob first: the app's stored sign-in (PREF_VID) is alice's
-        bob = new Account(Jid.fromString(StandInUser.signUp(app, "secret1")), "secret1");
-        alice = new Account(Jid.fromString(StandInUser.signUp(app, "secret1")), "secret1");
+        String prefix = "ca" + Long.toString(System.nanoTime(), 36);
+        StarsConnectTest.register(prefix + "alice", prefix + "bob");
+        alice = new Account(Jid.fromString(prefix + "alice@chat.example"), "secret");
+        bob = new Account(Jid.fromString(prefix + "bob@chat.example"), "secret");
+        // the app's stored sign-in is alice's
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("PREF_VID", alice.getJid().toString()).putString("PREF_VPASS", "secret").commit();
         service = StarsConnectTest.startService();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, StarsConnect.class), service.onBind(null));
@@ -116,9 +120,12 @@ public class ConversationActivityTest {
         Conversation atBob = service.find(bob, alice.getJid());
         await(() -> lastBody(atBob).equals(reply));
 
-        String answer = "and again " + System.nanoTime();
-        service.sendMessage(new Message(atBob, answer, 0));
-        await(() -> shows(fragment, answer));
+        // two in a row: the open chat's list refresh must not break the receiving connection
+        for (int i = 0; i < 2; i++) {
+            String answer = "and again " + System.nanoTime();
+            service.sendMessage(new Message(atBob, answer, 0));
+            await(() -> shows(fragment, answer));
+        }
     }
 
     @Test
