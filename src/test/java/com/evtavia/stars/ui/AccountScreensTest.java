@@ -16,6 +16,8 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -139,6 +141,9 @@ public class AccountScreensTest {
         assertEquals(0, call(AppUrl.VALIDATE_STAR_PIN, username, "username", friend, "star_pin", pin).get("retCode").getAsInt());
         me.setAvatar(null);
         AppData.save(app, "full_name", "");
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the picture picker opened above
+        }
 
         Activity restore = Robolectric.buildActivity(RestoreActivity.class).setup().get();
         assertEquals(ConversationActivity.class.getName(), nextScreen(restore));
@@ -235,7 +240,7 @@ public class AccountScreensTest {
     @Test
     public void helpTopicsOpenTheirVideos() {
         Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        android.view.ViewGroup topics = help.findViewById(R.id.container);
+        ViewGroup topics = help.findViewById(R.id.container);
         assertEquals(12, topics.getChildCount());
         topics.getChildAt(0).findViewById(R.id.txt_title).performClick();
         Intent video = shadowOf(help).getNextStartedActivity();
@@ -250,7 +255,7 @@ public class AccountScreensTest {
         Intent web = shadowOf(detail).getNextStartedActivity();
         assertEquals(VideoWebViewActivity.class.getName(), web.getComponent().getClassName());
         Activity player = Robolectric.buildActivity(VideoWebViewActivity.class, web).setup().get();
-        assertTrue(shadowOf((android.webkit.WebView) player.findViewById(R.id.vid_webview)).getLastLoadData().data.contains("youtube.com/embed/abc123?"));
+        assertTrue(shadowOf((WebView) player.findViewById(R.id.vid_webview)).getLastLoadData().data.contains("youtube.com/embed/abc123?"));
 
         PackageInfo youtube = new PackageInfo();
         youtube.packageName = "com.google.android.youtube";

@@ -5,13 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.app.AlertDialog;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivania.networking.caller.MyOkhttpClient;
 import com.brivania.networking.caller.OkHttpSync;
@@ -20,8 +27,14 @@ import com.evtavia.stars.R;
 import com.evtavia.stars.StandInUser;
 import com.evtavia.stars.StarsApplication;
 import com.evtavia.stars.entities.Account;
+import com.evtavia.stars.entities.Contact;
+import com.evtavia.stars.entities.Conversation;
+import com.evtavia.stars.entities.Gallery;
+import com.evtavia.stars.entities.Message;
+import com.evtavia.stars.network.contact.GetAllContactsUtil;
 import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.utils.AppData;
+import com.evtavia.stars.utils.PermissionUtil;
 import com.evtavia.stars.xmpp.jid.Jid;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.google.gson.JsonElement;
@@ -33,10 +46,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -143,6 +159,149 @@ public class ContactsGroupsMoreTest {
         invite.findViewById(R.id.btn_invite).performClick();
         await(() -> outbox("mails", "to", mail) != null);
         assertEquals(text.getText().toString(), outbox("mails", "to", mail));
+    }
+
+    /** Signs in a new user who is friends with the given users, with the contacts synced. */
+    private Account signInFriendOf(String... friends) throws Exception {
+        String user = StandInUser.signUp(app, "secret1");
+        JsonObject code = call(AppUrl.GET_STAR_PIN, user);
+        for (String friend : friends) {
+            call(AppUrl.VALIDATE_STAR_PIN, friend, "username", code.get("stars_user_name").getAsString(),
+                    "star_pin", code.get("star_pin").getAsString());
+        }
+        Account account = signIn(user);
+        GetAllContactsUtil.getContactFromServer(account, 0, service, null);
+        for (String friend : friends) {
+            await(() -> "1".equals(account.getRoster().getContact(Jid.fromString(friend)).getStatus()));
+        }
+        return account;
+    }
+
+    private static String lastEvent(Conversation group) {
+        return group.getMessages().get(group.getMessages().size() - 1).getBody();
+    }
+
+    @Test
+    public void groupDetailsAddsThePickedContact() throws Exception {
+        String first = StandInUser.signUp(app, "secret1");
+        String second = StandInUser.signUp(app, "secret1");
+        Account account = signInFriendOf(first, second);
+        SelectGroupContacts create = Robolectric.buildActivity(SelectGroupContacts.class,
+                new Intent(app, SelectGroupContacts.class).putExtra("conf_name", "Quiz")).setup().get();
+        await(() -> create.xmppConnectionServiceBound);
+        Contact pick = account.getRoster().getContact(Jid.fromString(first));
+        pick.setSelectedOption(true);
+        create.contacts.add(pick);
+        create.onOptionsItemSelected(new RoboMenuItem(R.id.action_create_group_chat));
+        await(() -> !service.getGroupConversation().isEmpty());
+        Conversation group = service.getGroupConversation().get(0);
+        await(() -> group.getMucOptions().online());
+
+        ActivityController<ConferenceDetailsActivity> details = Robolectric.buildActivity(ConferenceDetailsActivity.class,
+                new Intent(app, ConferenceDetailsActivity.class).setAction("view_muc").putExtra("uuid", group.getUuid())).setup();
+        details.get().findViewById(R.id.add_contact_to_group).performClick();
+        Intent choose = shadowOf(details.get()).getNextStartedActivity();
+        ChooseContactActivity chooser = Robolectric.buildActivity(ChooseContactActivity.class, choose).setup().get();
+        ListView list = chooser.findViewById(R.id.contact_list);
+        await(() -> list.getCount() > 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((Contact) list.getItemAtPosition(i)).getJid().toString().equals(second)) {
+                list.getAdapter().getView(i, null, list).performClick();
+            }
+        }
+        shadowOf(details.get()).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        details.pause().resume();
+        assertEquals("added_to_group|||" + second, lastEvent(group));
+    }
+
+    @Test
+    public void memberLeavesTheGroup() throws Exception {
+        String owner = StandInUser.signUp(app, "secret1");
+        Account member = signIn(StandInUser.signUp(app, "secret1"));
+        Account creator = new Account(Jid.fromString(owner), "secret1");
+        service.createAccount(creator);
+        await(() -> creator.getStatus() == Account.State.ONLINE);
+        JsonObject created = call(AppUrl.CREATE_GROUP, owner, "group_name",
+                call(AppUrl.GENERATE_GROUP_NAME, owner).get("group_name").getAsString(), "group_subject", "Quiz");
+        Jid room = Jid.fromString(created.get("group_jid").getAsString());
+        Conversation made = service.findOrCreateConversation(creator, room, true);
+        service.joinMuc(made);
+        await(() -> made.getMucOptions().online());
+        service.invite(made, member.getJid());
+        await(() -> made.getMucOptions().getUsers().size() > 0);
+        Conversation group = service.findOrCreateConversation(member, room, true);
+        service.joinMuc(group);
+        await(() -> group.getMucOptions().online());
+
+        ConferenceDetailsActivity details = Robolectric.buildActivity(ConferenceDetailsActivity.class,
+                new Intent(app, ConferenceDetailsActivity.class).setAction("view_muc").putExtra("uuid", group.getUuid())).setup().get();
+        await(() -> details.findViewById(R.id.leave_group).getVisibility() == View.VISIBLE
+                && call(AppUrl.GET_GROUP_SIZE, owner, "group_name", room.getLocalpart()).get("size").getAsInt() == 2);
+        details.findViewById(R.id.leave_group).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(details.isFinishing());
+        assertEquals(2, group.getStatus());
+        assertEquals("left_group|||" + member.getJid().toBareJid(), lastEvent(group));
+        assertEquals(1, call(AppUrl.GET_GROUP_SIZE, owner, "group_name", room.getLocalpart()).get("size").getAsInt());
+    }
+
+    /** Picks the only contact in the SelectToShareActivity the caller started and hands the pick back. */
+    private void pickTheContact(Activity caller) throws Exception {
+        Intent started = shadowOf(caller).getNextStartedActivity();
+        SelectToShareActivity picker = Robolectric.buildActivity(SelectToShareActivity.class, started).setup().get();
+        LinearLayout rows = picker.findViewById(R.id.contact_list_container);
+        await(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).performClick();
+        picker.onOptionsItemSelected(new RoboMenuItem(R.id.action_create_group_chat));
+        shadowOf(caller).receiveResult(started, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void textSharedFromAnotherAppGoesToThePickedContact() throws Exception {
+        String friend = StandInUser.signUp(app, "secret1");
+        signInFriendOf(friend);
+        shadowOf((Application) app).grantPermissions(PermissionUtil.PermissionList.readMedia());
+        String text = "look " + System.nanoTime();
+        ShareWithActivity screen = Robolectric.buildActivity(ShareWithActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)).setup().get();
+        pickTheContact(screen);
+        await(() -> text.equals(outbox("shared", "to", friend)));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void forwardSendsTheGalleryItemToThePickedContact() throws Exception {
+        String friend = StandInUser.signUp(app, "secret1");
+        Account account = signInFriendOf(friend);
+        String body = "image_send_request id:f" + System.nanoTime();
+        ConversationFragment.selectedForwardMsg = new Message(service.findOrCreateConversation(account, Jid.fromString(friend), false), body, 0);
+        ForwardActivity screen = Robolectric.buildActivity(ForwardActivity.class).setup().get();
+        pickTheContact(screen);
+        await(() -> body.equals(outbox("shared", "to", friend)));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void galleryListsTheChatsPicturesAndOpensOne() throws Exception {
+        String friend = StandInUser.signUp(app, "secret1");
+        Account account = signInFriendOf(friend);
+        String picture = "p" + System.nanoTime();
+        call(AppUrl.SEND_SHARE_MESSAGE, friend, "message", "image_send_request id:" + picture + " title:Cat", "send_to[]", account.getJid().toString());
+        shadowOf((Application) app).grantPermissions(PermissionUtil.PermissionList.readMedia());
+        ConversationFragment.mConversation = service.findOrCreateConversation(account, Jid.fromString(friend), false);
+        GridPictureActivity screen = Robolectric.buildActivity(GridPictureActivity.class,
+                new Intent(app, GridPictureActivity.class).putExtra("jid", friend)).setup().get();
+        RecyclerView grid = screen.findViewById(R.id.recyclerView);
+        await(() -> grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 2000);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gallery_imageView).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ViewAllPictureActivity.class.getName(), opened.getComponent().getClassName());
+        Gallery shown = (Gallery) ((ArrayList<?>) opened.getSerializableExtra("list")).get(0);
+        assertEquals(picture, shown.getRes_id());
+        assertEquals("Cat", shown.getTitle());
     }
 
     /** The app sets Glide's view tag once per process; Robolectric makes the application anew for each test. */
