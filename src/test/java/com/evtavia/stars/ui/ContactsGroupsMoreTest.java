@@ -31,6 +31,7 @@ import com.evtavia.stars.entities.Contact;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Gallery;
 import com.evtavia.stars.entities.Message;
+import com.evtavia.stars.entities.MucOptions;
 import com.evtavia.stars.network.contact.GetAllContactsUtil;
 import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.utils.AppData;
@@ -38,6 +39,7 @@ import com.evtavia.stars.utils.PermissionUtil;
 import com.evtavia.stars.xmpp.jid.Jid;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.google.gson.JsonElement;
+import com.rilixtech.CountryCodePicker;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -55,6 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Request;
 
@@ -143,22 +146,34 @@ public class ContactsGroupsMoreTest {
         return body;
     }
 
-    @Test
-    public void inviteSheetMailsTheInviteText() throws Exception {
-        signIn(StandInUser.signUp(app, "secret1"));
-        StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get();
+    /** Opens the home list's invite sheet, taps the option and waits for the dialog's invite text. */
+    private static Dialog invite(StartConversationNewActivity screen, int option) throws Exception {
         screen.findViewById(R.id.invite_to_stars).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.star_mail_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog invite = ShadowDialog.getLatestDialog();
-        EditText text = invite.findViewById(R.id.ed_msg);
-        await(() -> text.length() > 0);
-        String mail = "f" + System.nanoTime() + "@mail.example";
-        ((EditText) invite.findViewById(R.id.ed_email)).setText(mail);
-        invite.findViewById(R.id.btn_invite).performClick();
-        await(() -> outbox("mails", "to", mail) != null);
-        assertEquals(text.getText().toString(), outbox("mails", "to", mail));
+        await(() -> ((EditText) invite.findViewById(R.id.ed_msg)).length() > 0);
+        return invite;
+    }
+
+    @Test
+    public void inviteSheetMailsOrTextsTheInviteText() throws Exception {
+        signIn(StandInUser.signUp(app, "secret1"));
+        StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get();
+        Dialog mail = invite(screen, R.id.star_mail_layout);
+        String address = "f" + System.nanoTime() + "@mail.example";
+        ((EditText) mail.findViewById(R.id.ed_email)).setText(address);
+        mail.findViewById(R.id.btn_invite).performClick();
+        await(() -> outbox("mails", "to", address) != null);
+        assertEquals(((EditText) mail.findViewById(R.id.ed_msg)).getText().toString(), outbox("mails", "to", address));
+
+        Dialog text = invite(screen, R.id.star_mobile_layout);
+        String number = String.valueOf(System.nanoTime()).substring(0, 10);
+        ((EditText) text.findViewById(R.id.ed_phone_number)).setText(number);
+        text.findViewById(R.id.btn_invite).performClick();
+        String to = ((CountryCodePicker) text.findViewById(R.id.ed_country_code)).getSelectedCountryCodeWithPlus() + number;
+        await(() -> outbox("mails", "to", to) != null);
     }
 
     /** Signs in a new user who is friends with the given users, with the contacts synced. */
@@ -227,8 +242,16 @@ public class ContactsGroupsMoreTest {
         Conversation made = service.findOrCreateConversation(creator, room, true);
         service.joinMuc(made);
         await(() -> made.getMucOptions().online());
-        service.invite(made, member.getJid());
-        await(() -> made.getMucOptions().getUsers().size() > 0);
+        AtomicBoolean admitted = new AtomicBoolean();
+        service.changeAffiliationInConference(made, member.getJid(), MucOptions.Affiliation.MEMBER, new StarsConnect.OnAffiliationChanged() {
+            public void onAffiliationChangedSuccessful(Jid jid) {
+                admitted.set(true);
+            }
+
+            public void onAffiliationChangeFailed(Jid jid, int resId) {
+            }
+        });
+        await(admitted::get);
         Conversation group = service.findOrCreateConversation(member, room, true);
         service.joinMuc(group);
         await(() -> group.getMucOptions().online());
