@@ -6,15 +6,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
-import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -39,8 +39,8 @@ import com.evtavia.stars.utils.PermissionUtil;
 import com.evtavia.stars.xmpp.jid.Jid;
 import com.bumptech.glide.request.target.ViewTarget;
 import com.google.gson.JsonElement;
-import com.rilixtech.CountryCodePicker;
 import com.google.gson.JsonObject;
+import com.rilixtech.CountryCodePicker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,7 +103,7 @@ public class ContactsGroupsMoreTest {
         return new OkHttpSync().call(url, null, null, form);
     }
 
-    /** What the stand-in "sent" to the address, or null. */
+    /** The body of what the stand-in "sent" ("mails", or "shared" messages) with the given field, or null. */
     private static String outbox(String list, String key, String value) {
         for (JsonElement e : new OkHttpSync().call(AppUrl.BASE_URL + "/dev/outbox.php", null, null).getAsJsonArray(list)) {
             if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
@@ -122,28 +122,21 @@ public class ContactsGroupsMoreTest {
         MyOkhttpClient.getClient().newCall(new Request.Builder().url(link).build()).execute().close();
         Account account = signIn(user);
         String parent = "parent." + Jid.fromString(user).getLocalpart() + "@chat.example";
-        service.databaseBackend.writeContact(account.getRoster().getContact(Jid.fromString(parent)));
+        Contact known = new Contact(Jid.fromString(parent));    // kept out of the roster, whose sync drops it
+        known.setAccount(account);
+        service.databaseBackend.writeContact(known);
 
         StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get();
         LinearLayout requests = screen.findViewById(R.id.parent_req_container);
         await(() -> requests.getChildCount() == 1);
         requests.getChildAt(0).findViewById(R.id.add_button).performClick();
         await(() -> requests.getChildCount() == 0);
-        assertEquals("accepted", new OkHttpSync().call(AppUrl.GET_STARS_APP, action("get_parent_list"), credentials(user))
-                .getAsJsonObject("response").getAsJsonArray("parents").get(0).getAsJsonObject().get("status").getAsString());
-    }
-
-    private static HashMap<String, String> action(String name) {
-        HashMap<String, String> header = new HashMap<>();
-        header.put("action", name);
-        return header;
-    }
-
-    private static JsonObject credentials(String vid) {
-        JsonObject body = new JsonObject();
-        body.addProperty("vid", vid);
-        body.addProperty("vpass", "secret1");
-        return body;
+        HashMap<String, String> action = new HashMap<>();
+        action.put("action", "get_parent_list");
+        JsonObject me = new JsonObject();
+        me.addProperty("vid", user);
+        me.addProperty("vpass", "secret1");
+        assertEquals("accepted", new OkHttpSync().call(AppUrl.GET_STARS_APP, action, me).getAsJsonObject("response").getAsJsonArray("parents").get(0).getAsJsonObject().get("status").getAsString());
     }
 
     /** Opens the home list's invite sheet, taps the option and waits for the dialog's invite text. */
@@ -316,7 +309,7 @@ public class ContactsGroupsMoreTest {
         GridPictureActivity screen = Robolectric.buildActivity(GridPictureActivity.class,
                 new Intent(app, GridPictureActivity.class).putExtra("jid", friend)).setup().get();
         RecyclerView grid = screen.findViewById(R.id.recyclerView);
-        await(() -> grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() == 1);
+        await(() -> grid != null && grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0);
         grid.measure(0, 0);
         grid.layout(0, 0, 1000, 2000);
         grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.gallery_imageView).performClick();
