@@ -840,35 +840,28 @@ public class StarsConnect extends Service {
     }
 
     public void sendBlockRequest(Blockable blockable) {
-        Account account = blockable instanceof Conversation ? ((Conversation) blockable).getAccount() : accounts.get(0);
-        if (account.getStatus() != Account.State.ONLINE) {
-            return;
-        }
-        IqPacket iq = new IqPacket(IqPacket.TYPE.SET);
-        iq.addChild("block", "urn:xmpp:blocking").addChild("item")
-                .setAttribute("jid", blockable.getBlockedJid().toBareJid().toString());
-        account.getXmppConnection().sendIqPacket(iq, (a, response) -> {
-            if (response.getType() == IqPacket.TYPE.RESULT) {
-                updateBlocklistUi(OnUpdateBlocklist.Status.BLOCKED);
-            }
-        });
+        sendBlocking(blockable, "block", OnUpdateBlocklist.Status.BLOCKED);
     }
 
     public void sendUnblockRequest(Blockable blockable) {
+        sendBlocking(blockable, "unblock", OnUpdateBlocklist.Status.UNBLOCKED);
+    }
+
+    /** Sends a blocking-command IQ (block or unblock) for the bare JID; the UI hears of a result. */
+    private void sendBlocking(Blockable blockable, String command, OnUpdateBlocklist.Status done) {
         Account account = blockable instanceof Conversation ? ((Conversation) blockable).getAccount() : accounts.get(0);
         if (account.getStatus() != Account.State.ONLINE) {
             return;
         }
         IqPacket iq = new IqPacket(IqPacket.TYPE.SET);
-        iq.addChild("unblock", "urn:xmpp:blocking").addChild("item")
+        iq.addChild(command, "urn:xmpp:blocking").addChild("item")
                 .setAttribute("jid", blockable.getBlockedJid().toBareJid().toString());
         account.getXmppConnection().sendIqPacket(iq, (a, response) -> {
             if (response.getType() == IqPacket.TYPE.RESULT) {
-                updateBlocklistUi(OnUpdateBlocklist.Status.UNBLOCKED);
+                updateBlocklistUi(done);
             }
         });
     }
-
 
     /**
      * Enters the group with the account's local part as nick; history the database already has

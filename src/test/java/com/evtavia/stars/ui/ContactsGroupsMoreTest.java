@@ -53,7 +53,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -64,18 +63,14 @@ import okhttp3.Request;
 /** Parent requests, invites, sharing, forwarding, the gallery and group membership, against prosody and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsGroupsMoreTest {
-
     private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
+        ContactsGroupsScreensTest.await(condition);
     }
+
+    private static JsonObject call(String url, String vid, String... fields) {
+        return ContactsGroupsScreensTest.call(url, vid, fields);
+    }
+
 
     private final Context app = RuntimeEnvironment.getApplication();
     private StarsConnect service;
@@ -91,16 +86,6 @@ public class ContactsGroupsMoreTest {
         service.createAccount(account);
         await(() -> account.getStatus() == Account.State.ONLINE);
         return account;
-    }
-
-    private static JsonObject call(String url, String vid, String... fields) {
-        HashMap<String, String> form = new HashMap<>();
-        form.put("vid", vid);
-        form.put("vpasswd", "secret1");
-        for (int i = 0; i < fields.length; i += 2) {
-            form.put(fields[i], fields[i + 1]);
-        }
-        return new OkHttpSync().call(url, null, null, form);
     }
 
     /** The body of what the stand-in "sent" ("mails", or "shared" messages) with the given field, or null. */

@@ -58,7 +58,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsGroupsScreensTest {
 
-    private static void await(Callable<Boolean> condition) throws Exception {
+    static void await(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -88,7 +88,7 @@ public class ContactsGroupsScreensTest {
     }
 
     /** A backend call with the user's credentials and the given further fields. */
-    private static JsonObject call(String url, String vid, String... fields) {
+    static JsonObject call(String url, String vid, String... fields) {
         HashMap<String, String> form = new HashMap<>();
         form.put("vid", vid);
         form.put("vpasswd", "secret1");
