@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.evtavia.stars.xmpp.chatstate.ChatState;
 import com.evtavia.stars.xmpp.jid.InvalidJidException;
 import com.evtavia.stars.xmpp.jid.Jid;
 
@@ -55,6 +56,10 @@ public class Conversation implements Blockable {
      */
     public int styleid;
     public String styleString;
+    /**
+     * The peer's chat state in a one-to-one chat: COMPOSING while typing, else null.
+     */
+    public ChatState incomingChatState;
 
     public Conversation(final String name, final Account account, final Jid contactJid, final int mode) {
         this(UUID.randomUUID().toString(), name, account.getUuid(), contactJid,
@@ -183,7 +188,8 @@ public class Conversation implements Blockable {
         return account.getRoster().getContact(contactJid);
     }
 
-    public MucOptions getMucOptions() {
+    /** Made once, whichever thread (connection or UI) asks first. */
+    public synchronized MucOptions getMucOptions() {
         if (mucOptions == null) {
             mucOptions = new MucOptions(this);
         }

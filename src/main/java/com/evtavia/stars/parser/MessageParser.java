@@ -7,6 +7,7 @@ import com.evtavia.stars.entities.MucOptions;
 import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.xml.Element;
 import com.evtavia.stars.xmpp.OnMessagePacketReceived;
+import com.evtavia.stars.xmpp.chatstate.ChatState;
 import com.evtavia.stars.xmpp.jid.Jid;
 import com.evtavia.stars.xmpp.stanzas.MessagePacket;
 
@@ -51,6 +52,10 @@ public class MessageParser implements OnMessagePacketReceived {
         Element displayed = packet.findChild("displayed", NS_MARKERS);
         if (displayed != null) {
             onDisplayed(account, from, groupchat, displayed.getAttribute("id"));
+        }
+        Element composing = packet.findChild("composing", StarsConnect.NS_CHAT_STATES);
+        if (composing != null || packet.findChild("active", StarsConnect.NS_CHAT_STATES) != null) {
+            onChatState(account, from, groupchat, composing != null ? ChatState.COMPOSING : null);
         }
         String body = packet.getBody();
         String subject = packet.findChildContent("subject");
@@ -175,7 +180,30 @@ public class MessageParser implements OnMessagePacketReceived {
         }
         String reader = groupchat ? memberJid(conversation, from.getResourcepart()) : from.toBareJid().toString();
         mService.databaseBackend.updateReadMarker(conversation.getUuid(), reader, id, System.currentTimeMillis());
+        conversation.getReadMarkerList().clear();
+        conversation.getReadMarkerList().addAll(mService.databaseBackend.getReadMarkers(conversation.getUuid()));
         updateStatus(account, from, id, Message.STATUS_SEND_DISPLAYED);
+    }
+
+    /**
+     * The typing state of the peer, or of the group member behind the nick; the typing row
+     * follows it.
+     */
+    private void onChatState(Account account, Jid from, boolean groupchat, ChatState state) {
+        Conversation conversation = mService.find(account, from);
+        if (conversation == null) {
+            return;
+        }
+        if (!groupchat) {
+            conversation.incomingChatState = state;
+        } else {
+            for (MucOptions.User user : conversation.getMucOptions().getUsers()) {
+                if (user.getJid().getLocalpart().equals(from.getResourcepart())) {
+                    user.setChatState(state);
+                }
+            }
+        }
+        mService.updateConversationUi();
     }
 
     /**

@@ -8,6 +8,7 @@ import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.xml.Element;
 import com.evtavia.stars.xmpp.OnPresencePacketReceived;
 import com.evtavia.stars.xmpp.jid.Jid;
+import com.evtavia.stars.xmpp.stanzas.IqPacket;
 import com.evtavia.stars.xmpp.stanzas.PresencePacket;
 
 import java.util.Locale;
@@ -17,6 +18,7 @@ import java.util.Locale;
  */
 public class PresenceParser implements OnPresencePacketReceived {
 
+    private static final String DISCO_INFO = "http://jabber.org/protocol/disco#info";
     private final StarsConnect mService;
 
     public PresenceParser(StarsConnect service) {
@@ -61,11 +63,31 @@ public class PresenceParser implements OnPresencePacketReceived {
         if (self && hasStatus(x, "201")) {
             mService.configureNewRoom(conversation);
         }
+        if (self && type == null) {
+            // the room's features say whether it admits listed members only (CDA removes or bans by it)
+            IqPacket info = new IqPacket(IqPacket.TYPE.GET);
+            info.setTo(from.toBareJid());
+            info.addChild("query", DISCO_INFO);
+            conversation.getAccount().getXmppConnection().sendIqPacket(info, (account, response) ->
+                    mucOptions.setMembersOnly(hasFeature(response.findChild("query", DISCO_INFO), "muc_membersonly")));
+        }
         if (self && (hasStatus(x, "301") || hasStatus(x, "307"))) {
             mucOptions.deleteUser(realJid.toBareJid().toString());
         }
         mService.updateMucRosterUi();
         mService.updateConversationUi();
+    }
+
+    private static boolean hasFeature(Element query, String var) {
+        if (query == null) {
+            return false;
+        }
+        for (Element child : query.getChildren()) {
+            if ("feature".equals(child.getName()) && var.equals(child.getAttribute("var"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean hasStatus(Element x, String code) {

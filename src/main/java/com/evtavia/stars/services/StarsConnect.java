@@ -96,6 +96,7 @@ public class StarsConnect extends Service {
 
     public static final String NS_MUC = "http://jabber.org/protocol/muc";
     public static final String NS_STARS = "urn:stars:message";
+    public static final String NS_CHAT_STATES = "http://jabber.org/protocol/chatstates";
     /**
      * Message types: an event line (body "name|||arg") and an outgoing media message whose files
      * are uploaded before it is sent.
@@ -237,6 +238,7 @@ public class StarsConnect extends Service {
             }
         }
         conversation.addAll(0, databaseBackend.getMessages(conversation, 50));
+        conversation.getReadMarkerList().addAll(databaseBackend.getReadMarkers(conversation.getUuid()));
         conversations.add(conversation);
     }
 
@@ -632,7 +634,8 @@ public class StarsConnect extends Service {
         message.setStatus(online ? Message.STATUS_SEND : Message.STATUS_WAITING);
         databaseBackend.createMessage(message);
         conversation.addAll(conversation.getMessages().size(), Collections.singletonList(message));
-        if (online) {
+        // media (8/9) goes out from uploadMediasOfMessage, with its resource ids, once uploaded
+        if (online && message.getType() != TYPE_UPLOAD && message.getType() != TYPE_UPLOAD + 1) {
             account.getXmppConnection().sendMessagePacket(createMessagePacket(message));
         }
         updateConversationUi();
@@ -671,6 +674,22 @@ public class StarsConnect extends Service {
         Message message = new Message(conversation, event, 0);
         message.setType(TYPE_EVENT);
         sendMessage(message);
+    }
+
+    /**
+     * Tells the peer, or the group, that the user is typing ("composing") or stopped ("active").
+     */
+    public void sendChatState(Conversation conversation, String state) {
+        Account account = conversation.getAccount();
+        if (account.getStatus() != Account.State.ONLINE) {
+            return;
+        }
+        MessagePacket packet = new MessagePacket();
+        packet.setType(conversation.getMode() == Conversation.MODE_MULTI ? MessagePacket.TYPE_GROUPCHAT : MessagePacket.TYPE_CHAT);
+        packet.setTo(conversation.getJid().toBareJid());
+        packet.setFrom(account.getJid());
+        packet.addChild(state, NS_CHAT_STATES);
+        account.getXmppConnection().sendMessagePacket(packet);
     }
 
     /**

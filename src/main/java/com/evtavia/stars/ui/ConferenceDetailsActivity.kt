@@ -14,6 +14,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.ContextMenu
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.CheckBox
@@ -519,6 +520,11 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
         runOnUiThread {
             Toast.makeText(this, text, Toast.LENGTH_LONG).show()
         }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.muc_details, menu)
+        return super.onCreateOptionsMenu(menu)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -1658,7 +1664,7 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
                 val resultUri = it.uriContent
 
                 try {
-                    val uri = Uri.parse(it.getUriFilePath(context, true)!!)
+                    val uri = Uri.fromFile(File(it.getUriFilePath(context, true)!!))
                     val file = xmppConnectionService.fileBackend.moveFileToLocal(uri)
 
                     avatarUri = file

@@ -2825,6 +2825,8 @@ public class ConversationActivity extends XmppActivity
 						if (vidOut.exists())
 							vidOut.delete();
 
+						// the media folder is made by the first capture or recording; a picked video may come first
+						vidOut.getParentFile().mkdirs();
 						if (!vidOut.exists()) vidOut.createNewFile();
 
 						Logger.d("Video Transcode", "Starting .. Created out file " + vidOut);

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -28,6 +30,7 @@ import com.evtavia.stars.ui.adapter.MessageAdapter;
 import com.evtavia.stars.utils.AttachmentType;
 import com.evtavia.stars.utils.JitsiUtil;
 import com.evtavia.stars.utils.MyStyle;
+import com.evtavia.stars.xmpp.chatstate.ChatState;
 import com.brivania.networking.caller.OkHttpAsync;
 import com.brivania.networking.constant.AppUrl;
 import com.brivania.networking.listener.ResponseCallback;
@@ -66,6 +69,7 @@ public class ConversationFragment extends Fragment {
     private View snackbar;
     private TextView snackbarMessage;
     private ChatPlusPopup chatPlusPopup;
+    private boolean composing;
 
     private ConversationActivity activity() {
         return (ConversationActivity) getActivity();
@@ -92,6 +96,24 @@ public class ConversationFragment extends Fragment {
             }
         });
         view.findViewById(R.id.textSendButton).setOnClickListener(v -> sendTypedMessage());
+        // The peer sees the typing row while the box has text.
+        mEditMessage.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (mConversation != null && activity().xmppConnectionService != null && (s.length() > 0) != composing) {
+                    composing = s.length() > 0;
+                    activity().xmppConnectionService.sendChatState(mConversation, composing ? "composing" : "active");
+                }
+            }
+        });
 
         attachmentLayout = view.findViewById(R.id.attachment_layout);
         view.findViewById(R.id.btn_attach).setOnClickListener(v -> {
@@ -317,6 +339,13 @@ public class ConversationFragment extends Fragment {
         boolean atBottom = messagesView.getLastVisiblePosition() >= messageList.size() - 1;
         messageList.clear();
         messageList.addAll(messages);
+        if (mConversation != null && (mConversation.getMode() == Conversation.MODE_MULTI
+                ? !mConversation.getMucOptions().getUsersWithChatState(ChatState.COMPOSING, 1).isEmpty()
+                : mConversation.incomingChatState == ChatState.COMPOSING)) {
+            Message typing = new Message(mConversation, getString(R.string.contact_typing), 0, Message.STATUS_RECEIVED, null);
+            typing.setType(3);
+            messageList.add(typing);
+        }
         messageListAdapter.notifyDataSetChanged();
         if (atBottom) {
             messagesView.setSelection(messageList.size() - 1);

@@ -139,6 +139,7 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
                         }
                     });
                 } else {
+                    hasMore = entities.size() > 0;
                     for (MediaEntity entity : entities) {
                         xmppConnectionService.databaseBackend.addGallery(entity);
                     }

@@ -2,14 +2,12 @@ package com.evtavia.stars.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,7 +23,6 @@ import com.brivania.networking.caller.OkHttpSync;
 import com.brivania.networking.constant.AppUrl;
 import com.evtavia.stars.R;
 import com.evtavia.stars.StandInUser;
-import com.evtavia.stars.StarsApplication;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Contact;
 import com.evtavia.stars.entities.Conversation;
@@ -34,10 +31,8 @@ import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.entities.MucOptions;
 import com.evtavia.stars.network.contact.GetAllContactsUtil;
 import com.evtavia.stars.services.StarsConnect;
-import com.evtavia.stars.utils.AppData;
 import com.evtavia.stars.utils.PermissionUtil;
 import com.evtavia.stars.xmpp.jid.Jid;
-import com.bumptech.glide.request.target.ViewTarget;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.rilixtech.CountryCodePicker;
@@ -52,7 +47,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -63,11 +57,11 @@ import okhttp3.Request;
 /** Parent requests, invites, sharing, forwarding, the gallery and group membership, against prosody and the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsGroupsMoreTest {
-    private static void await(Callable<Boolean> condition) throws Exception {
+    static void await(Callable<Boolean> condition) throws Exception {
         ContactsGroupsScreensTest.await(condition);
     }
 
-    private static JsonObject call(String url, String vid, String... fields) {
+    static JsonObject call(String url, String vid, String... fields) {
         return ContactsGroupsScreensTest.call(url, vid, fields);
     }
 
@@ -76,20 +70,13 @@ public class ContactsGroupsMoreTest {
     private StarsConnect service;
 
     private Account signIn(String vid) throws Exception {
-        StarsApplication application = (StarsApplication) app;
-        AppData.setClearServerPort(application, 5222);
-        application.init();
-        service = Robolectric.setupService(StarsConnect.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, StarsConnect.class), service.onBind(new Intent()));
-        Account account = new Account(Jid.fromString(vid), "secret1");
-        service.createAccount(account);
-        await(() -> account.getStatus() == Account.State.ONLINE);
+        Account account = ContactsGroupsScreensTest.signIn(vid);
+        service = ContactsGroupsScreensTest.service;
         return account;
     }
 
     /** The body of what the stand-in "sent" ("mails", or "shared" messages) with the given field, or null. */
-    private static String outbox(String list, String key, String value) {
+    static String outbox(String list, String key, String value) {
         for (JsonElement e : new OkHttpSync().call(AppUrl.BASE_URL + "/dev/outbox.php", null, null).getAsJsonArray(list)) {
             if (e.getAsJsonObject().get(key).getAsString().equals(value)) {
                 return e.getAsJsonObject().get(list.equals("mails") ? "body" : "message").getAsString();
@@ -98,30 +85,38 @@ public class ContactsGroupsMoreTest {
         return null;
     }
 
-    @Test
-    public void homeListAcceptsAParentRequest() throws Exception {
-        String user = StandInUser.signUp(app, "secret1");
+    /**
+     * Signs in a new user whose verified parent asks to link, taps the given button of the request's
+     * row on the home list and returns the request's status on the backend once the row is gone.
+     */
+    static String answerParentRequest(int button) throws Exception {
+        String user = StandInUser.signUp(RuntimeEnvironment.getApplication(), "secret1");
         String mail = "p" + System.nanoTime() + "@mail.example";
         call(AppUrl.BASE_URL + "/apiv2/update_parent_email.php", user, "parent_email", mail);
         String link = outbox("mails", "to", mail).replace("Approve: ", "");
         MyOkhttpClient.getClient().newCall(new Request.Builder().url(link).build()).execute().close();
-        Account account = signIn(user);
+        Account account = ContactsGroupsScreensTest.signIn(user);
         String parent = "parent." + Jid.fromString(user).getLocalpart() + "@chat.example";
         Contact known = new Contact(Jid.fromString(parent));    // kept out of the roster, whose sync drops it
         known.setAccount(account);
-        service.databaseBackend.writeContact(known);
+        ContactsGroupsScreensTest.service.databaseBackend.writeContact(known);
 
         StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get();
         LinearLayout requests = screen.findViewById(R.id.parent_req_container);
         await(() -> requests.getChildCount() == 1);
-        requests.getChildAt(0).findViewById(R.id.add_button).performClick();
+        requests.getChildAt(0).findViewById(button).performClick();
         await(() -> requests.getChildCount() == 0);
         HashMap<String, String> action = new HashMap<>();
         action.put("action", "get_parent_list");
         JsonObject me = new JsonObject();
         me.addProperty("vid", user);
         me.addProperty("vpass", "secret1");
-        assertEquals("accepted", new OkHttpSync().call(AppUrl.GET_STARS_APP, action, me).getAsJsonObject("response").getAsJsonArray("parents").get(0).getAsJsonObject().get("status").getAsString());
+        return new OkHttpSync().call(AppUrl.GET_STARS_APP, action, me).getAsJsonObject("response").getAsJsonArray("parents").get(0).getAsJsonObject().get("status").getAsString();
+    }
+
+    @Test
+    public void homeListAcceptsAParentRequest() throws Exception {
+        assertEquals("accepted", answerParentRequest(R.id.add_button));
     }
 
     /** Opens the home list's invite sheet, taps the option and waits for the dialog's invite text. */
@@ -170,8 +165,14 @@ public class ContactsGroupsMoreTest {
         return account;
     }
 
-    private static String lastEvent(Conversation group) {
+    static String lastEvent(Conversation group) {
         return group.getMessages().get(group.getMessages().size() - 1).getBody();
+    }
+
+    /** A group screen opened as ConversationActivity opens the group's details. */
+    static <T extends Activity> ActivityController<T> openGroup(Class<T> screen, Conversation group) {
+        return Robolectric.buildActivity(screen, new Intent(RuntimeEnvironment.getApplication(), screen)
+                .setAction("view_muc").putExtra("uuid", group.getUuid())).setup();
     }
 
     @Test
@@ -190,8 +191,7 @@ public class ContactsGroupsMoreTest {
         Conversation group = service.getGroupConversation().get(0);
         await(() -> group.getMucOptions().online());
 
-        ActivityController<ConferenceDetailsActivity> details = Robolectric.buildActivity(ConferenceDetailsActivity.class,
-                new Intent(app, ConferenceDetailsActivity.class).setAction("view_muc").putExtra("uuid", group.getUuid())).setup();
+        ActivityController<ConferenceDetailsActivity> details = openGroup(ConferenceDetailsActivity.class, group);
         details.get().findViewById(R.id.add_contact_to_group).performClick();
         Intent choose = shadowOf(details.get()).getNextStartedActivity();
         ChooseContactActivity chooser = Robolectric.buildActivity(ChooseContactActivity.class, choose).setup().get();
@@ -207,13 +207,13 @@ public class ContactsGroupsMoreTest {
         assertEquals("added_to_group|||" + second, lastEvent(group));
     }
 
-    @Test
-    public void memberLeavesTheGroup() throws Exception {
-        String owner = StandInUser.signUp(app, "secret1");
-        Account member = signIn(StandInUser.signUp(app, "secret1"));
-        Account creator = new Account(Jid.fromString(owner), "secret1");
-        service.createAccount(creator);
-        await(() -> creator.getStatus() == Account.State.ONLINE);
+    /**
+     * A group the creator makes on the backend and on prosody, with the member admitted; both
+     * accounts are online in the bound service and join the room. Returns the member's conversation.
+     */
+    static Conversation groupWith(Account creator, Account member) throws Exception {
+        StarsConnect service = ContactsGroupsScreensTest.service;
+        String owner = creator.getJid().toString();
         JsonObject created = call(AppUrl.CREATE_GROUP, owner, "group_name",
                 call(AppUrl.GENERATE_GROUP_NAME, owner).get("group_name").getAsString(), "group_subject", "Quiz");
         Jid room = Jid.fromString(created.get("group_jid").getAsString());
@@ -233,9 +233,17 @@ public class ContactsGroupsMoreTest {
         Conversation group = service.findOrCreateConversation(member, room, true);
         service.joinMuc(group);
         await(() -> group.getMucOptions().online());
+        return group;
+    }
 
-        ConferenceDetailsActivity details = Robolectric.buildActivity(ConferenceDetailsActivity.class,
-                new Intent(app, ConferenceDetailsActivity.class).setAction("view_muc").putExtra("uuid", group.getUuid())).setup().get();
+    @Test
+    public void memberLeavesTheGroup() throws Exception {
+        String owner = StandInUser.signUp(app, "secret1");
+        Account member = signIn(StandInUser.signUp(app, "secret1"));
+        Conversation group = groupWith(ContactsGroupsScreensTest.online(owner), member);
+        Jid room = group.getJid();
+
+        ConferenceDetailsActivity details = openGroup(ConferenceDetailsActivity.class, group).get();
         await(() -> details.findViewById(R.id.leave_group).getVisibility() == View.VISIBLE
                 && call(AppUrl.GET_GROUP_SIZE, owner, "group_name", room.getLocalpart()).get("size").getAsInt() == 2);
         details.findViewById(R.id.leave_group).performClick();
@@ -308,8 +316,6 @@ public class ContactsGroupsMoreTest {
     /** The app sets Glide's view tag once per process; Robolectric makes the application anew for each test. */
     @After
     public void letTheNextApplicationSetGlidesTag() throws Exception {
-        Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
-        used.setAccessible(true);
-        used.setBoolean(null, false);
+        ContactsGroupsScreensTest.forgetGlidesTag();
     }
 }

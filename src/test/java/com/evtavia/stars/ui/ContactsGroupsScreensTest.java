@@ -71,16 +71,21 @@ public class ContactsGroupsScreensTest {
     }
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private StarsConnect service;
+    static StarsConnect service;
 
     /** Binds a real StarsConnect for the screens and brings the user's account online in it. */
-    private Account signIn(String vid) throws Exception {
-        StarsApplication application = (StarsApplication) app;
+    static Account signIn(String vid) throws Exception {
+        StarsApplication application = (StarsApplication) RuntimeEnvironment.getApplication();
         AppData.setClearServerPort(application, 5222);
         application.init();
         service = Robolectric.setupService(StarsConnect.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, StarsConnect.class), service.onBind(new Intent()));
+        shadowOf(application).setComponentNameAndServiceForBindService(
+                new ComponentName(application, StarsConnect.class), service.onBind(new Intent()));
+        return online(vid);
+    }
+
+    /** Brings one more account online in the bound service. */
+    static Account online(String vid) throws Exception {
         Account account = new Account(Jid.fromString(vid), "secret1");
         service.createAccount(account);
         await(() -> account.getStatus() == Account.State.ONLINE);
@@ -183,6 +188,10 @@ public class ContactsGroupsScreensTest {
     /** The app sets Glide's view tag once per process; Robolectric makes the application anew for each test. */
     @After
     public void letTheNextApplicationSetGlidesTag() throws Exception {
+        forgetGlidesTag();
+    }
+
+    static void forgetGlidesTag() throws Exception {
         Field used = ViewTarget.class.getDeclaredField("isTagUsedAtLeastOnce");
         used.setAccessible(true);
         used.setBoolean(null, false);
@@ -238,8 +247,7 @@ public class ContactsGroupsScreensTest {
         JsonObject members = call(AppUrl.GET_GROUP_MEMBERS, owner, "group_name", group.getJid().getLocalpart());
         assertEquals("Book club", members.get("group_subject").getAsString());
 
-        ConferenceDetailsActivity details = Robolectric.buildActivity(ConferenceDetailsActivity.class,
-                new Intent(app, ConferenceDetailsActivity.class).setAction("view_muc").putExtra("uuid", group.getUuid())).setup().get();
+        ConferenceDetailsActivity details = ContactsGroupsMoreTest.openGroup(ConferenceDetailsActivity.class, group).get();
         details.findViewById(R.id.img_edit_name).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
         ArrayList<View> editor = new ArrayList<>();

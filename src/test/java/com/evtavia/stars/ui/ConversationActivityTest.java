@@ -14,9 +14,11 @@ import android.widget.TextView;
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Message;
+import com.evtavia.stars.utils.AppData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,5 +112,12 @@ public class ConversationActivityTest extends ConversationTestBase {
             View row = fragment.messageListAdapter.getView(0, null, new ListView(activity));
             assertTrue(row.getTag() != null || kind[2] == 3);
         }
+    }
+
+    @Test
+    public void withoutChatsTheOnboardingPanelAndItsTipShow() throws Exception {
+        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class).setup().get();
+        await(() -> AppData.getBoolean(activity, "IS_TIP_SHOWN"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.onboard_layout).getVisibility());
     }
 }

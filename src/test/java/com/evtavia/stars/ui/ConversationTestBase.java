@@ -1,5 +1,6 @@
 package com.evtavia.stars.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.brivania.networking.caller.OkHttpSync;
+import com.brivania.networking.constant.AppUrl;
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Conversation;
@@ -17,11 +20,14 @@ import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.services.StarsConnectTest;
 import com.evtavia.stars.xmpp.jid.Jid;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 /**
@@ -34,6 +40,19 @@ public abstract class ConversationTestBase {
     protected Account alice;
     protected Account bob;
 
+    static final String ADULT = "2000/05/17";
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        AccountsTest.startServers();
+    }
+
+    /** The app sets Glide's view tag once per process; Robolectric makes the application anew for each test. */
+    @After
+    public void letTheNextApplicationSetGlidesTag() throws Exception {
+        ContactsGroupsScreensTest.forgetGlidesTag();
+    }
+
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -41,14 +60,14 @@ public abstract class ConversationTestBase {
         StarsConnectTest.register(prefix + "alice", prefix + "bob");
         alice = new Account(Jid.fromString(prefix + "alice@chat.example"), "secret");
         bob = new Account(Jid.fromString(prefix + "bob@chat.example"), "secret");
-        // the app's stored sign-in is alice's
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("PREF_VID", alice.getJid().toString()).putString("PREF_VPASS", "secret").commit();
         service = StarsConnectTest.startService();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, StarsConnect.class), service.onBind(null));
         service.createAccount(alice);
         service.createAccount(bob);
+        // the app's stored sign-in is alice's (saving an account stores the last one saved)
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("PREF_VID", alice.getJid().toString()).putString("PREF_VPASS", "secret").commit();
         await(() -> alice.getStatus() == Account.State.ONLINE && bob.getStatus() == Account.State.ONLINE);
     }
 
@@ -89,6 +108,17 @@ public abstract class ConversationTestBase {
         list.getChildAt(row).performClick();
         await(() -> activity.showConversation);
         return (ConversationFragment) activity.getFragmentManager().findFragmentByTag("conversation");
+    }
+
+    /** Makes the chat account a user of the backend stand-in too, under its own name and password. */
+    static void signUpOnBackend(Account account, String dob) {
+        HashMap<String, String> f = new HashMap<>();
+        f.put("fname", account.getJid().getLocalpart());
+        f.put("vpasswd", account.getPassword());
+        f.put("username", account.getJid().getLocalpart());
+        f.put("dob", dob);
+        f.put("client_type", "android");
+        assertEquals("ok", new OkHttpSync().call(AppUrl.VCLIK_CREATE_USER_ACCOUNT, null, null, f).get("status").getAsString());
     }
 
     static String lastBody(Conversation conversation) {
