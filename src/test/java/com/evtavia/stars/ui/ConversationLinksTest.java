@@ -209,7 +209,7 @@ public class ConversationLinksTest extends ConversationTestBase {
     public void inviteAndGroupLinksFromTheSplashAddTheContactAndJoinTheGroup() throws Exception {
         signUpOnBackend(alice, ADULT);
         signUpOnBackend(bob, ADULT);
-        openWithChatFromBob("links " + System.nanoTime());    // a home screen with no chat shows a tip the build can't draw (balloon needs androidx.viewbinding)
+        openWithChatFromBob("links " + System.nanoTime());
         JsonObject code = call(AppUrl.GET_STAR_PIN, bob);
         openLink("/i/" + code.get("stars_user_name").getAsString() + "&" + code.get("star_pin").getAsString());
         await(() -> bob.getRoster().getContact(alice.getJid()) != null

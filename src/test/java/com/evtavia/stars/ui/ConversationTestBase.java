@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.brivania.networking.caller.OkHttpSync;
@@ -65,9 +64,6 @@ public abstract class ConversationTestBase {
                 new ComponentName(app, StarsConnect.class), service.onBind(null));
         service.createAccount(alice);
         service.createAccount(bob);
-        // the app's stored sign-in is alice's (saving an account stores the last one saved)
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("PREF_VID", alice.getJid().toString()).putString("PREF_VPASS", "secret").commit();
         await(() -> alice.getStatus() == Account.State.ONLINE && bob.getStatus() == Account.State.ONLINE);
     }
 
@@ -96,6 +92,8 @@ public abstract class ConversationTestBase {
         Conversation bobToAlice = service.findOrCreateConversation(bob, alice.getJid(), false);
         service.sendMessage(new Message(bobToAlice, first, 0));
         await(() -> service.find(alice, bob.getJid()) != null);
+        // each roster written makes its account the app's; the first stored (alice) is, as when the app starts
+        service.databaseBackend.getAccounts();
         ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class).setup().get();
         await(() -> ((ListView) activity.findViewById(R.id.list)).getCount() > 0);
         return activity;
