@@ -1,5 +1,6 @@
 package com.evtavia.stars.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,11 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.evtavia.stars.R;
 import com.evtavia.stars.StarsApplication;
 import com.evtavia.stars.entities.Conversation;
@@ -27,7 +30,10 @@ import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.ui.fragment.ReadReceiptBottomSheet;
 import com.evtavia.stars.utils.AppData;
 import com.evtavia.stars.utils.CustomTypefaceSpan;
+import com.evtavia.stars.utils.UploadCallBack;
+import com.evtavia.stars.xml.Element;
 import com.evtavia.stars.xmpp.jid.Jid;
+import com.evtavia.stars.xmpp.stanzas.IqPacket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +44,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import github.ankushsachdeva.emojicon.ChatPlusPopup;
 
@@ -63,6 +74,22 @@ public class ConversationMenuTest extends ConversationTestBase {
 
     private static String nextScreen(Activity activity) {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The JIDs on alice's blocklist as prosody answers her (XEP-0191), after what she sent before. */
+    private List<String> blocklist() throws Exception {
+        IqPacket get = new IqPacket(IqPacket.TYPE.GET);
+        get.addChild("blocklist", "urn:xmpp:blocking");
+        List<String> jids = new ArrayList<>();
+        AtomicBoolean answered = new AtomicBoolean();
+        alice.getXmppConnection().sendIqPacket(get, (account, result) -> {
+            for (Element item : result.findChild("blocklist", "urn:xmpp:blocking").getChildren()) {
+                jids.add(item.getAttribute("jid"));
+            }
+            answered.set(true);
+        });
+        await(answered::get);
+        return jids;
     }
 
     @Test
@@ -210,5 +237,80 @@ public class ConversationMenuTest extends ConversationTestBase {
         assertEquals(1, readers.getCount());
         assertEquals(chat.getContact().getDisplayName(),
                 ((TextView) readers.getAdapter().getView(0, null, readers).findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
+    public void muteIsStoredAndUnmuteClearsIt() throws Exception {
+        ConversationActivity activity = openWithChatFromBob("mute " + System.nanoTime());
+        openChat(activity);
+        long from = System.currentTimeMillis();
+        shadowOf(activity).clickMenuItem(R.id.action_mute);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Conversation stored = service.databaseBackend.findConversation(alice, bob.getJid());
+        assertTrue(stored.isMuted());
+        long till = Long.parseLong(stored.getAttribute("muted_till"));
+        assertTrue(till >= from + 3600000 && till <= System.currentTimeMillis() + 3600000);
+
+        shadowOf(activity).clickMenuItem(R.id.action_unmute);
+        assertFalse(service.databaseBackend.findConversation(alice, bob.getJid()).isMuted());
+        assertFalse(service.find(alice, bob.getJid()).isMuted());
+    }
+
+    /**
+     * The unblock menu item opens the same dialog, which only blocks (the app keeps no blocked
+     * state to tell them apart), so unblocking goes through the activity's unblock path.
+     */
+    @Test
+    public void blockedBobIsRefusedByTheServerUntilUnblocked() throws Exception {
+        ConversationActivity activity = openWithChatFromBob("block " + System.nanoTime());
+        openChat(activity);
+        Conversation chat = service.find(alice, bob.getJid());
+        shadowOf(activity).clickMenuItem(R.id.action_block_user);
+        confirm();
+        assertEquals(List.of(bob.getJid().toBareJid().toString()), blocklist());
+        Message refused = new Message(service.find(bob, alice.getJid()), "refused " + System.nanoTime(), 0);
+        service.sendMessage(refused);
+        await(() -> refused.getStatus() == Message.STATUS_SEND_FAILED);
+
+        activity.unblockConversation(chat);
+        assertTrue(blocklist().isEmpty());
+        String text = "again " + System.nanoTime();
+        service.sendMessage(new Message(service.find(bob, alice.getJid()), text, 0));
+        await(() -> lastBody(chat).equals(text));
+        assertFalse(chat.getMessages().stream().anyMatch(m -> refused.getBody().equals(m.getBody())));
+    }
+
+    @Test
+    public void receivedGifIsDownloadedAndShownInItsRow() throws Exception {
+        signUpOnBackend(alice, ADULT);
+        signUpOnBackend(bob, ADULT);
+        ConversationActivity activity = openWithChatFromBob("gif " + System.nanoTime());
+        ConversationFragment fragment = openChat(activity);
+        byte[] gif = Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7");
+        File file = new File(activity.getCacheDir(), "wave.gif");
+        Files.write(file.toPath(), gif);
+        String[] resId = new String[1];
+        service.uploadForSharing(bob, "image/gif", "", "wave", file, new UploadCallBack() {
+            public void complete(String fileType, String id) { resId[0] = id; }
+            public void error() { }
+        });
+        await(() -> resId[0] != null);
+        Message sticker = new Message(service.find(bob, alice.getJid()), "gif|||wave|||gif_send_request id:" + resId[0], 0);
+        sticker.setType(16);
+        service.sendMessage(sticker);
+        Conversation chat = service.find(alice, bob.getJid());
+        await(() -> lastBody(chat).equals(sticker.getBody())
+                && fragment.messageListAdapter.getItem(fragment.messageListAdapter.getCount() - 1).getBody().equals(sticker.getBody()));
+
+        Message got = chat.getLatestMessageNew();
+        ListView list = fragment.getView().findViewById(R.id.messages_view);
+        await(() -> got.getRelativeFilePath() != null);
+        assertArrayEquals(gif, Files.readAllBytes(new File(got.getRelativeFilePath()).toPath()));
+        View row = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(View.GONE, row.findViewById(R.id.progress_sticker).getVisibility());
+        ImageView shown = row.findViewById(R.id.img_sticker_view);
+        await(() -> shown.getDrawable() instanceof GifDrawable);
+        List<Message> stored = service.databaseBackend.getMessages(chat, 50);
+        assertEquals(got.getRelativeFilePath(), stored.get(stored.size() - 1).getRelativeFilePath());
     }
 }
