@@ -352,7 +352,10 @@ public class StarsConnect extends Service {
                 joinMuc(conversation);
             }
             for (Message message : conversation.getMessages()) {
-                if (message.getStatus() == Message.STATUS_WAITING) {
+                // media still to upload ("title:…") goes out from uploadMediasOfMessage instead
+                boolean notUploaded = (message.getType() == TYPE_UPLOAD || message.getType() == TYPE_UPLOAD + 1)
+                        && message.getBody().startsWith("title:");
+                if (message.getStatus() == Message.STATUS_WAITING && !notUploaded) {
                     account.getXmppConnection().sendMessagePacket(createMessagePacket(message));
                     message.setStatus(Message.STATUS_SEND);
                     databaseBackend.updateMessage(message);
