@@ -69,7 +69,7 @@ public class PresenceParser implements OnPresencePacketReceived {
             info.setTo(from.toBareJid());
             info.addChild("query", DISCO_INFO);
             conversation.getAccount().getXmppConnection().sendIqPacket(info, (account, response) ->
-                    mucOptions.setMembersOnly(hasFeature(response.findChild("query", DISCO_INFO), "muc_membersonly")));
+                    mucOptions.setMembersOnly(hasChild(response.findChild("query", DISCO_INFO), "feature", "var", "muc_membersonly")));
         }
         if (self && (hasStatus(x, "301") || hasStatus(x, "307"))) {
             mucOptions.deleteUser(realJid.toBareJid().toString());
@@ -78,24 +78,17 @@ public class PresenceParser implements OnPresencePacketReceived {
         mService.updateConversationUi();
     }
 
-    private static boolean hasFeature(Element query, String var) {
-        if (query == null) {
-            return false;
-        }
-        for (Element child : query.getChildren()) {
-            if ("feature".equals(child.getName()) && var.equals(child.getAttribute("var"))) {
-                return true;
-            }
-        }
-        return false;
+    private static boolean hasStatus(Element x, String code) {
+        return hasChild(x, "status", "code", code);
     }
 
-    private static boolean hasStatus(Element x, String code) {
-        if (x == null) {
+    /** Whether the element has a child of this name whose attribute has this value. */
+    private static boolean hasChild(Element parent, String name, String attribute, String value) {
+        if (parent == null) {
             return false;
         }
-        for (Element child : x.getChildren()) {
-            if ("status".equals(child.getName()) && code.equals(child.getAttribute("code"))) {
+        for (Element child : parent.getChildren()) {
+            if (name.equals(child.getName()) && value.equals(child.getAttribute(attribute))) {
                 return true;
             }
         }

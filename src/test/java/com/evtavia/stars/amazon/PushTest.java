@@ -12,10 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telecom.TelecomManager;
 
-import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import com.brivania.slogger.StarLogger;
 import com.evtavia.stars.entities.Account;
@@ -28,6 +25,7 @@ import com.evtavia.stars.ui.StartConversationNewActivity;
 import com.evtavia.stars.utils.AppData;
 import com.evtavia.stars.utils.IncomingCallModel;
 import com.evtavia.stars.xmpp.jid.Jid;
+import com.evtavia.stars.services.BackgroundUploadTest;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -40,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,17 +57,12 @@ public class PushTest {
         account = new Account(Jid.fromString("alice@chat.example"), "secret");
         DatabaseBackend.getInstance(app).createAccount(account);
         fcm = Robolectric.setupService(MyFirebaseMessagingService.class);
-        // Robolectric starts no content provider, so the manifest's startup initializer never runs;
-        // work runs at once on the calling thread.
-        Configuration work = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor()), true));
+        BackgroundUploadTest.runWorkAtOnce(app);
     }
 
     @After
     public void resetDatabase() throws Exception {
-        Field instance = DatabaseBackend.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        BackgroundUploadTest.forgetDatabase();
     }
 
     private void fcm(String... keyValues) {

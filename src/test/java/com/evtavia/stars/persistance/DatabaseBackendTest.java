@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.ActivityLogEntity;
 import com.evtavia.stars.entities.Contact;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.xmpp.jid.Jid;
+import com.evtavia.stars.services.BackgroundUploadTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,9 +43,7 @@ public class DatabaseBackendTest {
     @After
     public void tearDown() throws Exception {
         db.close();
-        Field instance = DatabaseBackend.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        BackgroundUploadTest.forgetDatabase();
     }
 
     private Contact contact(String jid) throws Exception {

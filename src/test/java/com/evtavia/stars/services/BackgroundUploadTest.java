@@ -46,28 +46,34 @@ import java.util.concurrent.Callable;
 public class BackgroundUploadTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Robolectric starts no content provider, so the manifest's startup initializer never runs. */
-    @Before
-    public void initWorkManager() {
+    /**
+     * Robolectric starts no content provider, so the manifest's startup initializer never runs;
+     * work runs at once on the calling thread.
+     */
+    public static void runWorkAtOnce(Application app) {
         Configuration work = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor()), true));
     }
 
-    @After
-    public void resetDatabase() throws Exception {
+    /** The database singleton would otherwise keep the previous test's application and database. */
+    public static void forgetDatabase() throws Exception {
         Field instance = DatabaseBackend.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
 
+    @Before
+    public void initWorkManager() {
+        runWorkAtOnce(app);
+    }
+
+    @After
+    public void resetDatabase() throws Exception {
+        forgetDatabase();
+    }
+
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-        }
-        fail("timed out");
+        StarsConnectTest.await(condition);
     }
 
     @Test

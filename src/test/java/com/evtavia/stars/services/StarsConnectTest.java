@@ -71,7 +71,8 @@ public class StarsConnectTest {
         return account;
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
+    /** Waits up to 20 s for the condition, running what the main looper has due, not advancing its clock. */
+    public static void await(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -96,7 +97,7 @@ public class AccountJobsTest {
     }
 
     /** A new account on the stand-in, kept as the app keeps its sign-in; returns the username. */
-    private String signUp(String email) {
+    static String signUp(Context app, String email) {
         String username = "aj" + Long.toString(System.nanoTime(), 36);
         HashMap<String, String> f = new HashMap<>();
         f.put("fname", "Ann");
@@ -114,7 +115,7 @@ public class AccountJobsTest {
     /** A new account, online in the app's service as its first account, with the server configuration from the app's start. */
     private Account signIn() throws Exception {
         AccountsTest.startApp();
-        Account account = new Account(Jid.fromString(signUp("") + "@chat.example"), PASSWORD);
+        Account account = new Account(Jid.fromString(signUp(app, "") + "@chat.example"), PASSWORD);
         service.createAccount(account);
         await(() -> account.getStatus() == Account.State.ONLINE);
         return account;
@@ -194,7 +195,7 @@ public class AccountJobsTest {
     @Test
     public void recoveryByEmailChecksTheAddressAndMailsTheLogin() throws Exception {
         String email = "aj" + System.nanoTime() + "@mail.example";
-        signUp(email);
+        signUp(app, email);
         Activity screen = Robolectric.buildActivity(RecoveryPasswordActivity.class).setup().get();
         click(screen, R.id.btn_submit);
         assertEquals(screen.getString(R.string.email_field_cannot_be_empty), error(screen, R.id.email_layout));
@@ -210,7 +211,7 @@ public class AccountJobsTest {
 
     @Test
     public void recoveryByQuestionsRejectsAWrongAnswerThenLogsIn() throws Exception {
-        String username = signUp("");
+        String username = signUp(app, "");
         setQuestions(username);
         Activity screen = Robolectric.buildActivity(RecoveryPasswordActivity.class).setup().get();
         click(screen, R.id.recovery_with_questions);
@@ -236,7 +237,7 @@ public class AccountJobsTest {
 
     @Test
     public void recoveryStatusShowsTheEmailAndQuestionsOnEveryResume() throws Exception {
-        String username = signUp("");
+        String username = signUp(app, "");
         AppData.save(app, "EMAIL", "null");
         ActivityController<RecoveryOptionActivity> controller = Robolectric.buildActivity(RecoveryOptionActivity.class).setup();
         Activity screen = controller.get();
@@ -253,7 +254,7 @@ public class AccountJobsTest {
 
     @Test
     public void securityQuestionsArePickedAnsweredAndSaved() throws Exception {
-        String username = signUp("");
+        String username = signUp(app, "");
         RecoveryQuestionsActivity screen = Robolectric.buildActivity(RecoveryQuestionsActivity.class).setup().get();
         await(() -> screen.challenges != null && !screen.progress.isShowing());
         int[] questions = {R.id.question_1, R.id.question_2, R.id.question_3};
@@ -298,7 +299,7 @@ public class AccountJobsTest {
 
     @Test
     public void parentEmailRejectsABadAddressThenMailsTheParent() throws Exception {
-        signUp("");
+        signUp(app, "");
         // What ConversationActivity stores from the verification status before it opens the screen.
         AppData.save(app, "PARENT_VERIFICATION", "no_email");
         AppData.save(app, "PARENT_EMAIL", "");
@@ -327,7 +328,7 @@ public class AccountJobsTest {
 
     @Test
     public void dateOfBirthIsPickedInTheSliderAndSaved() throws Exception {
-        String username = signUp("");
+        String username = signUp(app, "");
         FragmentActivity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
         click(settings, R.id.txt_change_dob);
         shadowOf(Looper.getMainLooper()).idle();
@@ -359,7 +360,7 @@ public class AccountJobsTest {
 
     @Test
     public void addFriendRejectsAWrongCodeThenSendsTheRequest() throws Exception {
-        String friend = signUp("");
+        String friend = signUp(app, "");
         String pin = call(AppUrl.GET_STAR_PIN, "vid", friend + "@chat.example", "vpasswd", PASSWORD).get("star_pin").getAsString();
         Account me = signIn();
         Activity screen = Robolectric.buildActivity(AddStarActivity.class,
@@ -380,7 +381,7 @@ public class AccountJobsTest {
 
     @Test
     public void joinGroupRejectsAWrongPinThenJoins() throws Exception {
-        String owner = signUp("");
+        String owner = signUp(app, "");
         JsonObject group = call(AppUrl.CREATE_GROUP, "vid", owner + "@chat.example", "vpasswd", PASSWORD,
                 "group_name", "aj" + Long.toString(System.nanoTime(), 36), "group_subject", "Chess club");
         Account me = signIn();

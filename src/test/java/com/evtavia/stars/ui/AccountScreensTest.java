@@ -81,18 +81,7 @@ public class AccountScreensTest {
 
     /** A new account "Ann Jobs" on the stand-in, kept as the app keeps its sign-in; returns the username. */
     private String signUp() {
-        String username = "as" + Long.toString(System.nanoTime(), 36);
-        HashMap<String, String> f = new HashMap<>();
-        f.put("fname", "Ann");
-        f.put("lname", "Jobs");
-        f.put("vpasswd", PASSWORD);
-        f.put("username", username);
-        f.put("email", "");
-        f.put("dob", "2000/05/17");
-        f.put("client_type", "android");
-        String vid = new OkHttpSync().call(AppUrl.VCLIK_CREATE_USER_ACCOUNT, null, null, f).get("vid").getAsString();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_VID", vid).putString("PREF_VPASS", PASSWORD).commit();
-        return username;
+        return AccountJobsTest.signUp(app, "");
     }
 
     /** The account of a new user in the app's service, with the server configuration from the app's start. */

@@ -1,12 +1,10 @@
 package com.evtavia.stars.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.brivania.networking.caller.OkHttpSync;
@@ -25,7 +23,6 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -68,15 +65,7 @@ public abstract class ConversationTestBase {
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        fail("timed out");
+        ContactsGroupsScreensTest.await(condition);
     }
 
     static boolean shows(ConversationFragment fragment, String body) {

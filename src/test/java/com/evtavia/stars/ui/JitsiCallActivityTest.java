@@ -2,7 +2,6 @@ package com.evtavia.stars.ui;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +16,7 @@ import com.brivania.networking.constant.AppUrl;
 import com.evtavia.stars.StandInUser;
 import com.evtavia.stars.StarsApplication;
 import com.evtavia.stars.utils.AppData;
+import com.evtavia.stars.services.StarsConnectTest;
 
 import org.jitsi.meet.sdk.BroadcastEvent;
 import org.junit.After;
@@ -47,13 +47,7 @@ public class JitsiCallActivityTest {
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-        }
-        fail("timed out");
+        StarsConnectTest.await(condition);
     }
 
     private JitsiCallActivity startCall() {
