@@ -135,7 +135,7 @@ public class MessageParser implements OnMessagePacketReceived {
      * audio (5/6/7), told apart by the body's prefix; every other type stays as sent.
      */
     private static int receivedType(int sentType, String body) {
-        if (sentType != StarsConnect.TYPE_UPLOAD && sentType != StarsConnect.TYPE_UPLOAD + 1) {
+        if (!StarsConnect.isUpload(sentType)) {
             return sentType;
         }
         if (body.startsWith("video_send_request")) {

@@ -103,6 +103,7 @@ public class StarsConnect extends Service {
      */
     public static final int TYPE_EVENT = 10;
     public static final int TYPE_UPLOAD = 8;
+
     private static final long RECONNECT_DELAY = 5000L;
 
     public DatabaseBackend databaseBackend;
@@ -353,8 +354,7 @@ public class StarsConnect extends Service {
             }
             for (Message message : conversation.getMessages()) {
                 // media still to upload ("title:…") goes out from uploadMediasOfMessage instead
-                boolean notUploaded = (message.getType() == TYPE_UPLOAD || message.getType() == TYPE_UPLOAD + 1)
-                        && message.getBody().startsWith("title:");
+                boolean notUploaded = isUpload(message.getType()) && message.getBody().startsWith("title:");
                 if (message.getStatus() == Message.STATUS_WAITING && !notUploaded) {
                     account.getXmppConnection().sendMessagePacket(createMessagePacket(message));
                     message.setStatus(Message.STATUS_SEND);
@@ -622,6 +622,10 @@ public class StarsConnect extends Service {
         return databaseBackend.getMediaListOfConversation(conversation);
     }
 
+    /** Media to upload: 8, or 9 for the types that share its rows. */
+    public static boolean isUpload(int type) {
+        return type == TYPE_UPLOAD || type == TYPE_UPLOAD + 1;
+    }
 
     /**
      * Stores the message and sends it; without a connection it waits for the next bind.
@@ -638,7 +642,7 @@ public class StarsConnect extends Service {
         databaseBackend.createMessage(message);
         conversation.addAll(conversation.getMessages().size(), Collections.singletonList(message));
         // media (8/9) goes out from uploadMediasOfMessage, with its resource ids, once uploaded
-        if (online && message.getType() != TYPE_UPLOAD && message.getType() != TYPE_UPLOAD + 1) {
+        if (online && !isUpload(message.getType())) {
             account.getXmppConnection().sendMessagePacket(createMessagePacket(message));
         }
         updateConversationUi();
