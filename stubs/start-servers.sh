@@ -34,11 +34,7 @@ if [ ! -s "$RUN/truststore.jks" ] || [ "$map" != "$(cat "$RUN/hosts" 2>/dev/null
     echo "$map" > "$RUN/hosts"
 fi
 
-if [ -f "$ROOT/stubs/prosody/start.sh" ]; then
-    bash "$ROOT/stubs/prosody/start.sh"
-else
-    echo "start-servers: stubs/prosody/start.sh is missing; prosody not started" >&2
-fi
+bash "$ROOT/stubs/prosody/start.sh"
 
 if ! running; then
     STARS_RUN_DIR=$RUN BACKEND_PORT=$PORT KEYSTORE="$RUN/server.p12" \

@@ -29,17 +29,7 @@ import java.time.Duration;
  * last screen shows and saves a screenshot to target/screen.png. Run by the README's start command.
  */
 public class AppStart {
-    static final String[] APP_CLASSES = {"com.evtavia.stars.StarsApplication", "com.evtavia.stars.ui.SplashActivity"};
-
     public static void main(String[] args) {
-        for (String name : APP_CLASSES) {
-            try {
-                Class.forName(name, false, AppStart.class.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                System.out.println("Not in the build yet: " + name);
-                return;
-            }
-        }
         Result result = JUnitCore.runClasses(Launch.class);
         result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -50,7 +40,7 @@ public class AppStart {
     public static class Launch {
         @Test
         public void launch() throws Exception {
-            Activity activity = start(new Intent().setClassName("com.evtavia.stars", APP_CLASSES[1]));
+            Activity activity = start(new Intent().setClassName("com.evtavia.stars", "com.evtavia.stars.ui.SplashActivity"));
             for (int hop = 0; hop < 5; hop++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
                 Intent next = shadowOf(activity).getNextStartedActivity();

@@ -225,9 +225,11 @@ public class ConversationLinksTest extends ConversationTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Opens the link as the launcher hands it to the splash screen, and confirms the home screen's question. */
+    /** Opens the link as a browser hands it to the app (the splash screen must take it), and confirms the home screen's question. */
     private void openLink(String path) throws Exception {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger-app.example" + path));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger-app.example" + path))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(SplashActivity.class.getName(), service.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         started(Robolectric.buildActivity(SplashActivity.class, view).setup().get(), ConversationActivity.class);
         Dialog before = ShadowDialog.getLatestDialog();
         Robolectric.buildActivity(ConversationActivity.class).setup();
