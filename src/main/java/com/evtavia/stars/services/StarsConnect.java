@@ -1305,6 +1305,11 @@ public class StarsConnect extends Service {
     public void uploadMediasOfMessage(Gson gson, String cacheDir, final Account account, final String caption, final int type,
                                       final String mime, final HashMap<String, uploadStatus> statuses, final String[] paths,
                                       final Message message, final UploadCallBack callBack) {
+        // the files went out already when the body is no longer "title:…" (a row made anew, a restart)
+        if (!message.getBody().startsWith("title:")) {
+            callBack.complete(null, null);
+            return;
+        }
         final String key = message.getUuid();
         uploadStatus status = statuses.get(key);
         if (status == null) {

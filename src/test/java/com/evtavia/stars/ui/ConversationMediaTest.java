@@ -180,6 +180,10 @@ public class ConversationMediaTest extends ConversationTestBase {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    private String captionOf(Message message) {
+        return ((TextView) row(message).findViewById(R.id.media_caption)).getText().toString();
+    }
+
     /** What the backend stand-in keeps under a resource id. */
     private static byte[] stored(String resId) throws Exception {
         Request get = new Request.Builder().url(AppUrl.DOWNLOAD_URL + "?id=" + resId).build();
@@ -197,8 +201,11 @@ public class ConversationMediaTest extends ConversationTestBase {
         Intent data = new Intent();
         data.setClipData(picked);
         answer(open(R.id.attach_gallery), data);
-        caption("beach");
-        String ids = atBob("image_send_request id:\\w+\\|\\|\\|\\w+ title:beach").getBody().split("[ :|]+")[2];
+        caption("beach day");
+        Message beach = lastAtAlice();
+        assertEquals("beach day", captionOf(beach));
+        String ids = atBob("image_send_request id:\\w+\\|\\|\\|\\w+ title:beach day").getBody().split("[ :|]+")[2];
+        assertEquals("beach day", captionOf(beach));
         assertArrayEquals(Files.readAllBytes(one.toPath()), stored(ids));
         assertTrue(new File(one.getParentFile(), ".thumb/one.png").exists());
 
@@ -208,6 +215,15 @@ public class ConversationMediaTest extends ConversationTestBase {
         answer(camera, null);
         caption("selfie");
         atBob("image_send_request id:\\w+ title:selfie");
+
+        // after a restart the rows are made anew from the stored messages
+        Conversation chat = service.find(alice, bob.getJid());
+        chat.getMessages().clear();
+        chat.addAll(0, service.databaseBackend.getMessages(chat, 50));
+        fragment = openChat(activity = Robolectric.buildActivity(ConversationActivity.class).setup().get());
+        assertEquals("beach day", captionOf(chat.getMessages().get(1)));
+        assertEquals("selfie", captionOf(lastAtAlice()));
+        assertTrue("nothing is uploaded again", activity.ongoingMessageMediaUploadStatusHashMap.isEmpty());
     }
 
     @Test
@@ -269,11 +285,11 @@ public class ConversationMediaTest extends ConversationTestBase {
     public void receivedPictureIsDownloadedAndOpensFullView() throws Exception {
         signUpOnBackend(alice, ADULT);
         File sunset = picture(new File(activity.getCacheDir(), "bob/sunset.png"));
-        Message sent = new Message(service.find(bob, alice.getJid()), "title:sunset", 0);
+        Message sent = new Message(service.find(bob, alice.getJid()), "title:sun set", 0);
         sent.setType(8);
         sent.setRelativeFilePath(sunset.getPath());
         service.sendMessage(sent);
-        service.uploadMediasOfMessage(new Gson(), activity.getCacheDir().getPath(), bob, "sunset", 5, "image/png",
+        service.uploadMediasOfMessage(new Gson(), activity.getCacheDir().getPath(), bob, "sun set", 5, "image/png",
                 new HashMap<>(), new String[] {sunset.getPath()}, sent, new UploadCallBack() {
                     public void complete(String fileType, String resId) { }
                     public void error() { }
@@ -282,6 +298,7 @@ public class ConversationMediaTest extends ConversationTestBase {
         Message got = lastAtAlice();
         String path = (String) new Gson().fromJson(got.getRelativeFilePath(), HashMap.class).values().iterator().next();
         assertArrayEquals(Files.readAllBytes(sunset.toPath()), Files.readAllBytes(Paths.get(path)));
+        assertEquals("sun set", captionOf(got));
 
         row(got).findViewById(R.id.ivDownloadItem).performClick();
         Intent full = shadowOf(activity).getNextStartedActivity();

@@ -403,8 +403,9 @@ public class SentViewHolder extends BaseViewHolder<Message> {
 
                         // The caption is the second colon-separated field of the body, so
                         // "x:hello" gives "hello". A caption that contains ':' keeps only its text
-                        // before the first colon.
-                        String[] body = message.getBody().split("[:]{1}");
+                        // before the first colon. An uploaded message's body ("image_send_request
+                        // id:a|||b title:hello") is read from its "title:" on.
+                        String[] body = message.getBody().replaceFirst("^\\w+_send_request id:\\S* ", "").split("[:]{1}");
 
                         String caption;
                         if (body.length >= 2 && body[1] != "") {
