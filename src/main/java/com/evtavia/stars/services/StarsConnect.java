@@ -1009,6 +1009,9 @@ public class StarsConnect extends Service {
 
     public void createConferenceBookmark(Conversation conversation) {
         Account account = conversation.getAccount();
+        if (account.hasBookmarkFor(conversation.getJid())) {
+            return;
+        }
         Bookmark bookmark = new Bookmark(conversation.getJid().toBareJid(), conversation.getName());
         bookmark.setConversation(conversation);
         account.getBookmarks().add(bookmark);

@@ -154,6 +154,8 @@ public class GroupDetailsTest {
         ConferenceDetailsActivity details = openGroup(ConferenceDetailsActivity.class, group).get();
         Menu menu = shadowOf(details).getOptionsMenu();
         details.onOptionsItemSelected(menu.findItem(R.id.action_save_as_bookmark));
+        // a second save (creating a group saves one already) adds none that the delete would leave
+        details.onOptionsItemSelected(menu.findItem(R.id.action_save_as_bookmark));
         assertTrue(storedBookmarks(owner).contains(group.getJid().toBareJid().toString()));
         details.onOptionsItemSelected(menu.findItem(R.id.action_delete_bookmark));
         assertFalse(storedBookmarks(owner).contains(group.getJid().toBareJid().toString()));
