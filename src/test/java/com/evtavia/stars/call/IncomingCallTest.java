@@ -101,7 +101,7 @@ public class IncomingCallTest {
         screen = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get();
         screen.findViewById(R.id.end_layout).performClick();
         assertTrue(screen.isFinishing());
-        assertEquals("You missed call from Bob", missedCallText());
+        assertEquals("You missed a call from Bob", missedCallText());
     }
 
     @Test
@@ -110,6 +110,6 @@ public class IncomingCallTest {
         IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertTrue(screen.isFinishing());
-        assertEquals("You missed call from Bob", missedCallText());
+        assertEquals("You missed a call from Bob", missedCallText());
     }
 }
