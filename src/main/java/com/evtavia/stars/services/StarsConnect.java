@@ -318,6 +318,19 @@ public class StarsConnect extends Service {
         updateAccountUi();
     }
 
+    /**
+     * Signs the device out: closes every account's session and wipes the accounts, chats and
+     * contacts stored here.
+     */
+    public void deleteAccounts() {
+        for (Account account : accounts) {
+            disconnect(account);
+        }
+        accounts.clear();
+        conversations.clear();
+        databaseBackend.clearAllData(null);
+    }
+
     private void reconnectAccount(final Account account) {
         disconnect(account);
         final XmppConnection connection = new XmppConnection(account);

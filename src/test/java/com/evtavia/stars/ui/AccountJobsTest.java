@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -42,6 +44,7 @@ import com.brivania.networking.caller.OkHttpSync;
 import com.brivania.networking.constant.AppUrl;
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Account;
+import com.evtavia.stars.persistance.DatabaseBackend;
 import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.utils.AppData;
 import com.evtavia.stars.xmpp.jid.Jid;
@@ -356,6 +359,18 @@ public class AccountJobsTest {
         await(() -> dob.getDialog() == null || !dob.getDialog().isShowing());
         JsonObject saved = call(AppUrl.GET_USER_DOB, "vid", username + "@chat.example", "vpasswd", PASSWORD);
         assertEquals(String.format("2000-05-%02d", Integer.parseInt(picked)), saved.getAsJsonObject("dob_details").get("dob").getAsString());
+    }
+
+    @Test
+    public void deleteAccountInSettingsRemovesItOnTheServerAndOnTheDevice() throws Exception {
+        Account account = signIn();
+        Activity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
+        click(settings, R.id.txt_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(SplashActivity.class.getName(), opened(settings).getComponent().getClassName());
+        assertTrue(service.getAccounts().isEmpty() && DatabaseBackend.getInstance(app).getAccounts().isEmpty());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("PREF_VID"));
+        assertEquals(1, call(AppUrl.GET_SELF_PROFILE, "vid", account.getJid().toBareJid().toString(), "vpasswd", PASSWORD).get("retCode").getAsInt());
     }
 
     @Test
