@@ -155,7 +155,7 @@ public class PushTest {
         assertEquals(IncomingCallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         fcm("jid", "bob@chat.example", "mesg_type", "voip_push", "body", CALL + "1000}");
-        assertEquals("You missed call from Bob", text(notification(TempNotificationService.ALERT_ID), Notification.EXTRA_TEXT));
+        assertEquals("You missed a call from Bob", text(notification(TempNotificationService.ALERT_ID), Notification.EXTRA_TEXT));
     }
 
     @Test
