@@ -352,12 +352,26 @@ public class StarsConnect extends Service {
     }
 
     /**
-     * A bound session fetches the roster, joins the groups and sends what waited for it.
+     * A bound session fetches the roster and the bookmarks, joins the groups and sends what waited for it.
      */
     private void onBind(Account account) {
         IqPacket rosterGet = new IqPacket(IqPacket.TYPE.GET);
         rosterGet.addChild("query", "jabber:iq:roster");
         account.getXmppConnection().sendIqPacket(rosterGet, mIqParser);
+        IqPacket bookmarksGet = new IqPacket(IqPacket.TYPE.GET);
+        bookmarksGet.addChild("query", "jabber:iq:private").addChild("storage", "storage:bookmarks");
+        account.getXmppConnection().sendIqPacket(bookmarksGet, (a, response) -> mHandler.post(() -> {
+            Element query = response.findChild("query", "jabber:iq:private");
+            Element storage = query == null ? null : query.findChild("storage", "storage:bookmarks");
+            for (Element conference : storage == null ? new ArrayList<Element>() : storage.getChildren()) {
+                Jid jid = toJid(conference.getAttribute("jid"));
+                if (jid != null && !account.hasBookmarkFor(jid)) {
+                    Bookmark bookmark = new Bookmark(jid, conference.getAttribute("name"));
+                    bookmark.setConversation(find(account, jid));
+                    account.getBookmarks().add(bookmark);
+                }
+            }
+        }));
         for (Conversation conversation : conversations) {
             if (conversation.getAccount() != account) {
                 continue;

@@ -75,13 +75,18 @@ public class ContactsGroupsScreensTest {
 
     /** Binds a real StarsConnect for the screens and brings the user's account online in it. */
     static Account signIn(String vid) throws Exception {
+        startService();
+        return online(vid);
+    }
+
+    /** Binds a new StarsConnect for the screens; it connects the accounts the database holds, as after a restart. */
+    static void startService() {
         StarsApplication application = (StarsApplication) RuntimeEnvironment.getApplication();
         AppData.setClearServerPort(application, 5222);
         application.init();
         service = Robolectric.setupService(StarsConnect.class);
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, StarsConnect.class), service.onBind(new Intent()));
-        return online(vid);
     }
 
     /** Brings one more account online in the bound service. */

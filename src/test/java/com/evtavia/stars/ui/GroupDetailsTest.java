@@ -35,6 +35,7 @@ import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.MucOptions;
 import com.evtavia.stars.utils.PermissionUtil;
+import com.evtavia.stars.xmpp.jid.Jid;
 import com.evtavia.stars.xmpp.stanzas.IqPacket;
 
 import org.junit.After;
@@ -151,6 +152,8 @@ public class GroupDetailsTest {
     @Test
     public void optionsMenuSavesTheBookmarkOnTheServerThenDeletesIt() throws Exception {
         Conversation group = ownersGroup();
+        Jid other = ContactsGroupsMoreTest.groupWith(owner, memberSide.getAccount()).getJid();
+        ContactsGroupsScreensTest.service.createConferenceBookmark(ContactsGroupsScreensTest.service.find(owner, other));
         ConferenceDetailsActivity details = openGroup(ConferenceDetailsActivity.class, group).get();
         Menu menu = shadowOf(details).getOptionsMenu();
         details.onOptionsItemSelected(menu.findItem(R.id.action_save_as_bookmark));
@@ -159,6 +162,19 @@ public class GroupDetailsTest {
         assertTrue(storedBookmarks(owner).contains(group.getJid().toBareJid().toString()));
         details.onOptionsItemSelected(menu.findItem(R.id.action_delete_bookmark));
         assertFalse(storedBookmarks(owner).contains(group.getJid().toBareJid().toString()));
+        details.onOptionsItemSelected(menu.findItem(R.id.action_save_as_bookmark));
+        assertTrue(storedBookmarks(owner).contains(other.toString()));
+
+        // after a restart the account reads its bookmarks from the server; the delete keeps the other room's
+        ContactsGroupsScreensTest.service.onDestroy();
+        ContactsGroupsScreensTest.startService();
+        owner = ContactsGroupsScreensTest.service.findAccountByJid(owner.getJid());
+        await(() -> owner.hasBookmarkFor(group.getJid()));
+        details = openGroup(ConferenceDetailsActivity.class, group).get();
+        details.onOptionsItemSelected(shadowOf(details).getOptionsMenu().findItem(R.id.action_delete_bookmark));
+        String stored = storedBookmarks(owner);
+        assertFalse(stored.contains(group.getJid().toBareJid().toString()));
+        assertTrue(stored.contains(other.toString()));
         assertFalse(owner.hasBookmarkFor(group.getJid().toBareJid()));
     }
 
