@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /** The conversation list and chat jobs, alice with bob (see ConversationTestBase). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,20 @@ public class ConversationActivityTest extends ConversationTestBase {
             service.sendMessage(new Message(atBob, answer, 0));
             await(() -> shows(fragment, answer));
         }
+    }
+
+    @Test
+    public void chatControlsEachShowTheirOwnArtAndCallsAreIcons() throws Exception {
+        ConversationActivity activity = openWithChatFromBob("art " + System.nanoTime());
+        View chat = openChat(activity).getView();
+        Set<Drawable.ConstantState> art = new HashSet<>();
+        for (int id : new int[] {R.id.btn_emoticon, R.id.btn_attach, R.id.textSendButton}) {
+            art.add(((ImageButton) chat.findViewById(id)).getDrawable().getConstantState());
+        }
+        assertEquals(3, art.size());
+        // an action shown as its title would squeeze the contact's name out of the toolbar
+        assertEquals("", ((TextView) activity.findViewById(R.id.action_video_invite)).getText().toString());
+        assertEquals("", ((TextView) activity.findViewById(R.id.action_audio_invite)).getText().toString());
     }
 
     @Test
