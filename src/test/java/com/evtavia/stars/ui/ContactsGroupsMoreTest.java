@@ -95,11 +95,7 @@ public class ContactsGroupsMoreTest {
         call(AppUrl.BASE_URL + "/apiv2/update_parent_email.php", user, "parent_email", mail);
         String link = outbox("mails", "to", mail).replace("Approve: ", "");
         MyOkhttpClient.getClient().newCall(new Request.Builder().url(link).build()).execute().close();
-        Account account = ContactsGroupsScreensTest.signIn(user);
-        String parent = "parent." + Jid.fromString(user).getLocalpart() + "@chat.example";
-        Contact known = new Contact(Jid.fromString(parent));    // kept out of the roster, whose sync drops it
-        known.setAccount(account);
-        ContactsGroupsScreensTest.service.databaseBackend.writeContact(known);
+        ContactsGroupsScreensTest.signIn(user);
 
         StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get();
         LinearLayout requests = screen.findViewById(R.id.parent_req_container);

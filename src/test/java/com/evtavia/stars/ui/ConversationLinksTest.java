@@ -192,9 +192,6 @@ public class ConversationLinksTest extends ConversationTestBase {
         call(AppUrl.UPDATE_PARENT_EMAIL, alice, "parent_email", mail);
         String link = ContactsGroupsMoreTest.outbox("mails", "to", mail).replace("Approve: ", "");
         MyOkhttpClient.getClient().newCall(new Request.Builder().url(link).build()).execute().close();
-        Contact parent = new Contact(Jid.fromString("parent." + alice.getJid().getLocalpart() + "@chat.example"));
-        parent.setAccount(alice);
-        service.databaseBackend.writeContact(parent);
 
         ConversationActivity home = openWithChatFromBob("requests " + System.nanoTime());
         await(() -> home.findViewById(R.id.pending_req_layout).getVisibility() == View.VISIBLE
