@@ -25,6 +25,7 @@ import com.evtavia.stars.R;
 import com.evtavia.stars.StandInUser;
 import com.evtavia.stars.StarsApplication;
 import com.evtavia.stars.utils.AppData;
+import com.evtavia.stars.utils.SettingApiCall;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Contact;
 import com.evtavia.stars.entities.Conversation;
@@ -50,6 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The home list's group creation and its checks, as the screens are opened by the app; group
@@ -144,6 +146,42 @@ public class ContactsGroupsScreensTest {
 
         row(list, 0).findViewById(R.id.layout).performClick();
         assertEquals(chat.getUuid(), shadowOf(screen).getNextStartedActivity().getStringExtra("conversationUuid"));
+    }
+
+    /**
+     * A request the friend's app sent (over XMPP too, as AddStarActivity does) and the user accepted
+     * leaves the pending list, and both hold "both", also after the home list's contact sync.
+     */
+    @Test
+    public void anAcceptedRequestStaysAcceptedAndBothFriendsHoldBoth() throws Exception {
+        String friend = StandInUser.signUp(app, "secret1");
+        String user = StandInUser.signUp(app, "secret1");
+        askToBeFriends(friend, user);
+        Account account = signIn(user);
+        Account asking = online(friend);
+        Contact asked = asking.getRoster().getContact(account.getJid());
+        service.pushContactToServer(asked);
+        await(() -> account.getRoster().getContact(asking.getJid()).getOption(Contact.Options.PENDING_SUBSCRIPTION));
+        userOwnsTheApp();
+        LinearLayout received = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get().findViewById(R.id.received_container);
+        await(() -> received.getChildCount() == 1);
+        received.getChildAt(0).findViewById(R.id.add_button).performClick();
+        await(() -> account.getRoster().getContact(asking.getJid()).getSubscription() == 3 && asked.getSubscription() == 3);
+
+        userOwnsTheApp();
+        AtomicBoolean reloaded = new AtomicBoolean(), synced = new AtomicBoolean();
+        service.getSentRequestList(() -> reloaded.set(true));
+        GetAllContactsUtil.getContactFromServer(account, 0, service, () -> synced.set(true));
+        await(() -> reloaded.get() && synced.get());
+        assertTrue(SettingApiCall.getPendingContacts(app, false).isEmpty());
+        // the row the share and member pickers read (SelectToShareActivity shows a subscription other than "Both")
+        assertEquals("Both", service.databaseBackend.findContactByJid(friend).getSubscriptionString());
+    }
+
+    /** Each roster written makes its account the app's: once both accounts' writes are over, the first stored (the user) is it again. */
+    private static void userOwnsTheApp() throws Exception {
+        Thread.sleep(1000);
+        service.databaseBackend.getAccounts();
     }
 
     @Test

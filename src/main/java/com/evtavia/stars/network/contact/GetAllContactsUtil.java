@@ -117,7 +117,7 @@ public class GetAllContactsUtil {
     }
 
     /**
-     * Builds a new Contact from the bare jid, then saves it to the database and the roster. This
+     * Fills the roster's contact of the bare jid (keeping its subscription), then saves it to the database and the roster. This
      * happens right away, or once the avatar download succeeds or fails. A missing name or
      * stars_user_name throws, and the contact is not saved at all. A missing nick, show_as or
      * image falls back to "", 0 or "".
@@ -127,7 +127,7 @@ public class GetAllContactsUtil {
             String image = "";
             Logger.e("fetchProfileInfo", contactResponse.toString());
             Jid jid = Jid.fromString(contactResponse.getString("jid"));
-            Contact contact = new Contact(jid.toBareJid());
+            Contact contact = account.getRoster().getContact(jid);
             contact.setStatus("1");
             contact.setGroupChatContact(0);
             // Stays true while the profile is being filled and is set back to false just before
