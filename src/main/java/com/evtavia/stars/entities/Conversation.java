@@ -98,7 +98,7 @@ public class Conversation implements Blockable {
         } catch (JSONException e) {
             attributes = new JSONObject();
         }
-        return new Conversation(cursor.getString(cursor.getColumnIndex("uuid")),
+        Conversation conversation = new Conversation(cursor.getString(cursor.getColumnIndex("uuid")),
                 cursor.getString(cursor.getColumnIndex("name")),
                 cursor.getString(cursor.getColumnIndex("accountUuid")),
                 jid,
@@ -106,6 +106,8 @@ public class Conversation implements Blockable {
                 cursor.getInt(cursor.getColumnIndex("status")),
                 cursor.getInt(cursor.getColumnIndex("mode")),
                 attributes);
+        conversation.getMucOptions().setSubject(cursor.getString(cursor.getColumnIndex("subject")));
+        return conversation;
     }
 
     public ContentValues getContentValues() {
@@ -117,6 +119,7 @@ public class Conversation implements Blockable {
         values.put("created", created);
         values.put("status", status);
         values.put("mode", mode);
+        values.put("subject", getMucOptions().getSubject());
         values.put("attributes", attributes.toString());
         return values;
     }
@@ -125,19 +128,19 @@ public class Conversation implements Blockable {
         return uuid;
     }
 
+    /**
+     * A group's name is its subject when it has one, else the stored name (the room's localpart).
+     */
     public String getName() {
-        return name;
+        String subject = mode == MODE_MULTI ? getMucOptions().getSubject() : null;
+        return subject != null && !subject.isEmpty() ? subject : name;
     }
 
     /**
-     * A group shows its subject when it has one; a single chat shows the contact's name.
+     * A group shows its name; a single chat shows the contact's name.
      */
     public String getConversationDisplayName() {
-        if (mode == MODE_MULTI) {
-            String subject = getMucOptions().getSubject();
-            return subject != null && !subject.isEmpty() ? subject : name;
-        }
-        return getContact().getDisplayName();
+        return mode == MODE_MULTI ? getName() : getContact().getDisplayName();
     }
 
     public Jid getJid() {

@@ -272,6 +272,7 @@ public class ContactsGroupsScreensTest {
     public void selectGroupContactsCreatesTheRoomThenItsDetailsRenameAndDeleteIt() throws Exception {
         String friend = StandInUser.signUp(app, "secret1");
         String owner = StandInUser.signUp(app, "secret1");
+        askToBeFriends(friend, owner);      // the home list shows groups only beside a contact
         Account account = signIn(owner);
 
         SelectGroupContacts screen = Robolectric.buildActivity(SelectGroupContacts.class,
@@ -285,8 +286,11 @@ public class ContactsGroupsScreensTest {
 
         await(() -> !service.getGroupConversation().isEmpty());
         Conversation group = service.getGroupConversation().get(0);
-        await(() -> "Book club".equals(group.getMucOptions().getSubject()));
+        await(() -> "Book club".equals(service.databaseBackend.findConversationByUuid(group.getUuid()).getName()));
         assertEquals(group.getUuid(), shadowOf(screen).getNextStartedActivity().getStringExtra("conversationUuid"));
+        RecyclerView home = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get().findViewById(R.id.listView);
+        await(() -> home.getAdapter().getItemCount() == 2);
+        assertEquals("Book club", ((TextView) row(home, 1).findViewById(R.id.contact_display_name)).getText().toString());
         JsonObject members = call(AppUrl.GET_GROUP_MEMBERS, owner, "group_name", group.getJid().getLocalpart());
         assertEquals("Book club", members.get("group_subject").getAsString());
 
@@ -294,10 +298,10 @@ public class ContactsGroupsScreensTest {
         details.findViewById(R.id.img_edit_name).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
         ArrayList<View> editor = new ArrayList<>();
-        rename.getWindow().getDecorView().findViewsWithText(editor, group.getName(), View.FIND_VIEWS_WITH_TEXT);
+        rename.getWindow().getDecorView().findViewsWithText(editor, "Book club", View.FIND_VIEWS_WITH_TEXT);
         ((EditText) editor.get(0)).setText("Chess club");
         ((androidx.appcompat.app.AlertDialog) rename).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> "Chess club".equals(group.getMucOptions().getSubject()));
+        await(() -> "Chess club".equals(service.databaseBackend.findConversationByUuid(group.getUuid()).getName()));
         assertEquals("topic_changed|||Chess club", group.getMessages().get(group.getMessages().size() - 1).getBody());
 
         details.findViewById(R.id.delete_group).performClick();
