@@ -157,12 +157,13 @@ public class FileBackend {
     }
 
     /**
-     * The image at the URI cut to its centred square and scaled to size x size, or null when it
-     * cannot be read.
+     * The image at the URI (or at a plain path, as the "avatar" attribute holds) cut to its centred
+     * square and scaled to size x size, or null when it cannot be read.
      */
     public Bitmap cropCenterSquare(Uri uri, int size) {
         Bitmap source;
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+        try (InputStream in = uri.getScheme() == null ? new FileInputStream(uri.getPath())
+                : context.getContentResolver().openInputStream(uri)) {
             source = BitmapFactory.decodeStream(in);
         } catch (Exception e) {
             return null;

@@ -16,6 +16,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -45,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -227,6 +229,18 @@ public class GroupDetailsTest {
             return !photo.get().isEmpty();
         });
         await(() -> ("group_pic_changed|||" + photo.get()).equals(ContactsGroupsMoreTest.lastEvent(memberSide)));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)     // decodes the photo for real
+    public void groupPhotoKeptAsAPlainPathShowsInTheDetailsAndTheHomeList() throws Exception {
+        Conversation group = ownersGroup();
+        String path = ContactsGroupsScreensTest.service.getFileBackend().getAvatarPath(group.getJid().getLocalpart() + ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(path));
+        group.setAttribute("avatar", path);     // as AvatarDownloadUtil keeps a downloaded photo
+        ImageView photo = openGroup(ConferenceDetailsActivity.class, group).get().findViewById(R.id.group_photo);
+        assertEquals(Color.BLACK, ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(0, 0));
+        assertEquals(Color.BLACK, ContactsGroupsScreensTest.service.getAvatarService().get(group, 48).getPixel(0, 0));
     }
 
     @Test
