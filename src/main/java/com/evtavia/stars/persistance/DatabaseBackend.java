@@ -177,7 +177,8 @@ public class DatabaseBackend extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Each step runs only when the upgrade crosses its version, so an upgrade from any old
-        // version applies every later step in order.
+        // version applies every later step in order; the contacts columns are added only when the
+        // version 5 step has not just rebuilt the table with them.
         if (oldVersion < 2 && newVersion >= 2) {
             // Sets the bit with value 8 in options on every existing account.
             db.execSQL("update accounts set options = options | 8");
@@ -198,13 +199,13 @@ public class DatabaseBackend extends SQLiteOpenHelper {
         }
         if (oldVersion < 7 && newVersion >= 7) {
             db.execSQL("ALTER TABLE messages ADD COLUMN remoteMsgId TEXT");
-            db.execSQL("ALTER TABLE contacts ADD COLUMN avatar TEXT");
+            if (oldVersion >= 5) db.execSQL("ALTER TABLE contacts ADD COLUMN avatar TEXT");
             db.execSQL("ALTER TABLE accounts ADD COLUMN avatar TEXT");
         }
         if (oldVersion < 8 && newVersion >= 8) {
             db.execSQL("ALTER TABLE conversations ADD COLUMN attributes TEXT");
         }
-        if (oldVersion < 9 && newVersion >= 9) {
+        if (oldVersion >= 5 && oldVersion < 9 && newVersion >= 9) {
             db.execSQL("ALTER TABLE contacts ADD COLUMN last_time NUMBER");
             db.execSQL("ALTER TABLE contacts ADD COLUMN last_presence TEXT");
         }
@@ -212,7 +213,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
         if (oldVersion < 10 && newVersion >= 10) {
             db.execSQL("ALTER TABLE messages ADD COLUMN relativeFilePath TEXT");
         }
-        if (oldVersion < 11 && newVersion >= 11) {
+        if (oldVersion >= 5 && oldVersion < 11 && newVersion >= 11) {
             db.execSQL("ALTER TABLE contacts ADD COLUMN groups TEXT");
             // Contacts are wiped again here and at version 13, each time together with the roster
             // version.
@@ -229,7 +230,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
         if (oldVersion < 14 && newVersion >= 14) {
             db.execSQL("ALTER TABLE messages ADD COLUMN style TEXT");
         }
-        if (oldVersion < 15 && newVersion >= 15) {
+        if (oldVersion >= 5 && oldVersion < 15 && newVersion >= 15) {
             db.execSQL("ALTER TABLE contacts ADD COLUMN stars_user_name TEXT");
             db.execSQL("ALTER TABLE contacts ADD COLUMN nick TEXT");
             db.execSQL("ALTER TABLE contacts ADD COLUMN show_as INTEGER DEFAULT 0");
@@ -237,7 +238,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
         if (oldVersion < 16 && newVersion >= 16) {
             db.execSQL(CREATE_QUICK_MESSAGES_TABLE);
         }
-        if (oldVersion < 17 && newVersion >= 17) {
+        if (oldVersion >= 5 && oldVersion < 17 && newVersion >= 17) {
             db.execSQL("ALTER TABLE contacts ADD COLUMN status TEXT");   //contact status
             db.execSQL("ALTER TABLE contacts ADD COLUMN deleted_timestamp TEXT"); //timestamp of a deleted contact
         }

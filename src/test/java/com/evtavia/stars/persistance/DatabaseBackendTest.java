@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.ActivityLogEntity;
 import com.evtavia.stars.entities.Contact;
@@ -126,6 +128,18 @@ public class DatabaseBackendTest {
         Contact stored = db.findContactByJid("gone@chat.example");
         assertEquals("-10", stored.getStatus());
         assertEquals("1700000000", stored.getDeleted_timestamp());
+    }
+
+    @Test
+    public void upgradeFromVersionFourKeepsTheRebuiltContacts() {
+        SQLiteDatabase old = SQLiteDatabase.create(null);
+        old.execSQL("create table accounts(uuid TEXT PRIMARY KEY, username TEXT, server TEXT, password TEXT, rosterversion TEXT, options NUMBER, keys TEXT)");
+        old.execSQL("create table conversations(uuid TEXT PRIMARY KEY, name TEXT, contactUuid TEXT, accountUuid TEXT, contactJid TEXT, created NUMBER, status NUMBER, subject TEXT, mode NUMBER)");
+        old.execSQL("create table messages(uuid TEXT PRIMARY KEY, conversationUuid TEXT, timeSent NUMBER, counterpart TEXT, body TEXT, encryption NUMBER, status NUMBER, type NUMBER)");
+        old.execSQL("create table contacts(accountUuid TEXT, jid TEXT)");
+        db.onUpgrade(old, 4, 23);
+        old.execSQL("insert into contacts(jid, nick, status, avatar) values ('friend@chat.example', 'Fri', '1', 'a.png')");
+        old.close();
     }
 
     @Test
