@@ -84,11 +84,12 @@ public class CallConnection extends Connection {
 
     /**
      * Every end path comes through here and marks the call as handled before Telecom is told it
-     * ended.
+     * ended and the connection is released.
      */
     public void disconnect() {
         isRejected = true;
         setDisconnected(new DisconnectCause(DisconnectCause.REMOTE, "Received"));
+        destroy();
     }
 
     @Override

@@ -65,7 +65,7 @@ public class MyConnectionService extends ConnectionService {
             callConnection.setCallerDisplayName(body, TelecomManager.PRESENTATION_ALLOWED);
             callConnection.setAddress(Uri.parse("+555"), TelecomManager.PRESENTATION_ALLOWED);
             callConnection.setInitializing();
-            callConnection.setActive();
+            callConnection.setRinging();
 
             // PROPERTY_SELF_MANAGED needs API 26. On older versions the incoming-call screen is
             // not launched here.

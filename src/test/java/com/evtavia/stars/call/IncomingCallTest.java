@@ -75,6 +75,7 @@ public class IncomingCallTest {
         PhoneAccountHandle handle = new PhoneAccountHandle(new ComponentName(app, MyConnectionService.class), "Stars");
         Connection connection = Robolectric.setupService(MyConnectionService.class)
                 .onCreateIncomingConnection(handle, new ConnectionRequest(handle, null, extras));
+        assertEquals(Connection.STATE_RINGING, connection.getState());
 
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertEquals(IncomingCallActivity.class.getName(), screen.getComponent().getClassName());
