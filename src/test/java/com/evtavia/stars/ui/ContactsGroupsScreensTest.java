@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -176,6 +177,26 @@ public class ContactsGroupsScreensTest {
         assertTrue(SettingApiCall.getPendingContacts(app, false).isEmpty());
         // the row the share and member pickers read (SelectToShareActivity shows a subscription other than "Both")
         assertEquals("Both", service.databaseBackend.findContactByJid(friend).getSubscriptionString());
+    }
+
+    /** A contacts page or a group's member list that can't be fetched ends the sync and leaves the group to a later run. */
+    @Test
+    public void syncsThatCannotReachTheServerEndAndLeaveTheGroupUnsynced() throws Exception {
+        startService();
+        String contacts = AppUrl.GET_CONTACTSV2, members = AppUrl.GET_GROUP_MEMBERS;
+        AppUrl.GET_CONTACTSV2 = AppUrl.GET_GROUP_MEMBERS = "https://127.0.0.1:1/";
+        try {
+            AtomicBoolean synced = new AtomicBoolean();
+            GetAllContactsUtil.getContactFromServer(null, 0, service, () -> synced.set(true));
+            await(synced::get);
+            AppData.save(service, "SYNCED_GROUP", "old");
+            GetAllContactsUtil.fetchGroupContacts(null, new ArrayList<>(Arrays.asList("kids")), service);
+            await(() -> !"old".equals(AppData.getString(service, "SYNCED_GROUP")));
+            assertEquals("", AppData.getString(service, "SYNCED_GROUP"));
+        } finally {
+            AppUrl.GET_CONTACTSV2 = contacts;
+            AppUrl.GET_GROUP_MEMBERS = members;
+        }
     }
 
     /** Each roster written makes its account the app's: once both accounts' writes are over, the first stored (the user) is it again. */

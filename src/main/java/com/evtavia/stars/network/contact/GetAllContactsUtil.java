@@ -108,7 +108,8 @@ public class GetAllContactsUtil {
 
                 @Override
                 public void onFailed(Exception e) {
-
+                    if (contactSynced != null)
+                        contactSynced.onSyncCompleted();
                 }
             });
         } catch (Exception e) {
@@ -232,6 +233,7 @@ public class GetAllContactsUtil {
             public void run() {
 
                 HashSet<String> memberList = new HashSet<>();
+                ArrayList<String> syncedGroups = new ArrayList<>(groupsList);
 
                 String oldSyncedG = AppData.getString(xmppConnectionService, "SYNCED_GROUP");
 
@@ -263,11 +265,14 @@ public class GetAllContactsUtil {
                                     memberList.add(jsonObject.getString("jid"));
                                 }
                             } catch (JSONException e) {
-                                // A malformed member list ends the thread before SYNCED_GROUP is
-                                // saved. Because isGroupContactFetched is already true, no retry
-                                // happens in this process.
-                                throw new RuntimeException(e);
+                                // A malformed member list keeps the group out of SYNCED_GROUP,
+                                // so a later process fetches it again.
+                                e.printStackTrace();
+                                syncedGroups.remove(group_name);
                             }
+                        } else if (response == null) {
+                            // A failed request likewise leaves the group to a later process.
+                            syncedGroups.remove(group_name);
                         }
                     }
                 }
@@ -297,7 +302,7 @@ public class GetAllContactsUtil {
                     // Replaces the stored list rather than merging with it. A group that leaves
                     // groupsList is dropped, and it is fetched again if it returns. Nothing is
                     // saved when the service or its databaseBackend is null.
-                    String newSyncedG = String.join(",", groupsList);
+                    String newSyncedG = String.join(",", syncedGroups);
                     memberList.toString();
                     finalList.toString();
                     AppData.save(xmppConnectionService, "SYNCED_GROUP", newSyncedG);
@@ -335,7 +340,7 @@ public class GetAllContactsUtil {
                     memberList.add(jsonObject.getString("jid"));
                 }
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             }
         }
 
