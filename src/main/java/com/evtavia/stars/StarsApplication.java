@@ -364,6 +364,8 @@ public class StarsApplication extends MainApplication implements LifecycleObserv
          configBuilder.diskCacheSize(104857600);
          // LIFO loads the most recently requested images first.
          configBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
+         // onCreate has already set a default configuration, and init ignores a second one.
+         imageLoader.destroy();
          imageLoader.init(configBuilder.build());
          DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
          optionsBuilder.showImageForEmptyUri(R.drawable.no_img);

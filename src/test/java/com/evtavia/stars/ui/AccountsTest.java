@@ -2,6 +2,7 @@ package com.evtavia.stars.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.brivania.networking.caller.OkHttpSync;
 import com.brivania.networking.constant.AppUrl;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -109,6 +112,8 @@ public class AccountsTest {
         assertEquals(AppIntroActivity.class.getName(), startApp());
         // The configuration came from the stand-in's get_app_configs.php.
         assertEquals("https://chat-host.example/client/dashboard.php", AppData.getParentDashboardUrl(app));
+        // The image loader took the app's own configuration, whose disk cache is bounded.
+        assertTrue(ImageLoader.getInstance().getDiskCache() instanceof LruDiskCache);
 
         Activity intro = Robolectric.buildActivity(AppIntroActivity.class).setup().get();
         intro.findViewById(R.id.btn_signup).performClick();
