@@ -46,7 +46,7 @@ public class OkHttpUpload {
 
     /**
      * A null value becomes an empty header value. A null map throws; inside call that is caught,
-     * so nothing is sent and the listener is never called.
+     * so nothing is sent and the listener gets onFailed.
      */
     public Headers getHeaders(HashMap<String, String> headers) {
         Headers.Builder builder1 = new Headers.Builder();
@@ -150,6 +150,7 @@ public class OkHttpUpload {
 
         } catch (Exception e) {
             e.printStackTrace();
+            handler.post(() -> listener.onFailed(e));
         }
     }
 }

@@ -70,6 +70,8 @@ public class LogsUploaderService extends Service {
                 } else {
                     Logger.d("LogUploader", "file path null");
                     trackEvent(4, null, null);
+                    stopForeground(true);
+                    stopSelf();
                 }
             } else {
                 // Nothing to upload, so the service ends at once.
@@ -78,6 +80,9 @@ public class LogsUploaderService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A zip that fails to build leaves nothing to upload either.
+            stopForeground(true);
+            stopSelf();
         }
 
         return Service.START_NOT_STICKY;
@@ -158,8 +163,10 @@ public class LogsUploaderService extends Service {
         uploadTask.addOnFailureListener(e -> {
             Logger.d("LogUploader", "onfailure :: " + e.getMessage());
             trackEvent(3, String.valueOf(file.length()), e.getMessage());
-            // On failure the zip stays on disk; only the foreground notification is removed.
+            // On failure the zip stays on disk; the foreground notification is removed and the
+            // service ends.
             stopForeground(true);
+            stopSelf();
         });
         uploadTask.addOnSuccessListener(taskSnapshot -> {
             Logger.d("LogUploader", "onSuccess :: ");
@@ -170,6 +177,7 @@ public class LogsUploaderService extends Service {
             Logger.d("LogUploader", "deleting zip statue " + file.delete());
             trackEvent(2, String.valueOf(size), null);
             stopForeground(true);
+            stopSelf();
         });
     }
 
