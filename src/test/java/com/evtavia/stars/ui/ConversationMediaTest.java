@@ -2,6 +2,7 @@ package com.evtavia.stars.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,6 +37,7 @@ import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.ui.fragment.AudioDialogFragment;
 import com.evtavia.stars.ui.fragment.PictureDialogFragment;
 import com.evtavia.stars.utils.UploadCallBack;
+import com.evtavia.stars.xmpp.jid.Jid;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,6 +55,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 
 import okhttp3.Request;
@@ -166,6 +170,22 @@ public class ConversationMediaTest extends ConversationTestBase {
 
     private Message lastAtAlice() {
         return service.find(alice, bob.getJid()).getLatestMessageNew();
+    }
+
+    /** A media message received in the chat, its files' local paths given as stored (JSON). */
+    private static Message received(Conversation chat, int type, String body, String paths) {
+        Message message = new Message(chat, body, 0, Message.STATUS_RECEIVED, null);
+        message.setType(type);
+        message.setRelativeFilePath(paths);
+        chat.addAll(chat.getMessages().size(), Collections.singletonList(message));
+        return message;
+    }
+
+    /** The open chat's newest row, bound into the given row view (null: a new one). */
+    private View lastRow(View recycled) {
+        fragment.updateMessages();
+        return fragment.messageListAdapter.getView(fragment.messageListAdapter.getCount() - 1, recycled,
+                fragment.getView().findViewById(R.id.messages_view));
     }
 
     /** The message's row, scrolled into view. */
@@ -305,6 +325,40 @@ public class ConversationMediaTest extends ConversationTestBase {
         assertEquals(PicFullViewActivity.class.getName(), full.getComponent().getClassName());
         assertArrayEquals(new String[] {path}, full.getStringArrayExtra("IMAGE_LIST"));
         Robolectric.buildActivity(PicFullViewActivity.class, full).setup();
+    }
+
+    @Test
+    public void receivedVideoKeptAsAContentUriShowsAndPlaysThatUri() throws Exception {
+        String uri = "content://media/external/video/media/7";
+        received(service.find(alice, bob.getJid()), 6, "video_send_request id:v1 title:", "{\"v1\":\"" + uri + "\"}");
+        lastRow(null).findViewById(R.id.ivDownloadItem).performClick();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(uri, player.getStringExtra("path"));
+    }
+
+    @Test
+    public void receivedPictureRowBoundAgainWhileDownloadingKeepsItsItem() throws Exception {
+        received(service.find(alice, bob.getJid()), 5, "image_send_request id:r" + System.nanoTime() + " title:", null);
+        View row = lastRow(null);
+        View item = ((ViewGroup) row.findViewById(R.id.message_image_collection)).getChildAt(0);
+        lastRow(row);
+        assertSame(item, ((ViewGroup) row.findViewById(R.id.message_image_collection)).getChildAt(0));
+    }
+
+    @Test
+    public void groupPictureFromOneWhoIsNoContactOpensFullView() throws Exception {
+        File beach = picture(new File(activity.getCacheDir(), "group/beach.png"));
+        Conversation group = service.findOrCreateConversation(alice,
+                Jid.fromString("pic" + System.nanoTime() + "@conference.messenger.example"), true);
+        received(group, 5, "image_send_request id:p1 title:", "{\"p1\":\"" + beach.getPath() + "\"}").setSender_name("carol");
+        activity.switchToConversation(group);
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment = (ConversationFragment) activity.getFragmentManager().findFragmentByTag("conversation");
+        lastRow(null).findViewById(R.id.ivDownloadItem).performClick();
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PicFullViewActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals("carol", full.getStringExtra("sender"));
     }
 
     @Test

@@ -611,6 +611,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                     // the files twice.
                     if ((isDownloading == null || isDownloading.equals("false")) && linearLayoutImagesCollection.getChildCount() == 0) {
                         linearLayoutImagesCollection.setTag(R.id.file_downloading, "true");
+                        linearLayoutImagesCollection.setTag(message.getUuid());
 
                         String relativeFilePath = message.getRelativeFilePath();
                         if (relativeFilePath != null) {
@@ -705,7 +706,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                                     if (localPath != null && localPath.contains("content:/")) {
                                         d = Uri.parse(localPath);
                                         available = true;
-                                        f = null;
+                                        f = new File(localPath);
                                     } else {
                                         if (localPath != null) {
                                             f = new File(localPath);
@@ -1173,7 +1174,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                         if (type == 0) {
                             senderName = activity.getString(R.string.me_sender);
                         } else {
-                            senderName = message.getContact().getDisplayName();
+                            senderName = UIHelper.getMessageDisplayName(message);
                         }
                         ConversationFragment.item_click_pos = Integer.parseInt(tagSelected);
                         Intent iPicFull = new Intent(conversationActivity, PicFullViewActivity.class);
@@ -1381,7 +1382,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                         levelListDrawable.setBounds(0, 0, empty.getIntrinsicWidth(), empty.getIntrinsicHeight());
                         new LoadImage().execute(source, levelListDrawable);
 
-                        return empty;
+                        return levelListDrawable;
                     }
                 }, new Html.TagHandler() {
                     @Override         
@@ -1527,8 +1528,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                     public void onClick(View v) {
 
                         try {
-                            File file = new File((String) v.getTag());
-                            VideoPlayerActivity.startPlayer(activity, file.getAbsolutePath());
+                            VideoPlayerActivity.startPlayer(activity, (String) v.getTag());
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(activity, "Something went wrong.", Toast.LENGTH_SHORT).show();
@@ -1553,8 +1553,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                     public void onClick(View v) {
 
                         try {
-                            File file = new File((String) v.getTag());
-                            AudioDialogFragment.show(activity, file.getAbsolutePath());
+                            AudioDialogFragment.show(activity, (String) v.getTag());
                         } catch (Exception e) {
                             e.printStackTrace();
                             Toast.makeText(activity, "Something went wrong.", Toast.LENGTH_SHORT).show();
