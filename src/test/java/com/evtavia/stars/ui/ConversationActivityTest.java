@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -74,6 +77,27 @@ public class ConversationActivityTest extends ConversationTestBase {
         View row = ((ListView) activity.findViewById(R.id.list)).getChildAt(0);
         assertEquals(first, ((TextView) row.findViewById(R.id.conversation_lastmsg)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.message_count)).getText().toString());
+    }
+
+    @Test
+    public void listRowOfAChatEndingInAHiddenMessageShowsNoEarlierText() throws Exception {
+        ConversationActivity activity = openWithChatFromBob("earlier " + System.nanoTime());
+        ListView list = activity.findViewById(R.id.list);
+        View row = list.getAdapter().getView(0, null, list);
+        Conversation chat = service.find(alice, bob.getJid());
+        Message hidden = new Message(chat, "hidden", 0, Message.STATUS_RECEIVED, null);
+        hidden.setType(11);
+        chat.addAll(chat.getMessages().size(), Collections.singletonList(hidden));
+        list.getAdapter().getView(0, row, list);
+        assertEquals("", ((TextView) row.findViewById(R.id.conversation_lastmsg)).getText().toString());
+    }
+
+    @Test
+    public void listRowDrawsTheEmoticonOfTheLastMessage() throws Exception {
+        ConversationActivity activity = openWithChatFromBob("hi [lol] " + System.nanoTime());
+        View row = ((ListView) activity.findViewById(R.id.list)).getChildAt(0);
+        Spanned shown = (Spanned) ((TextView) row.findViewById(R.id.conversation_lastmsg)).getText();
+        assertTrue(shown.getSpans(0, shown.length(), ImageSpan.class)[0].getDrawable().getBounds().width() > 0);
     }
 
     @Test

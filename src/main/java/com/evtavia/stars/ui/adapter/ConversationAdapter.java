@@ -210,7 +210,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 				}
 			}
 			else if(message.getType()==11){
-//do nothing
+				mLastMessage.setText("");
 				}
 			else {
 				mLastMessage.setText(UIHelper.getNotificationMessageText(activity, null, message));
@@ -223,8 +223,8 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 				mLastMessage.setTextSize(20);
 			}else {
 				// Every img source must be an integer resource id, because parseInt throws on
-				// anything else. The resource drawable is returned at once while LoadImage decodes
-				// the bitmap in the background.
+				// anything else. The level drawable is returned at once while LoadImage decodes
+				// the bitmap in the background and then shows it as level 1.
 				mLastMessage.setText(Html.fromHtml(UIHelper.getFormattedText(activity, message).toString(), new Html.ImageGetter() {
 					@Override
 					public Drawable getDrawable(String source) {
@@ -235,7 +235,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 
 						new LoadImage().execute(source, d, mLastMessage);
 
-						return empty;
+						return d;
 					}
 				}, new Html.TagHandler() {
 					@Override
