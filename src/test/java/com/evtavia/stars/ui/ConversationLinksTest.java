@@ -30,6 +30,7 @@ import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Contact;
 import com.evtavia.stars.entities.Conversation;
+import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.utils.JitsiUtil;
 import com.evtavia.stars.xmpp.jid.Jid;
 import com.google.gson.JsonObject;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import okhttp3.Request;
@@ -123,6 +125,16 @@ public class ConversationLinksTest extends ConversationTestBase {
         await(() -> atBob.getLatestMessageNew().getType() == 12 && lastBody(atBob).split("\\|\\|\\|")[2].equals(channel));
         assertEquals(channel, joinLast(activity, atBob));
         assertEquals(channel, joinLast(activity, service.find(alice, bob.getJid())));
+    }
+
+    @Test
+    public void sentInviteOfFourFieldsJoinsItsCall() throws Exception {
+        ConversationActivity activity = openWithChatFromBob("four " + System.nanoTime());
+        Conversation chat = service.find(alice, bob.getJid());
+        Message invite = new Message(chat, "video_invite|||" + alice.getJid().toBareJid() + "|||ch4|||hello", 0, Message.STATUS_SEND, null);
+        invite.setType(12);
+        chat.addAll(chat.getMessages().size(), Collections.singletonList(invite));
+        assertEquals("ch4", joinLast(activity, chat));
     }
 
     @Test

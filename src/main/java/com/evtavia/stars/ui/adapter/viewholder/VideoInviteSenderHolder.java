@@ -95,14 +95,14 @@ public class VideoInviteSenderHolder extends BaseViewHolder<Message> {
                     String[] values = message.getBody().split("\\|\\|\\|");
 
                     // A body like "a|||b|||c|||d|||e" splits into five fields, and index 2 (the
-                    // third field) is the channel id and index 4 the stream id. Bodies with
-                    // fewer than five fields are ignored with no toast.
-                    if (values.length >= 5) {
+                    // third field) is the channel id and index 4 the stream id, if present. Bodies
+                    // with fewer than four fields are ignored with no toast.
+                    if (values.length >= 4) {
                         // Any exception while reading fields or starting the call becomes a
                         // generic error toast instead of escaping the click handler.
                         try {
                             String channel_id = values[2];
-                            String streamId = values[4];
+                            String streamId = values.length > 4 ? values[4] : null;
                             final String uuid = conversation.getAccount().getJid().toBareJid().toString();
                             final boolean isGroup;
                             isGroup = conversation.getMode() == Conversation.MODE_MULTI;
