@@ -21,7 +21,7 @@ public class EmoticonGridView2 extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,final ViewGroup container,Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		View rootView = inflater.inflate(R.layout.style_picker, container);
+		View rootView = inflater.inflate(R.layout.style_picker, container, false);
 		
 		ListView listView = (ListView) rootView.findViewById(R.id.style_picker_listview);
 		String[] args = new String[] { "Whats up?","Best wishes","Happy Birthday","Have a great day" };

@@ -25,6 +25,7 @@ import com.evtavia.stars.R;
 import com.evtavia.stars.StandInUser;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Contact;
+import com.evtavia.stars.ui.adapter.SelectContactsAdapter;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Gallery;
 import com.evtavia.stars.entities.Message;
@@ -48,6 +49,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -201,6 +204,25 @@ public class ContactsGroupsMoreTest {
         shadowOf(details.get()).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
         details.pause().resume();
         assertEquals("added_to_group|||" + second, lastEvent(group));
+    }
+
+    @Test
+    public void chooserRowReusedForAMutualContactShowsNoSubscriptionState() throws Exception {
+        Account account = signIn(StandInUser.signUp(app, "secret1"));
+        ChooseContactActivity chooser = Robolectric.buildActivity(ChooseContactActivity.class).setup().get();
+        await(() -> chooser.xmppConnectionServiceBound);
+        Contact asked = new Contact(Jid.fromString("asked@chat.example"));
+        asked.setOption(Contact.Options.TO);
+        Contact friend = new Contact(Jid.fromString("friend@chat.example"));
+        friend.setOption(Contact.Options.TO);
+        friend.setOption(Contact.Options.FROM);
+        asked.setAccount(account);
+        friend.setAccount(account);
+        SelectContactsAdapter adapter = new SelectContactsAdapter(chooser, new ArrayList<>(Arrays.asList(asked, friend)), new HashSet<>());
+        ListView list = chooser.findViewById(R.id.contact_list);
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.contact_sub_state).getVisibility());
     }
 
     /**

@@ -16,6 +16,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import com.evtavia.stars.R;
 import com.evtavia.stars.StarsApplication;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Message;
+import com.evtavia.stars.entities.ReadMarker;
 import com.evtavia.stars.ui.fragment.ReadReceiptBottomSheet;
 import com.evtavia.stars.utils.AppData;
 import com.evtavia.stars.utils.CustomTypefaceSpan;
@@ -37,6 +39,7 @@ import com.evtavia.stars.xmpp.stanzas.IqPacket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,10 +50,12 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import github.ankushsachdeva.emojicon.ChatPlusPopup;
+import github.ankushsachdeva.emojicon.EmoticonGridView2;
 
 /** The conversation screen's menus, popup, special rows and read receipts, alice with bob (see ConversationTestBase). */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +119,11 @@ public class ConversationMenuTest extends ConversationTestBase {
         fragment.getView().findViewById(R.id.btn_emoticon).performClick();
         Field field = ConversationFragment.class.getDeclaredField("chatPlusPopup");
         field.setAccessible(true);
-        GridView grid = ((ChatPlusPopup) field.get(fragment)).getContentView().findViewById(R.id.Emoji_GridView1);
+        ChatPlusPopup popup = (ChatPlusPopup) field.get(fragment);
+        // as wide as the screen and as tall as a keyboard until the keyboard's own height is known
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, popup.getWidth());
+        assertEquals((int) activity.getResources().getDimension(R.dimen.keyboard_height), popup.getHeight());
+        GridView grid = popup.getContentView().findViewById(R.id.Emoji_GridView1);
         grid.getAdapter().getView(1, null, grid).findViewById(R.id.emojicon_icon).performClick();
         assertEquals("hi [lol]  there", input.getText().toString());
         assertEquals(9, input.getSelectionStart());
@@ -122,6 +131,17 @@ public class ConversationMenuTest extends ConversationTestBase {
         fragment.getView().findViewById(R.id.textSendButton).performClick();
         Spanned shown = (Spanned) ((TextView) lastRow(activity, fragment).findViewById(R.id.message_body)).getText();
         assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
+        assertTrue(shown.getSpans(0, shown.length(), ImageSpan.class)[0].getDrawable().getBounds().width() > 0);
+    }
+
+    @Test
+    public void phrasePickerShowsItsListInItsContainer() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(host);
+        container.setId(View.generateViewId());
+        host.setContentView(container);
+        host.getFragmentManager().beginTransaction().add(container.getId(), new EmoticonGridView2()).commitNow();
+        assertEquals(4, ((ListView) container.findViewById(R.id.style_picker_listview)).getAdapter().getCount());
     }
 
     @Test
@@ -237,6 +257,26 @@ public class ConversationMenuTest extends ConversationTestBase {
         assertEquals(1, readers.getCount());
         assertEquals(chat.getContact().getDisplayName(),
                 ((TextView) readers.getAdapter().getView(0, null, readers).findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
+    public void readersSheetCountsAReceiptCarryingTheServerId() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppData.setEnableReadReceipts(app, true);
+        ((StarsApplication) app).init();
+        ConversationActivity activity = openWithChatFromBob("server id " + System.nanoTime());
+        ConversationFragment fragment = openChat(activity);
+        Conversation chat = service.find(alice, bob.getJid());
+        Message sent = new Message(chat, "seen?", 0, Message.STATUS_SEND, null);
+        sent.setRemoteMsgId("r" + System.nanoTime());
+        sent.setServerMsgId("s" + System.nanoTime());
+        chat.addAll(chat.getMessages().size(), Collections.singletonList(sent));
+        chat.getReadMarkerList().add(new ReadMarker(chat.getUuid(), bob.getJid().toBareJid().toString(), sent.getServerMsgId(), 1));
+        fragment.updateMessages();
+        lastRow(activity, fragment).findViewById(R.id.read_receipt_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ReadReceiptBottomSheet sheet = (ReadReceiptBottomSheet) activity.getSupportFragmentManager().findFragmentByTag("");
+        assertEquals(1, ((ListView) sheet.getDialog().findViewById(R.id.listView)).getCount());
     }
 
     @Test

@@ -92,7 +92,7 @@ public class NotificationViewHolder extends BaseViewHolder<Message> {
                 if (conversationActivity.xmppConnectionService.findContacts(jid).size() > 0) {
                     contact = conversationActivity.xmppConnectionService.findContacts(jid).get(0);
                     contact.setStatus("1");
-                } else if (jid == (conversationActivity.xmppConnectionService.getAccounts().get(0).getJid())) {
+                } else if (jid.equals(conversationActivity.xmppConnectionService.getAccounts().get(0).getJid())) {
                 } else {
                     contact = new Contact(jid.toBareJid(), true);
                     contact.getProfileInfo = true;

@@ -95,6 +95,8 @@ public class StickerViewHolder extends BaseViewHolder<Message> {
         addMarkers(inflater,message,conversation,readReceiptLayout);
 
 
+        // A download finished after the row shows another message draws nothing into it.
+        img_sticker_view.setTag(R.id.res_tag, message.getUuid());
         String decodedString = message.getBody();
         // The body must split on "|||" into exactly three parts; the third is the sticker
         // resource. Any other count loads no image.
@@ -132,7 +134,8 @@ public class StickerViewHolder extends BaseViewHolder<Message> {
                     public void onDownloadCompleted(File file) {
 
                         try{
-                            displayImage(file.getAbsolutePath());
+                            if (message.getUuid().equals(downloadCallBackImageView.getTag(R.id.res_tag)))
+                                displayImage(file.getAbsolutePath());
                             downloadCallBackImageView.setVisibility(View.VISIBLE);
                         }
                         catch (Exception e)
@@ -170,10 +173,12 @@ public class StickerViewHolder extends BaseViewHolder<Message> {
                     // branch.
                     synchronized (message) {
                         message.setRelativeFilePath(absoluteFilePath);
-                        conversationActivity.xmppConnectionService.databaseBackend.updateMessage(message);
+                        if (conversationActivity.xmppConnectionService != null)
+                            conversationActivity.xmppConnectionService.databaseBackend.updateMessage(message);
                         Logger.d("MEDIALOGS","in DownloadCallBack onComplete --- completed "+absoluteFilePath);
                     }
-                    displayImage(absoluteFilePath);
+                    if (message.getUuid().equals(img_sticker_view.getTag(R.id.res_tag)))
+                        displayImage(absoluteFilePath);
                 }
 
                 @Override
