@@ -97,7 +97,8 @@ public class ConversationActivityTest extends ConversationTestBase {
         ConversationActivity activity = openWithChatFromBob("hi [lol] " + System.nanoTime());
         View row = ((ListView) activity.findViewById(R.id.list)).getChildAt(0);
         Spanned shown = (Spanned) ((TextView) row.findViewById(R.id.conversation_lastmsg)).getText();
-        assertTrue(shown.getSpans(0, shown.length(), ImageSpan.class)[0].getDrawable().getBounds().width() > 0);
+        Drawable emoticon = shown.getSpans(0, shown.length(), ImageSpan.class)[0].getDrawable();
+        await(() -> emoticon.getLevel() == 1);    // the picture decoded in the background is drawn
     }
 
     @Test

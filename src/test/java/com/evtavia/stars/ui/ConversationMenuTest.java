@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -131,7 +132,8 @@ public class ConversationMenuTest extends ConversationTestBase {
         fragment.getView().findViewById(R.id.textSendButton).performClick();
         Spanned shown = (Spanned) ((TextView) lastRow(activity, fragment).findViewById(R.id.message_body)).getText();
         assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
-        assertTrue(shown.getSpans(0, shown.length(), ImageSpan.class)[0].getDrawable().getBounds().width() > 0);
+        Drawable emoticon = shown.getSpans(0, shown.length(), ImageSpan.class)[0].getDrawable();
+        await(() -> emoticon.getLevel() == 1);    // the picture decoded in the background is drawn
     }
 
     @Test
