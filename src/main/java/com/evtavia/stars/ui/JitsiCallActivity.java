@@ -62,6 +62,8 @@ import org.jitsi.meet.sdk.log.JitsiMeetLoggerImp;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActivityInterface, JitsiMeetLoggerImp {
 
     FragmentActivity activity;
@@ -168,8 +170,8 @@ public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActi
                 @Override
                 public void onSuccess(JsonObject response) {
                     if (response != null) {
-                        // Only retCode 0 opens the call view. A null response is reported as a key
-                        // failure.
+                        // Only retCode 0 opens the call view. Another retCode closes the screen; a
+                        // null response is reported as a key failure.
                         if (response.get("retCode").getAsInt() == 0) {
                             String jwt_token = response.get("token").getAsString();
                             // The call view is shown only once a token exists, so failures leave
@@ -192,6 +194,10 @@ public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActi
                                 // activity closes instead of joining.
                                 finish();
                             }
+                        } else {
+                            Toast.makeText(JitsiCallActivity.this, R.string.some_error_occured, Toast.LENGTH_SHORT).show();
+                            sendEvent("video_session_key_fail");
+                            finish();
                         }
                     } else {
                         sendEvent("video_session_key_fail");
@@ -202,6 +208,7 @@ public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActi
                 public void onFailed(Exception e) {
                     Toast.makeText(JitsiCallActivity.this, R.string.some_error_occured, Toast.LENGTH_SHORT).show();
                     sendEvent("video_session_key_fail");
+                    finish();
                 }
             });
         } catch (UnsupportedEncodingException e) {
@@ -211,9 +218,8 @@ public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActi
     }
 
     private void methodRequiresTwoPermission() {
-        // Only WRITE_CALENDAR is checked; if it is granted, every other permission is assumed and
-        // the request is skipped.
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+        // The request is skipped only when every permission in PERMISSIONS is already granted.
+        if (!EasyPermissions.hasPermissions(activity, PERMISSIONS)) {
             // Request code 1001. The result arrives in onRequestPermissionsResult, which does not
             // check the code.
             ActivityCompat.requestPermissions(activity, PERMISSIONS, 1001);
@@ -442,6 +448,12 @@ public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActi
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        onStopCalled = false;
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         Logger.d("JitsiMeetCycle", "onResume : " + channel_id);
@@ -467,8 +479,7 @@ public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActi
     protected void onStop() {
         super.onStop();
         Logger.d("JitsiMeetCycle", "onStop");
-        // Never reset, so once the activity has been stopped, any later exit from
-        // picture-in-picture hangs up.
+        // Reset in onStart, so only an exit from picture-in-picture while stopped hangs up.
         onStopCalled = true;
         try {
             // Host pause runs in onStop rather than onPause, so the SDK keeps running while the

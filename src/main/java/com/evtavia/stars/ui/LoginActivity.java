@@ -159,6 +159,7 @@ public class LoginActivity extends XmppActivity implements StarsConnect.OnAccoun
                 @Override
                 public void onFailed(Exception e) {
                     mProgressDialog.dismiss();
+                    showSnackBar(getString(R.string.some_error_occured));
                     Logger.logLoginCallError(userName, e.getMessage());
                 }
             });

@@ -304,6 +304,7 @@ public class ProfileActivity extends XmppActivity implements View.OnClickListene
                     @Override
                     public void onFailed(Exception e) {
                         Toast.makeText(ProfileActivity.this, R.string.some_error_occured, Toast.LENGTH_SHORT).show();
+                        dismissProgressDialog();
                     }
 
                 });
@@ -591,6 +592,7 @@ public class ProfileActivity extends XmppActivity implements View.OnClickListene
             @Override
             public void onFailed(Exception e) {
                 Toast.makeText(ProfileActivity.this, R.string.some_error_occured, Toast.LENGTH_SHORT).show();
+                dismissProgressDialog();
             }
 
         });

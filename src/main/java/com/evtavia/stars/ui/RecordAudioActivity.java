@@ -190,6 +190,7 @@ public class RecordAudioActivity extends Activity
 	public void onPause()
 	{
 		super.onPause();
+		processResetButton();
 		if (mRecorder != null)
 		{
 			mRecorder.release();

@@ -78,7 +78,8 @@ public class SelectFontActivity extends AppCompatActivity {
         Intent intent=new Intent();
         intent.putExtra("selected_font",selected_font_code);
         intent.putExtra("index",style_row_id);
-        setResult(RESULT_OK,intent);
+        if (selected_font_code != null)
+            setResult(RESULT_OK,intent);
         finish();
     }
 

@@ -228,6 +228,7 @@ public class SplashActivity extends AppCompatActivity {
                 ReferrerDetails response = mReferrerClient.getInstallReferrer();
                 StarsApplication.setUtmParams(response.getInstallReferrer());
                 Logger.e("getReferralUser", "Install referrer:" + response.getInstallReferrer());
+                mReferrerClient.endConnection();
             }
         });
 

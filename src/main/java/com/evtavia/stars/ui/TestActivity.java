@@ -33,7 +33,8 @@ public class TestActivity extends XmppActivity {
 			@Override
 			public void run() {
 
-				show();
+				if (!isDestroyed())
+					show();
 			}
 		}, 4000);
 

@@ -171,7 +171,7 @@ class WebAppActivity() : XmppActivity() {
             val mixpanelUuid =
                 PreferenceManager.getDefaultSharedPreferences(this).getString("PREF_MIXPANEL_UUID", "")
             val url =
-                DASHBOARD_URL + "?vid=" + vid + "&vpass=" + password + "&platform=android&lang=" + langSelected + "&theme=" + theme + "&redirect=" + redirect + "&analytics_id=" + mixpanelUuid+"&targetVid="+targetVid
+                DASHBOARD_URL + "?vid=" + vid + "&vpass=" + password + "&platform=android&lang=" + langSelected + "&theme=" + theme + "&redirect=" + URLEncoder.encode(redirect, "UTF-8") + "&analytics_id=" + mixpanelUuid+"&targetVid="+targetVid
             // the password is masked before logging
             Logger.d("webappurl", url.replace("&vpass=" + password, "&vpass=***"))
             webview.loadUrl(url)

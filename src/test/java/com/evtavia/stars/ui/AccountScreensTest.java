@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -44,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 
 /**
@@ -186,6 +188,20 @@ public class AccountScreensTest {
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals(1, result.getIntExtra("index", -1));
         assertEquals("cr", result.getStringExtra("selected_font"));
+    }
+
+    @Test
+    public void fontScreenLeftWithoutAChoiceKeepsTheCallersFont() {
+        Activity screen = Robolectric.buildActivity(SelectFontActivity.class,
+                new Intent(app, SelectFontActivity.class).putExtra("index", 2)).setup().get();
+        screen.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void revealScreenLeftBeforeItsCardShowsDoesNotCrash() {
+        Robolectric.buildActivity(TestActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     @Test

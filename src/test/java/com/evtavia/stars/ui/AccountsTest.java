@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,11 +15,14 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.utils.AppData;
+import com.brivania.networking.caller.MyOkhttpClient;
 import com.brivania.networking.caller.OkHttpSync;
 import com.brivania.networking.constant.AppUrl;
 import com.google.android.material.textfield.TextInputLayout;
@@ -31,9 +35,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
 
 /**
  * A new user's way into the app through its own screens, against the backend stand-in and prosody
@@ -79,6 +86,13 @@ public class AccountsTest {
     /** Opens the app as its launcher does, so the configuration comes from the stand-in. */
     static String startApp() throws Exception {
         return nextScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** Makes every request of the app fail as when the network drops; null brings the network back. */
+    static void offline(boolean off) {
+        ReflectionHelpers.setStaticField(MyOkhttpClient.class, "client", off ? new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build() : null);
     }
 
     static void type(Activity activity, int id, String text) {
@@ -191,5 +205,20 @@ public class AccountsTest {
         assertEquals(username + "@chat.example",
                 PreferenceManager.getDefaultSharedPreferences(app).getString("PREF_VID", ""));
         assertNotNull(service.findAccountByJid(StarsConnect.toJid(username + "@chat.example")));
+    }
+
+    @Test
+    public void logInFailingOnTheNetworkClosesItsSpinner() throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.enter_login_username, "nobody");
+        type(login, R.id.account_password, "secret1");
+        offline(true);
+        try {
+            login.findViewById(R.id.save_button).performClick();
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            await(() -> !spinner.isShowing());
+        } finally {
+            offline(false);
+        }
     }
 }

@@ -216,6 +216,33 @@ public class ContactsGroupsScreensTest {
     }
 
     @Test
+    public void profileNickAndShowAsFailingOnTheNetworkCloseTheirSpinners() throws Exception {
+        String friend = StandInUser.signUp(app, "secret1");
+        String user = StandInUser.signUp(app, "secret1");
+        askToBeFriends(friend, user);
+        Account account = signIn(user);
+        GetAllContactsUtil.getContactFromServer(account, 0, service, null);
+        await(() -> "1".equals(account.getRoster().getContact(Jid.fromString(friend)).getStatus()));
+        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(app, ProfileActivity.class).putExtra("contact_details", friend)).setup().get();
+        await(() -> ((TextView) screen.findViewById(R.id.tvUserName)).length() > 0);
+        AccountsTest.offline(true);
+        try {
+            screen.findViewById(R.id.nick_name_layout).performClick();
+            AlertDialog nick = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) nick.findViewById(R.id.editText)).setText("Buddy");
+            nick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Dialog nickSpinner = ShadowDialog.getLatestDialog();
+            await(() -> !nickSpinner.isShowing());
+            screen.findViewById(R.id.username_layout).performClick();
+            Dialog showAsSpinner = ShadowDialog.getLatestDialog();
+            await(() -> !showAsSpinner.isShowing());
+        } finally {
+            AccountsTest.offline(false);
+        }
+    }
+
+    @Test
     public void ownProfileResetsTheFriendCode() throws Exception {
         String user = StandInUser.signUp(app, "secret1");
         signIn(user);

@@ -2,6 +2,7 @@ package com.evtavia.stars.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -263,6 +264,13 @@ public class ConversationMediaTest extends ConversationTestBase {
         row(lastAtAlice()).findViewById(R.id.ivUploadItem).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(clip.getPath(), shown(AudioDialogFragment.class).getArguments().getString("path"));
+    }
+
+    @Test
+    public void recordingLeftForAnotherScreenIsNotSentWhenItsTimeRunsOut() {
+        RecordAudioActivity recorder = Robolectric.buildActivity(RecordAudioActivity.class).setup().pause().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(recorder.isFinishing());
     }
 
     /**

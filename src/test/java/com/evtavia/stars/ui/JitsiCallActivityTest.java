@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -16,18 +21,23 @@ import com.brivania.networking.constant.AppUrl;
 import com.evtavia.stars.StandInUser;
 import com.evtavia.stars.StarsApplication;
 import com.evtavia.stars.utils.AppData;
+import com.evtavia.stars.utils.PermissionUtil;
 import com.evtavia.stars.services.StarsConnectTest;
 
 import org.jitsi.meet.sdk.BroadcastEvent;
+import org.jitsi.meet.sdk.BroadcastIntentHelper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -50,11 +60,15 @@ public class JitsiCallActivityTest {
         StarsConnectTest.await(condition);
     }
 
-    private JitsiCallActivity startCall() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+    private ActivityController<JitsiCallActivity> startCall(String... granted) {
+        shadowOf(app).grantPermissions(granted);
         Intent intent = new Intent(app, JitsiCallActivity.class).putExtra("channel_id", "ann_bob")
                 .putExtra("target_jid", "bob@chat.example").putExtra("contactName", "Bob").putExtra("is_video_call", false);
-        return Robolectric.buildActivity(JitsiCallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(JitsiCallActivity.class, intent).setup();
+    }
+
+    private JitsiCallActivity startCall() {
+        return startCall(PermissionUtil.PermissionList.getPermission()).get();
     }
 
     private void conference(BroadcastEvent.Type type) {
@@ -91,5 +105,43 @@ public class JitsiCallActivityTest {
         await(call::isFinishing);
         assertFalse(StarsApplication.isVideoCallRunning);
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "FETCH_NAME".equals(i.getAction())));
+    }
+
+    @Test
+    public void callAsksForTheCameraAndMicrophoneWhenOnlyTheCalendarIsAllowed() throws Exception {
+        StandInUser.signUp(app, "secret1");
+        AppData.save(app, "full_name", "Ann");
+        JitsiCallActivity call = startCall(Manifest.permission.WRITE_CALENDAR).get();
+        assertTrue(Arrays.asList(shadowOf(call).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
+        assertFalse(StarsApplication.isVideoCallRunning);
+    }
+
+    @Test
+    public void callRefusedATokenCloses() throws Exception {
+        StandInUser.signUp(app, "secret1");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_VPASS", "wrong1").commit();
+        AppData.save(app, "full_name", "Ann");
+        JitsiCallActivity call = startCall();
+        await(call::isFinishing);
+        assertFalse(StarsApplication.isVideoCallRunning);
+    }
+
+    @Test
+    public void pictureInPictureExpandedAfterALockedScreenKeepsTheCall() throws Exception {
+        StandInUser.signUp(app, "secret1");
+        AppData.save(app, "full_name", "Ann");
+        ActivityController<JitsiCallActivity> call = startCall(PermissionUtil.PermissionList.getPermission());
+        await(() -> StarsApplication.isVideoCallRunning);
+        call.pause().stop().start().resume();
+        AtomicBoolean hungUp = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                hungUp.set(true);
+            }
+        }, new IntentFilter(BroadcastIntentHelper.buildHangUpIntent().getAction()));
+        call.get().onPictureInPictureModeChanged(false, new Configuration());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(hungUp.get());
     }
 }
