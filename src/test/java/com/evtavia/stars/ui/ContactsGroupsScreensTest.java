@@ -236,6 +236,7 @@ public class ContactsGroupsScreensTest {
             await(() -> !nickSpinner.isShowing());
             screen.findViewById(R.id.username_layout).performClick();
             Dialog showAsSpinner = ShadowDialog.getLatestDialog();
+            assertTrue(showAsSpinner != nickSpinner);
             await(() -> !showAsSpinner.isShowing());
         } finally {
             AccountsTest.offline(false);
