@@ -362,6 +362,29 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void dateOfBirthTheServerRefusesKeepsTheDialogOpenAndClosable() throws Exception {
+        String username = signUp(app, "");
+        FragmentActivity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
+        click(settings, R.id.txt_change_dob);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dob = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dob");
+        TextView field = dob.getDialog().findViewById(R.id.edDob);
+        await(() -> "05/17/2000".equals(field.getText().toString()));
+        // The one change from settings is used up meanwhile, e.g. on another device.
+        JsonObject change = credentials(username);
+        change.addProperty("dob", "2000/05/18");
+        assertEquals(0, api("update_dob", change).get("retCode").getAsInt());
+
+        dob.getDialog().findViewById(R.id.btn_positive).performClick();
+        View cancel = dob.getDialog().findViewById(R.id.btn_negative);
+        await(() -> cancel.getVisibility() == View.VISIBLE);
+        assertTrue(dob.getDialog().isShowing());
+        cancel.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dob.getDialog() == null || !dob.getDialog().isShowing());
+    }
+
+    @Test
     public void deleteAccountInSettingsRemovesItOnTheServerAndOnTheDevice() throws Exception {
         Account account = signIn();
         Activity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();

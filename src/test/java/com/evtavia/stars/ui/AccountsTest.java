@@ -13,11 +13,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.services.StarsConnect;
+import com.evtavia.stars.ui.fragment.SignupSecondPage;
 import com.evtavia.stars.utils.AppData;
 import com.brivania.networking.caller.OkHttpSync;
 import com.brivania.networking.constant.AppUrl;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -139,6 +143,25 @@ public class AccountsTest {
         assertEquals(PublishProfilePictureActivity.class.getName(), nextScreen(signup));
         Account account = service.findAccountByJid(StarsConnect.toJid(username + "@chat.example"));
         assertEquals(Account.State.ONLINE, account.getStatus());
+    }
+
+    @Test
+    public void aRecreatedSignUpScreenDoesNotOpenTheSecondPageAgain() throws Exception {
+        ActivityController<SignupActivity> controller = Robolectric.buildActivity(SignupActivity.class).setup();
+        Activity signup = controller.get();
+        type(signup, R.id.edName, "Nora Example");
+        type(signup, R.id.edUsername, "newbie" + Long.toString(System.nanoTime(), 36));
+        type(signup, R.id.edDob, "05/17/2010");
+        signup.findViewById(R.id.btn_next).performClick();
+        await(() -> signup.findViewById(R.id.edPassword) != null);
+
+        SignupActivity again = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int pages = 0;
+        for (Fragment page : again.getSupportFragmentManager().getFragments()) {
+            pages += page instanceof SignupSecondPage ? 1 : 0;
+        }
+        assertEquals(1, pages);
     }
 
     @Test

@@ -145,6 +145,18 @@ public class ContactsGroupsMoreTest {
         await(() -> outbox("mails", "to", to) != null);
     }
 
+    @Test
+    public void inviteSheetSharesTheInviteWhenTappedBeforeItsDetailsArrive() throws Exception {
+        signIn(StandInUser.signUp(app, "secret1"));
+        StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get();
+        screen.findViewById(R.id.invite_to_stars).performClick();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_layout).performClick();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Intent shared = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("https://messenger-app.example/i/"));
+    }
+
     /** Signs in a new user who is friends with the given users, with the contacts synced. */
     private Account signInFriendOf(String... friends) throws Exception {
         String user = StandInUser.signUp(app, "secret1");

@@ -123,33 +123,37 @@ public class InviteFriendDialogFragment extends DialogFragment implements View.O
             btn_invite.setOnClickListener(this);
 
 
-            // The invite details are fetched before the view is returned. Any failure, a null
-            // response or a missing "invite_url" leaves the message empty. The invite button then
-            // stops at "Message field can't be empty."
-            try {
+            // The invite details are fetched off the main thread and filled in on it. Any failure,
+            // a null response or a missing "invite_url" leaves the message empty. The invite button
+            // then stops at "Message field can't be empty."
+            new Thread(() -> {
                 JsonObject object = getInviteDetails();
-                if(object!=null){
-                    Logger.e("Response",object.toString());
-                    if(!object.get("invite_url").isJsonNull()){
-                        String invite_url = object.get("invite_url").getAsString();
-                        String shareMsg = "";
-                        if(from_group){
-                            // Argument order must match the placeholders in the string resources:
-                            // group text takes name, url, number, pin; app text takes url, user
-                            // name, star pin.
-                            shareMsg = getString(R.string.group_share_msg, group_name.trim(), invite_url, group_number.trim(),group_pin.trim());
-                        }else {
-                            String star_pin = AppData.getString(context, "star_pin");
-                            shareMsg = getString(R.string.app_share_msg, invite_url, AppData.getString(context, "user_name"), star_pin);
+                activity.runOnUiThread(() -> {
+                    try {
+                        if(object!=null){
+                            Logger.e("Response",object.toString());
+                            if(!object.get("invite_url").isJsonNull()){
+                                String invite_url = object.get("invite_url").getAsString();
+                                String shareMsg = "";
+                                if(from_group){
+                                    // Argument order must match the placeholders in the string resources:
+                                    // group text takes name, url, number, pin; app text takes url, user
+                                    // name, star pin.
+                                    shareMsg = getString(R.string.group_share_msg, group_name.trim(), invite_url, group_number.trim(),group_pin.trim());
+                                }else {
+                                    String star_pin = AppData.getString(context, "star_pin");
+                                    shareMsg = getString(R.string.app_share_msg, invite_url, AppData.getString(context, "user_name"), star_pin);
+                                }
+
+                                ed_msg.setText(shareMsg);
+                            }
+
                         }
-
-                        ed_msg.setText(shareMsg);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+                });
+            }).start();
         }
 
         return view;
@@ -355,8 +359,8 @@ public class InviteFriendDialogFragment extends DialogFragment implements View.O
 
     /**
      * "retCode" "0" means success, and the dialog closes only when the success alert is dismissed.
-     * getString throws when "status" is absent, and the catch ends parsing. So the "retCode" "1"
-     * branch is reached only when "status" exists and is not "error".
+     * An absent "status" reads as "", so the "retCode" "1" branch is reached whenever "status" is
+     * not "error".
      */
     private void parseResponse(String response) {
         try {
@@ -368,7 +372,7 @@ public class InviteFriendDialogFragment extends DialogFragment implements View.O
                         InviteFriendDialogFragment.this.dismiss();
                     }
                 });
-            } else if (object.getString("status").equals("error")) {
+            } else if (object.optString("status").equals("error")) {
                 String msg = object.getString("status_msg");
                 activity.showSnackBar(msg);
             } else if (object.optString("retCode").equals("1")) {

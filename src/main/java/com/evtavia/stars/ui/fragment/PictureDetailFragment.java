@@ -111,15 +111,13 @@ public class PictureDetailFragment extends Fragment {
                         Intent intent = new Intent();
                         intent.setDataAndType(contentUri, "video/*");
                         intent.setAction(Intent.ACTION_VIEW);
-                        // Read/write access is granted explicitly to every app that can handle the
-                        // intent.
+                        // Read access alone is granted to every app that can handle the intent.
                         List<ResolveInfo> resolvedIntentActivities = activity.getApplicationContext().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
                         for (ResolveInfo resolvedIntentInfo : resolvedIntentActivities) {
                             String packageName = resolvedIntentInfo.activityInfo.packageName;
-                            activity.getApplicationContext().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            activity.getApplicationContext().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         }
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         // Starting from the application context is why FLAG_ACTIVITY_NEW_TASK is
                         // needed.

@@ -139,6 +139,9 @@ public class PictureDialogFragment extends DialogFragment {
                     all_path= new ArrayList<>();
                 }
                 all_path.add(uri);
+                // The uri now lives in the list, so a recreated dialog doesn't add it again.
+                getArguments().putSerializable("list", all_path);
+                getArguments().remove("uri");
             }
             setupViewPager(0);
             setupThumbnails(all_path,0);

@@ -41,6 +41,7 @@ public class ShareOneTouchAlertNewBottom extends BottomSheetDialogFragment {
     String group_pin = "";
     boolean from_group = false;
     String subject;
+    boolean shareWhenReady = false;
 
     public ShareOneTouchAlertNewBottom() {
 
@@ -189,6 +190,8 @@ public class ShareOneTouchAlertNewBottom extends BottomSheetDialogFragment {
     public void tellFriends() {
         try {
             if (json==null){
+                // The sheet is already dismissed; the share goes out when the invite details arrive.
+                shareWhenReady = true;
                 getInviteDetails("android");
             }
             if (json == null) {
@@ -202,10 +205,10 @@ public class ShareOneTouchAlertNewBottom extends BottomSheetDialogFragment {
             if (!json.get("invite_url").isJsonNull()) {
                 url = json.get("invite_url").getAsString();
                 if (from_group) {
-                    url = getString(R.string.group_share_msg, group_name.trim(), url, group_number.trim(), group_pin.trim());
+                    url = context.getString(R.string.group_share_msg, group_name.trim(), url, group_number.trim(), group_pin.trim());
                 } else {
                     String sender_pin = AppData.getString(context, "star_pin");
-                    url = getString(R.string.app_share_msg, url, AppData.getString(context, "user_name"), sender_pin);
+                    url = context.getString(R.string.app_share_msg, url, AppData.getString(context, "user_name"), sender_pin);
                 }
             }
             String textToShare = title + " " + url;
@@ -216,10 +219,10 @@ public class ShareOneTouchAlertNewBottom extends BottomSheetDialogFragment {
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
             sendIntent.putExtra(Intent.EXTRA_TEXT, url);
 
-            startActivity(Intent.createChooser(sendIntent, "Share Stars!"));
+            activity.startActivity(Intent.createChooser(sendIntent, "Share Stars!"));
         } catch (Exception ex) {
             ex.printStackTrace();
-            Toast.makeText(context, getString(R.string.something_went_wrong_try_later), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.something_went_wrong_try_later), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -284,10 +287,18 @@ public class ShareOneTouchAlertNewBottom extends BottomSheetDialogFragment {
                             body = result.get("invite_text").getAsString();
                         }
                     }
+                    if (shareWhenReady) {
+                        shareWhenReady = false;
+                        tellFriends();
+                    }
                 }
 
                 @Override
                 public void onFailed(Exception ex) {
+                    if (shareWhenReady) {
+                        shareWhenReady = false;
+                        Toast.makeText(context, context.getString(R.string.something_went_wrong_try_later), Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } catch (Exception e) {

@@ -30,6 +30,7 @@ class SignupFirstPage : Fragment(), SlideDatePickerDialogCallback {
 
     private lateinit var binding: FragmentSignupFirstBinding
     private lateinit var viewModel: SignupViewModel
+    private var checking = false
 
     companion object {
 
@@ -80,8 +81,11 @@ class SignupFirstPage : Fragment(), SlideDatePickerDialogCallback {
 
         // A null result means the check failed. The "email" and "username" flags must both be true
         // to continue. optBoolean reads a missing key as false, so that field is marked as already
-        // taken.
-        viewModel.result.observe(this) {
+        // taken. Only the reply to this page's own check is handled, so a result the activity-scoped
+        // model still holds is not replayed to a new view.
+        viewModel.result.observe(viewLifecycleOwner) {
+            if (!checking) return@observe
+            checking = false
             if (it != null) {
 
                 val email = it.optBoolean("email")
@@ -200,6 +204,7 @@ class SignupFirstPage : Fragment(), SlideDatePickerDialogCallback {
         }
 
         // The reply arrives asynchronously through viewModel.result, observed in onCreateView.
+        checking = true
         viewModel.checkEmailOrUsernameExist(email, username)
     }
 

@@ -74,13 +74,12 @@ class SignupSecondPage : Fragment() {
         // Without LinkMovementMethod, links in the terms text would render but not respond to
         // taps.
         binding.terms.setMovementMethod(LinkMovementMethod.getInstance())
-        // The observer is bound to the fragment's lifecycle and ignores null results.
-        viewModel.signupResult.observe(this, Observer { jsonElement ->
+        // The observer is bound to the view's lifecycle and ignores null results.
+        viewModel.signupResult.observe(viewLifecycleOwner, Observer { jsonElement ->
             if (jsonElement != null) {
                 try {
-                    // This reads what the password field holds when the response arrives, and that
-                    // value is passed on after success.
-                    val password: String = binding.edPassword.text.toString()
+                    // The password sent with the request, kept by validate, is passed on after
+                    // success.
                     val mainObject = JSONObject(jsonElement.toString())
                     if (mainObject.getString("status") == "ok") {
                         // account creation success

@@ -105,8 +105,8 @@ class UpdateDOBDialogFragment : DialogFragment(), SlideDatePickerDialogCallback 
     }
 
     /**
-     * Hiding the loader restores only the positive button; the negative button stays hidden after
-     * any request.
+     * Hiding the loader restores the positive button, and the negative button when the dialog was
+     * opened from settings.
      */
     fun showLoader(status: Boolean) {
         if (status) {
@@ -116,6 +116,7 @@ class UpdateDOBDialogFragment : DialogFragment(), SlideDatePickerDialogCallback 
         } else {
             binding!!.progress.visibility = View.GONE
             binding!!.btnPositive.visibility = View.VISIBLE
+            if (from == "settings") binding!!.btnNegative.visibility = View.VISIBLE
         }
     }
 
@@ -212,6 +213,12 @@ class UpdateDOBDialogFragment : DialogFragment(), SlideDatePickerDialogCallback 
             OkHttpAsync().callAsJsonReq(AppUrl.API_URL, headers, body, null,
                 object : ResponseCallback {
                     override fun onSuccess(res: JsonObject) {
+                        // Any retCode but 0 means nothing was updated; the dialog stays open.
+                        if (res.get("retCode")?.asInt != 0) {
+                            showLoader(false)
+                            Toast.makeText(context, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show()
+                            return
+                        }
                         // The stored flag is cleared and both broadcasts go out before the dialog
                         // is dismissed.
                         AppData.save(context, "PARENT_VERIFICATION", "")
