@@ -34,6 +34,9 @@ public final class DialogDobUpdateBinding {
   public final AppCompatEditText edDob;
 
   @NonNull
+  public final ImageView icon;
+
+  @NonNull
   public final ProgressBar progress;
 
   @NonNull
@@ -53,6 +56,7 @@ public final class DialogDobUpdateBinding {
     this.btnNegative = btnNegative;
     this.btnPositive = btnPositive;
     this.edDob = edDob;
+    this.icon = icon;
     this.progress = progress;
     this.tilDob = tilDob;
     this.txtDesc = txtDesc;

@@ -2,6 +2,7 @@ package com.evtavia.stars.utils;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
@@ -46,7 +47,7 @@ public class AvatarDownloadUtil extends ContextWrapper {
                                     String filename = activity.xmppConnectionService.getFileBackend().getAvatarPath(jid + ".png");
                                     final String avatarPath = filename;
                                     File avatarFile = new File(filename);
-                                    DownloadFile.execute(AppUrl.VCLIK_PROFILE_IMAGE + "?id=" + imageId + "&vid=" + account.getJid().toBareJid() + "&vpass=" + account.getPassword(), avatarFile, new ProfileDownloadCallback() {
+                                    DownloadFile.execute(AppUrl.VCLIK_PROFILE_IMAGE + "?id=" + Uri.encode(imageId) + "&vid=" + Uri.encode(account.getJid().toBareJid().toString()) + "&vpass=" + Uri.encode(account.getPassword()), avatarFile, new ProfileDownloadCallback() {
                                         @Override
                                         public void onProgressUpdate(int percent) {
 

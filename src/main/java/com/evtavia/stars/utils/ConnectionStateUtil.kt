@@ -25,6 +25,8 @@ class ConnectionStateUtil {
          * timer built alongside them.
          */
         lateinit var timer: CountDownTimer
+        /** The callback of the last call; the next call unregisters it before registering its own. */
+        private var networkCallback: ConnectivityManager.NetworkCallback? = null
         fun getNetworkState(context: Context, callback: ConnectionCallback?) {
             Logger.d("NetworkState", "getNetworkState")
             // A report is "connected" exactly when this set is non-empty.
@@ -85,6 +87,9 @@ class ConnectionStateUtil {
                                 }
                                 Logger.d("NetworkState", "onUnavailable")
                             }
+                        }.also {
+                            networkCallback?.let { old -> cm.unregisterNetworkCallback(old) }
+                            networkCallback = it
                         }
                     )
                 }

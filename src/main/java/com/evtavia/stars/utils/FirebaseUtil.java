@@ -53,22 +53,27 @@ public class FirebaseUtil {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    mFirebaseRemoteConfig.fetchAndActivate();
-                    String BATTERY_OPT_MODEL = mFirebaseRemoteConfig.getString("BATTERY_OPT_MODEL");
-                    boolean IS_SERVER_DOWN = mFirebaseRemoteConfig.getBoolean("IS_SERVER_DOWN");
-                    String SERVER_DOWN_MSG = mFirebaseRemoteConfig.getString("SERVER_DOWN_MSG");
-                    // Saved before the server-down check, so it is stored whether or not the alert
-                    // is shown.
-                    AppData.save("GLOBAL_PREF",activity, "BATTERY_OPT_MODEL",BATTERY_OPT_MODEL);
+                    // The values are read once the fetched ones are activated.
+                    mFirebaseRemoteConfig.activate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                        @Override
+                        public void onComplete(@NonNull Task<Boolean> activated) {
+                            String BATTERY_OPT_MODEL = mFirebaseRemoteConfig.getString("BATTERY_OPT_MODEL");
+                            boolean IS_SERVER_DOWN = mFirebaseRemoteConfig.getBoolean("IS_SERVER_DOWN");
+                            String SERVER_DOWN_MSG = mFirebaseRemoteConfig.getString("SERVER_DOWN_MSG");
+                            // Saved before the server-down check, so it is stored whether or not the alert
+                            // is shown.
+                            AppData.save("GLOBAL_PREF",activity, "BATTERY_OPT_MODEL",BATTERY_OPT_MODEL);
 
-                    if(IS_SERVER_DOWN){
-                        activity.showDefaultAlert(activity, SERVER_DOWN_MSG, false, new DialogCallBack() {
-                            @Override
-                            public void onDismiss() {
+                            if(IS_SERVER_DOWN){
+                                activity.showDefaultAlert(activity, SERVER_DOWN_MSG, false, new DialogCallBack() {
+                                    @Override
+                                    public void onDismiss() {
 
+                                    }
+                                });
                             }
-                        });
-                    }
+                        }
+                    });
 
                 }
             }

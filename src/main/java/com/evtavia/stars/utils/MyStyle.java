@@ -43,15 +43,15 @@ public final class MyStyle {
     }
 
     /**
-     * Keys "s", "c" and "n" must all be present; a missing key or bad JSON leaves
-     * SelectedAttributes null, which isFontNull reports as true.
+     * Keys "s" and "c" must be present; a missing "n" means no font, as serialized() writes it. A
+     * missing key or bad JSON leaves SelectedAttributes null, which isFontNull reports as true.
      */
     public MyStyle(String st) {
         try {
             JSONObject obj = new JSONObject(st);
             String s = obj.getString("s");
             String c = obj.getString("c");
-            String n = obj.getString("n");
+            String n = obj.optString("n");
             // An unknown font code still parses: FontName becomes null while size and colour are
             // kept.
             SelectedAttributes = new Attributes(deserializeSize(s), deserializeBgColors(c), deserializeFont(n));

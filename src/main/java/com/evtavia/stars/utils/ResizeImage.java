@@ -67,8 +67,9 @@ public class ResizeImage {
     }
 
     /**
-     * Returns a thumbnail turned upright from its EXIF orientation. When createUploadFile is true
-     * it also writes an "upload_" copy. An unreadable EXIF leaves rotate at 0.
+     * Returns a thumbnail turned upright from its EXIF orientation, or null when the file can't be
+     * decoded. When createUploadFile is true it also writes an "upload_" copy. An unreadable EXIF
+     * leaves rotate at 0.
      */
     public static Bitmap decodeSampledBitmapFromFile(String fullFilePath, int reqHeight, boolean createUploadFile) {
 
@@ -124,6 +125,9 @@ public class ResizeImage {
         options.inJustDecodeBounds = false;
 
         myBitmap = BitmapFactory.decodeFile(fullFilePath, options);
+        if (myBitmap == null) {
+            return null;
+        }
 
         final Bitmap thumbBitmap;
         // Without rotation the thumbnail is the decoded bitmap itself, with no copy made.
@@ -185,6 +189,7 @@ public class ResizeImage {
             out.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
         }
 
         Logger.d("Bitmapresize ","Creating upload file - Done  " +uploadFile.getPath());

@@ -3,7 +3,9 @@ package com.evtavia.stars.utils;
 import com.evtavia.stars.entities.Downloadable;
 import com.brivania.common.Logger;
 
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,8 +33,8 @@ public class sharedFileHandler implements Downloadable {
     public static String getMimeType(String url) {
         String type = URLConnection.guessContentTypeFromName(url);
         if (type == null) {
-            try {
-                type = URLConnection.guessContentTypeFromStream(new FileInputStream(url));
+            try (InputStream in = new BufferedInputStream(new FileInputStream(url))) {
+                type = URLConnection.guessContentTypeFromStream(in);
             } catch (Exception e) {
                 // An unreadable path is only logged, and the null type is still returned.
                 Logger.d("conversations", "upload file not found");

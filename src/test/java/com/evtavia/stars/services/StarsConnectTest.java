@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.evtavia.stars.StarsApplication;
@@ -13,6 +15,7 @@ import com.evtavia.stars.entities.Contact;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.utils.AppData;
+import com.evtavia.stars.utils.ConnectionStateUtil;
 import com.evtavia.stars.xmpp.jid.Jid;
 
 import org.junit.Before;
@@ -63,6 +66,16 @@ public class StarsConnectTest {
     @Before
     public void setUp() {
         service = startService();
+    }
+
+    @Test
+    public void networkStateKeepsOneCallbackHoweverOftenItIsAsked() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int before = shadowOf(cm).getNetworkCallbacks().size();
+        ConnectionStateUtil.Companion.getNetworkState(app, null);
+        ConnectionStateUtil.Companion.getNetworkState(app, null);
+        assertEquals(before + 1, shadowOf(cm).getNetworkCallbacks().size());
     }
 
     private Account login(String user, String password) throws Exception {

@@ -30,6 +30,7 @@ import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.ui.fragment.ReadReceiptBottomSheet;
 import com.evtavia.stars.utils.AppData;
 import com.evtavia.stars.utils.CustomTypefaceSpan;
+import com.evtavia.stars.utils.MyStyle;
 import com.evtavia.stars.utils.UploadCallBack;
 import com.evtavia.stars.xml.Element;
 import com.evtavia.stars.xmpp.jid.Jid;
@@ -143,6 +144,13 @@ public class ConversationMenuTest extends ConversationTestBase {
         assertEquals(0xFF248EFF, shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0].getForegroundColor());
         float scale = activity.getResources().getDisplayMetrics().scaledDensity;
         assertEquals((int) (28 * scale), shown.getSpans(0, shown.length(), AbsoluteSizeSpan.class)[0].getSize());
+    }
+
+    @Test
+    public void styleSavedWithoutAFontReadsBackItsSizeAndColour() {
+        MyStyle saved = new MyStyle(new MyStyle("{\"s\":xl, \"c\":bl, \"n\":none}").serialized());
+        assertEquals(28, saved.getFontSize());
+        assertEquals(0xFF248EFF, saved.getBackgroundColor());
     }
 
     @Test
