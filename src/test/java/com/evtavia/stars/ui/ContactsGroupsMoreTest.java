@@ -30,6 +30,7 @@ import com.evtavia.stars.entities.Gallery;
 import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.entities.MucOptions;
 import com.evtavia.stars.network.contact.GetAllContactsUtil;
+import com.evtavia.stars.persistance.FileBackend;
 import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.utils.PermissionUtil;
 import com.evtavia.stars.xmpp.jid.Jid;
@@ -47,6 +48,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -319,6 +322,23 @@ public class ContactsGroupsMoreTest {
         Gallery shown = (Gallery) ((ArrayList<?>) opened.getSerializableExtra("list")).get(0);
         assertEquals(picture, shown.getRes_id());
         assertEquals("Cat", shown.getTitle());
+    }
+
+    @Test
+    public void galleryVideoOpensInAPlayerThatMayOnlyReadIt() throws Exception {
+        signIn(StandInUser.signUp(app, "secret1"));
+        String id = "v" + System.nanoTime();
+        File clip = new File(FileBackend.getConversationsImageDirectory(), id);
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), new byte[16]);
+        ArrayList<Gallery> list = new ArrayList<>();
+        list.add(new Gallery(6, id, "Clip"));
+        ViewAllPictureActivity screen = Robolectric.buildActivity(ViewAllPictureActivity.class,
+                new Intent(app, ViewAllPictureActivity.class).putExtra("list", list)).setup().get();
+        await(() -> screen.findViewById(R.id.img_video) != null && screen.findViewById(R.id.img_video).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.img_video).performClick();
+        Intent player = shadowOf((Application) app).getNextStartedActivity();
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, player.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
     }
 
     /** The app sets Glide's view tag once per process; Robolectric makes the application anew for each test. */
