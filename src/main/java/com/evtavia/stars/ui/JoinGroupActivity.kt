@@ -147,6 +147,8 @@ class JoinGroupActivity : XmppActivity() {
                         }
                     }
                 }
+                // Handled once: a screen made anew (rotation) must not take the same answer again.
+                viewModel.result.value = null
             }
         }
 
@@ -215,7 +217,8 @@ class JoinGroupActivity : XmppActivity() {
             return
         } else {
             // Here the number and pin are non-empty so lets call Add star from backend.
-            val jid: String = myJid!!.toBareJid().toString()
+            // Until onBackendConnected has run there is no account to join with, so the tap waits.
+            val jid: String = (myJid ?: return).toBareJid().toString()
             viewModel.joinGroupAPI(jid, myPasswd!!, group_number, group_pin)
             Logger.d("conversations", "DONE VALIDATE AND ADD GROUP PIN")
         }

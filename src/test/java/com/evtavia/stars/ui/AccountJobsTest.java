@@ -418,6 +418,26 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void joinTappedBeforeTheServiceAnswersWaitsAndARotationDoesNotJoinAgain() throws Exception {
+        String owner = signUp(app, "");
+        JsonObject group = call(AppUrl.CREATE_GROUP, "vid", owner + "@chat.example", "vpasswd", PASSWORD,
+                "group_name", "aj" + Long.toString(System.nanoTime(), 36), "group_subject", "Chess club");
+        signIn();
+        ActivityController<JoinGroupActivity> controller = Robolectric.buildActivity(JoinGroupActivity.class).create().start().resume();
+        type(controller.get(), R.id.enter_group_number, group.get("group_number").getAsString());
+        type(controller.get(), R.id.enter_group_pin, group.get("star_pin").getAsString());
+        if (!controller.get().xmppConnectionServiceBound) {
+            click(controller.get(), R.id.join_group_button);
+        }
+        await(() -> controller.get().xmppConnectionServiceBound);
+        click(controller.get(), R.id.join_group_button);
+        await(() -> "Joined Chess club".equals(((TextView) controller.get().findViewById(R.id.error_label)).getText().toString()));
+        controller.recreate();
+        await(() -> controller.get().xmppConnectionServiceBound);
+        assertEquals("", ((TextView) controller.get().findViewById(R.id.error_label)).getText().toString());
+    }
+
+    @Test
     public void dashboardLoadsWithTheUsersParametersAndItsLinkOpensThePurchase() throws Exception {
         Account me = signIn();
         Activity settings = Robolectric.buildActivity(InviteManagerActivity.class).setup().get();
