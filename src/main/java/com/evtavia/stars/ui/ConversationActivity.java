@@ -1981,6 +1981,7 @@ public class ConversationActivity extends XmppActivity
 		super.onPause();
 		Logger.d("CONVERSATIONX", "In Pause");
 		this.mActivityPaused = true;
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(messageMediaUploadProgressPercentageReceiver);
 		if (this.xmppConnectionServiceBound) {
 			this.xmppConnectionService.getNotificationService().setIsInForeground(false);
 		}
@@ -2020,10 +2021,11 @@ public class ConversationActivity extends XmppActivity
 			sendReadMarkerIfNecessary(getSelectedConversation());
 		}
 
+		// Registered on each resume, so it is taken off again in onPause.
 		LocalBroadcastManager.getInstance(this).registerReceiver(messageMediaUploadProgressPercentageReceiver,
 				new IntentFilter("custom-event-name"));
 
-		if (xmppConnectionService != null) {
+		if (xmppConnectionService != null && xmppConnectionService.getAccounts().size() != 0) {
 			Jid jid = this.xmppConnectionService.getAccounts().get(0).getJid();
 			this.xmppConnectionService.onAppForeground();
 		}
@@ -2069,8 +2071,9 @@ public class ConversationActivity extends XmppActivity
 	void onBackendConnected() {
 
 		// isFirstLaunch is reset only in onCreate. So this block runs once per activity instance,
-		// even though onBackendConnected also runs on every onStart while bound.
-		if (isFirstLaunch) {
+		// even though onBackendConnected also runs on every onStart while bound. Without an account
+		// it waits, and the redirect to the intro below runs instead.
+		if (isFirstLaunch && xmppConnectionService.getAccounts().size() != 0) {
 
 			showRatingDialog();
 
@@ -2253,7 +2256,7 @@ public class ConversationActivity extends XmppActivity
 	}
 
 	private void fetchName() {
-		if (xmppConnectionService != null){
+		if (xmppConnectionService != null && xmppConnectionService.getAccounts().size() != 0){
 			Jid jid = this.xmppConnectionService.getAccounts().get(0).getJid();
 			final Account account = xmppConnectionService.getAccounts().get(0);
 			this.xmppConnectionService.get_my_star_pin(jid, account);
@@ -2866,9 +2869,9 @@ public class ConversationActivity extends XmppActivity
 									mess.setUploadModifiedFilePath(vidOut.getPath());
 								}
 
-								// For video, the message is sent only from these transcoder
-								// callbacks. Completed, canceled and failed all send it, with or
-								// without a compressed file.
+								// For video, the message is sent from these transcoder callbacks,
+								// or from the catch below when transcoding cannot start. Completed,
+								// canceled and failed all send it, with or without a compressed file.
 								xmppConnectionService.sendMessage(mess);
 							}
 
@@ -2910,13 +2913,14 @@ public class ConversationActivity extends XmppActivity
 					} catch (Exception e) {
 						Logger.d("Video Transcode", "Exception ");
 						updateStatus("");
+						xmppConnectionService.sendMessage(mess);
 						e.printStackTrace();
 					}
 
 					// This return skips the shared send at the end of the method, because the
 					// transcoder listener sends this message itself. If an exception is thrown
-					// before transcoding starts, the catch only clears the status line, and this
-					// message is never handed to sendMessage.
+					// before transcoding starts, the catch sends it with the original file, as a
+					// failed transcode does.
 					return;
 				} else if (requestCode == 774) {
 					Logger.d("conversations", "SV Upload file list shot " + FileBackend.getAbsoluteFilePath(mediaUri));

@@ -11,7 +11,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Conversation;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
@@ -138,5 +142,25 @@ public class ConversationActivityTest extends ConversationTestBase {
         ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class).setup().get();
         await(() -> AppData.getBoolean(activity, "IS_TIP_SHOWN"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.onboard_layout).getVisibility());
+    }
+
+    @Test
+    public void withoutAnAccountTheListOpensTheIntroAndResumesAgain() throws Exception {
+        service.deleteAccounts();
+        ActivityController<ConversationActivity> list = Robolectric.buildActivity(ConversationActivity.class).setup();
+        await(() -> list.get().isFinishing());
+        assertEquals(AppIntroActivity.class.getName(), shadowOf(list.get()).getNextStartedActivity().getComponent().getClassName());
+        list.pause().resume();
+    }
+
+    @Test
+    public void aClosedListTakesNoMoreUploadProgress() throws Exception {
+        ActivityController<ConversationActivity> list = Robolectric.buildActivity(ConversationActivity.class).setup();
+        ProgressBar bar = new ProgressBar(list.get());
+        list.get().ongoigMessageMediaUploadProgressBarsHashMap.put("r1", bar);
+        list.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(list.get()).sendBroadcast(new Intent("custom-event-name").putExtra("res_id", "r1").putExtra("progress", 40));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, bar.getProgress());
     }
 }
