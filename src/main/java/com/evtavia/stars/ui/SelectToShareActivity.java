@@ -206,9 +206,9 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
 
 
     /**
-     * Rebuilds everything each time the backend connects. The count returns to 0 and every
-     * selection flag is cleared, so earlier picks are dropped. The launching intent must carry
-     * extras, because getExtras() is dereferenced directly.
+     * Rebuilds everything each time the backend connects. The count returns to 0, every
+     * selection flag is cleared and the member strip is emptied, so earlier picks are dropped. The
+     * launching intent must carry extras, because getExtras() is dereferenced directly.
      */
     @Override
     void onBackendConnected() {
@@ -218,6 +218,7 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
         conf_name = extras.getString("conf_name");
         Logger.d("conversations", "SV Conf name =" + conf_name);
         selectedContactCount = 0;
+        memberContainer.removeAllViews();
         contacts.clear();
         group_contacts.clear();
         account = xmppConnectionService.getAccounts();

@@ -54,6 +54,7 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
     final BetterActivityResult<Intent, ActivityResult> activityLauncher = BetterActivityResult.registerActivityForResult(this);
     boolean is_image_uploaded = false;
     boolean is_video_uploaded = false;
+    int videos_done = 0;
     Account account;
     ProgressDialog progressDialog;
     int size = 0;
@@ -395,10 +396,10 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
                                                 }
                                             }
 
-                                            // The flag is set only when the callback for the last
-                                            // list position fires. Each video gets its own id list
-                                            // and message.
-                                            if (index == (upload_vid_list.size() - 1)) {
+                                            // The flag is set once every video of the list is sent
+                                            // or refused for its size, in whatever order they end.
+                                            // Each video gets its own id list and message.
+                                            if (++videos_done == upload_vid_list.size()) {
                                                 is_video_uploaded = true;
                                             }
 
@@ -414,12 +415,18 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
                         } else {
                             // A video that fails the size check is not compressed or uploaded.
                             showErrorFileSizeDialog();
+                            videos_done++;
                         }
                     }
                 }
             } else {
                 // With no videos, the video side counts as done.
                 is_video_uploaded = true;
+            }
+            // Files that are neither images nor videos can't be sent, so the screen closes.
+            if (files_todo.isEmpty() && upload_vid_list.isEmpty()) {
+                Toast.makeText(context, "Unknown Type.", Toast.LENGTH_SHORT).show();
+                finish();
             }
 
         } else {
@@ -526,7 +533,9 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
 
                     if (results != null) {
                         try {
-                            results.get("retCode").getAsString().equals("0");
+                            if (!results.get("retCode").getAsString().equals("0")) {
+                                Toast.makeText(activity, R.string.some_error_occured, Toast.LENGTH_SHORT).show();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -535,6 +544,7 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
 
                 @Override
                 public void onFailed(Exception ex) {
+                    Toast.makeText(activity, R.string.some_error_occured, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -689,10 +699,11 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
                     }
 
                     // No further upload is started from here, so completed1 is not reached for
-                    // this batch.
+                    // this batch: the error is shown and the spinner's dismissal closes the screen.
                     @Override
                     public void error() {
-
+                        Toast.makeText(context, R.string.some_error_occured, Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
                     }
                 });
             } else {

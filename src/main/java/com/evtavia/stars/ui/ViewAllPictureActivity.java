@@ -158,9 +158,9 @@ public class ViewAllPictureActivity extends XmppActivity implements OnDownloaded
             }
         }, 100);
 
-        // With more than one item, headers for item 0 are shown right away, before the delayed
-        // jump.
-        if (mediaList.size() > 1) {
+        // Headers for item 0 are shown right away, before the delayed jump; with a single item
+        // no page change follows, so these are the only ones.
+        if (mediaList.size() > 0) {
             viewPager.setCurrentItem(0);
             setHeaders(0);
         }

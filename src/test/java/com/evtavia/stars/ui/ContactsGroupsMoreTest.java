@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -276,6 +278,31 @@ public class ContactsGroupsMoreTest {
     }
 
     @Test
+    public void aSharedDocumentClosesTheShareScreen() throws Exception {
+        signInFriendOf(StandInUser.signUp(app, "secret1"));
+        shadowOf((Application) app).grantPermissions(PermissionUtil.PermissionList.readMedia());
+        File document = File.createTempFile("notes", ".pdf");
+        ShareWithActivity screen = Robolectric.buildActivity(ShareWithActivity.class, new Intent(Intent.ACTION_SEND)
+                .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(document))).setup().get();
+        pickTheContact(screen);
+        await(screen::isFinishing);
+    }
+
+    @Test
+    public void sharePickerEmptiesItsStripWhenItsPicksAreDropped() throws Exception {
+        signInFriendOf(StandInUser.signUp(app, "secret1"));
+        ActivityController<SelectToShareActivity> picker = Robolectric.buildActivity(SelectToShareActivity.class,
+                new Intent(app, SelectToShareActivity.class).putExtra("multiple", true)).setup();
+        LinearLayout rows = picker.get().findViewById(R.id.contact_list_container);
+        await(() -> rows.getChildCount() == 1);
+        View row = rows.getChildAt(0);
+        row.performClick();
+        picker.pause().stop().restart().start().resume();
+        await(() -> rows.getChildAt(0) != row);
+        assertEquals(0, ((LinearLayout) picker.get().findViewById(R.id.conference_members)).getChildCount());
+    }
+
+    @Test
     public void forwardSendsTheGalleryItemToThePickedContact() throws Exception {
         String friend = StandInUser.signUp(app, "secret1");
         Account account = signInFriendOf(friend);
@@ -307,6 +334,9 @@ public class ContactsGroupsMoreTest {
         Gallery shown = (Gallery) ((ArrayList<?>) opened.getSerializableExtra("list")).get(0);
         assertEquals(picture, shown.getRes_id());
         assertEquals("Cat", shown.getTitle());
+
+        ViewAllPictureActivity one = Robolectric.buildActivity(ViewAllPictureActivity.class, opened).setup().get();
+        await(() -> one.txt_sender_name.length() > 0);
     }
 
     /** The app sets Glide's view tag once per process; Robolectric makes the application anew for each test. */
