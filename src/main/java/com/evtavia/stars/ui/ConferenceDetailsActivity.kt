@@ -493,17 +493,19 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
                         Logger.d("ConferenceDetailsAct", "Error uploading group pic to Acme server")
                     }
 
-                    // The profile progress bar is hidden only on success.
+                    // The profile progress bar is hidden on success and on failure.
                     if (success) {
                         showHideProfileProgress(false)
                         makeToast("Group picture changed successfully!")
                     } else {
+                        showHideProfileProgress(false)
                         makeToast("Group picture change failed!")
                     }
                 }
 
                 override fun onFailed(e: Exception) {
-
+                    showHideProfileProgress(false)
+                    makeToast("Group picture change failed!")
                 }
 
 

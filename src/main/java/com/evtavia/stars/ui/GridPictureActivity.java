@@ -128,8 +128,10 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
                     Logger.e("GridPicture", "Fetching More Data New Count = " + newCount);
                     if (hasMore && entities.size() > 0) {
                         Logger.e("GridPicture", "Fetching More Data hasMore = true");
-                        final String newEndTime = System.currentTimeMillis() + "";
-                        final String newStartTime = entities.get(0).getTimestamp();
+                        // The next page lies between the cached start and the oldest item of
+                        // this page, which comes newest first.
+                        final String newEndTime = entities.get(entities.size() - 1).getTimestamp();
+                        final String newStartTime = startTime;
                         init(newEndTime, newStartTime, true);
                     }
                     activity.runOnUiThread(new Runnable() {

@@ -186,10 +186,10 @@ public class PicFullViewActivity extends FragmentActivity {
             }
         });
 
-        // Sets the initial menu state from the first image; the guard avoids indexing an empty
-        // list.
+        // Sets the initial menu state from the image shown first; the guard avoids indexing an
+        // empty list.
         if (sImages.length > 0) {
-            String imgPatch = sImages[0];
+            String imgPatch = sImages[mPager.getCurrentItem()];
             showHideMenu(imgPatch);
         }
 

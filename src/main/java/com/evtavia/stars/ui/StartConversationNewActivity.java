@@ -175,12 +175,11 @@ public class StartConversationNewActivity extends XmppActivity implements OnUpda
 
             @Override
             public void onSearchViewClosed() {
-                // A section reappears only if its tag is non-null. A tag of 0 is still non-null,
-                // so that section is made visible too.
+                // A section reappears only if its tag holds a row count above 0.
                 actionLayout.setVisibility(View.VISIBLE);
-                sentParentLayout.setVisibility(sentParentLayout.getTag() == null ? View.GONE : View.VISIBLE);
-                receivedParentLayout.setVisibility(receivedParentLayout.getTag() == null ? View.GONE : View.VISIBLE);
-                parentReqLayout.setVisibility(parentReqLayout.getTag() == null ? View.GONE : View.VISIBLE);
+                sentParentLayout.setVisibility(sentParentLayout.getTag() == null || sentParentLayout.getTag().equals(0) ? View.GONE : View.VISIBLE);
+                receivedParentLayout.setVisibility(receivedParentLayout.getTag() == null || receivedParentLayout.getTag().equals(0) ? View.GONE : View.VISIBLE);
+                parentReqLayout.setVisibility(parentReqLayout.getTag() == null || parentReqLayout.getTag().equals(0) ? View.GONE : View.VISIBLE);
             }
         });
     }
@@ -279,7 +278,9 @@ public class StartConversationNewActivity extends XmppActivity implements OnUpda
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("from_group", false);
                     oneTouchAlertNewBottom.setArguments(bundle);
-                    // Relies on account, which is only assigned in onBackendConnected.
+                    // Relies on account, which is only assigned in onBackendConnected; until
+                    // then the tap does nothing.
+                    if (account == null) break;
                     oneTouchAlertNewBottom.setAccount(account, account.getJid());
                     oneTouchAlertNewBottom.show(getSupportFragmentManager(), "");
 
@@ -443,8 +444,8 @@ public class StartConversationNewActivity extends XmppActivity implements OnUpda
      * Accepts an add request from the contact whose full or bare JID string equals the argument.
      * It sends presence, clears PENDING_SUBSCRIPTION, sends the accept wakeup IQ, posts an
      * "add_request_accepted|||<own bare JID>" event into that conversation, and persists the
-     * contact. It also returns true when no contact matched and false only when an exception is
-     * thrown. Callers treat true as accepted.
+     * contact. It returns false when no contact matched or an exception is thrown. Callers treat
+     * true as accepted.
      */
     public boolean addContact(String contact) {
         Logger.d("conversations", "Adding Contact " + contact);
@@ -483,7 +484,7 @@ public class StartConversationNewActivity extends XmppActivity implements OnUpda
                     return true;
                 }
             }
-            return true;
+            return false;
         } catch (Exception e) {
             return false;
         }
@@ -558,15 +559,15 @@ public class StartConversationNewActivity extends XmppActivity implements OnUpda
     /**
      * Rebuilds the combined list: contacts whose status is exactly "1", sorted, then the group
      * conversations. Contacts that getDeletedList marked "-10" therefore drop out. If the database
-     * holds no contacts, nothing is rebuilt and the previous list stays on screen, groups
-     * included.
+     * holds no contacts and there are no groups, nothing is rebuilt and the previous list stays on
+     * screen.
      */
     private void getContactsFromDb() {
 
         DatabaseBackend databaseBackend = DatabaseBackend.getInstance(mContext);
         List<Contact> contactList = databaseBackend.getContacts();
 
-        if (contactList.size() != 0) {
+        if (contactList.size() != 0 || group_contacts.size() != 0) {
 
             List<ListItem> tempList = new ArrayList<>();
 

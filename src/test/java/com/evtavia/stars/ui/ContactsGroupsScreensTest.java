@@ -258,6 +258,19 @@ public class ContactsGroupsScreensTest {
     }
 
     @Test
+    public void homeListShowsAGroupOfAUserWithoutContacts() throws Exception {
+        String owner = StandInUser.signUp(app, "secret1");
+        JsonObject created = call(AppUrl.CREATE_GROUP, owner, "group_name",
+                call(AppUrl.GENERATE_GROUP_NAME, owner).get("group_name").getAsString(), "group_subject", "Quiz");
+        Account account = signIn(owner);
+        service.findOrCreateConversation(account, Jid.fromString(created.get("group_jid").getAsString()), true);
+        StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).create().start().resume().get();
+        screen.findViewById(R.id.invite_to_stars).performClick();    // before the service answers: nothing yet
+        RecyclerView home = screen.findViewById(R.id.listView);
+        await(() -> home.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void pendingContactGroupTapAsksToAcceptFirst() throws Exception {
         Account account = signIn(StandInUser.signUp(app, "secret1"));
         StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get();
@@ -272,7 +285,7 @@ public class ContactsGroupsScreensTest {
     public void selectGroupContactsCreatesTheRoomThenItsDetailsRenameAndDeleteIt() throws Exception {
         String friend = StandInUser.signUp(app, "secret1");
         String owner = StandInUser.signUp(app, "secret1");
-        askToBeFriends(friend, owner);      // the home list shows groups only beside a contact
+        askToBeFriends(friend, owner);
         Account account = signIn(owner);
 
         SelectGroupContacts screen = Robolectric.buildActivity(SelectGroupContacts.class,

@@ -32,6 +32,7 @@ import com.brivania.networking.constant.AppUrl;
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Message;
+import com.evtavia.stars.persistance.FileBackend;
 import com.evtavia.stars.ui.fragment.AudioDialogFragment;
 import com.evtavia.stars.ui.fragment.PictureDialogFragment;
 import com.evtavia.stars.utils.UploadCallBack;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -305,6 +307,17 @@ public class ConversationMediaTest extends ConversationTestBase {
         assertEquals(PicFullViewActivity.class.getName(), full.getComponent().getClassName());
         assertArrayEquals(new String[] {path}, full.getStringArrayExtra("IMAGE_LIST"));
         Robolectric.buildActivity(PicFullViewActivity.class, full).setup();
+    }
+
+    @Test
+    public void fullViewOpenedOnTheSecondPictureSavesThatOne() throws Exception {
+        String name = "second" + System.nanoTime() + ".png";
+        String[] pictures = {picture(new File(activity.getCacheDir(), "a/first.png")).getPath(),
+                picture(new File(activity.getCacheDir(), "a/" + name)).getPath()};
+        PicFullViewActivity full = Robolectric.buildActivity(PicFullViewActivity.class, new Intent(activity, PicFullViewActivity.class)
+                .putExtra("IMAGE_LIST", pictures).putExtra("RES_CLICKED", name)).setup().get();
+        full.onMenuItemSelected(0, new RoboMenuItem(R.id.action_save));
+        assertTrue(new File(FileBackend.getConversationsPublicImageDirectoryWithUrl(name)).exists());
     }
 
     @Test
