@@ -579,6 +579,8 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
                 outFile.delete();
             }
 
+            // the media folder is made by the first capture or recording; a shared video may come first
+            outFile.getParentFile().mkdirs();
             if (!outFile.exists()) {
                 outFile.createNewFile();
             }

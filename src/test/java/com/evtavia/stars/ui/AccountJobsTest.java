@@ -426,9 +426,7 @@ public class AccountJobsTest {
         ActivityController<JoinGroupActivity> controller = Robolectric.buildActivity(JoinGroupActivity.class).create().start().resume();
         type(controller.get(), R.id.enter_group_number, group.get("group_number").getAsString());
         type(controller.get(), R.id.enter_group_pin, group.get("star_pin").getAsString());
-        if (!controller.get().xmppConnectionServiceBound) {
-            click(controller.get(), R.id.join_group_button);
-        }
+        click(controller.get(), R.id.join_group_button);     // the service hasn't answered yet
         await(() -> controller.get().xmppConnectionServiceBound);
         click(controller.get(), R.id.join_group_button);
         await(() -> "Joined Chess club".equals(((TextView) controller.get().findViewById(R.id.error_label)).getText().toString()));

@@ -32,6 +32,7 @@ import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.entities.MucOptions;
 import com.evtavia.stars.network.contact.GetAllContactsUtil;
 import com.evtavia.stars.services.StarsConnect;
+import com.evtavia.stars.utils.MediaFileUtils;
 import com.evtavia.stars.utils.PermissionUtil;
 import com.evtavia.stars.xmpp.jid.Jid;
 import com.google.gson.JsonElement;
@@ -49,6 +50,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -289,6 +292,27 @@ public class ContactsGroupsMoreTest {
     }
 
     @Test
+    public void twoSharedVideosCloseTheScreenWhenTheLastIsTooLarge() throws Exception {
+        String friend = StandInUser.signUp(app, "secret1");
+        signInFriendOf(friend);
+        shadowOf((Application) app).grantPermissions(PermissionUtil.PermissionList.readMedia());
+        File clip = File.createTempFile("clip", ".mp4");
+        Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        File film = File.createTempFile("film", ".mp4");
+        try (RandomAccessFile sparse = new RandomAccessFile(film, "rw")) {
+            sparse.setLength(MediaFileUtils.MAX_VIDEO_SIZE + 1);
+        }
+        ArrayList<Uri> videos = new ArrayList<>();
+        videos.add(Uri.fromFile(clip));
+        videos.add(Uri.fromFile(film));
+        ShareWithActivity screen = Robolectric.buildActivity(ShareWithActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE)
+                .setType("video/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos)).setup().get();
+        pickTheContact(screen);
+        await(() -> outbox("shared", "to", friend) != null && screen.isFinishing());
+        film.delete();
+    }
+
+    @Test
     public void sharePickerEmptiesItsStripWhenItsPicksAreDropped() throws Exception {
         signInFriendOf(StandInUser.signUp(app, "secret1"));
         ActivityController<SelectToShareActivity> picker = Robolectric.buildActivity(SelectToShareActivity.class,
@@ -337,6 +361,31 @@ public class ContactsGroupsMoreTest {
 
         ViewAllPictureActivity one = Robolectric.buildActivity(ViewAllPictureActivity.class, opened).setup().get();
         await(() -> one.txt_sender_name.length() > 0);
+    }
+
+    private RecyclerView gallery(String friend) {
+        return Robolectric.buildActivity(GridPictureActivity.class, new Intent(app, GridPictureActivity.class)
+                .putExtra("jid", friend)).setup().get().findViewById(R.id.recyclerView);
+    }
+
+    @Test
+    public void galleryOpenedAgainFetchesEveryPictureSentSinceInPagesOfTen() throws Exception {
+        String friend = StandInUser.signUp(app, "secret1");
+        Account account = signInFriendOf(friend);
+        shadowOf((Application) app).grantPermissions(PermissionUtil.PermissionList.readMedia());
+        ConversationFragment.mConversation = service.findOrCreateConversation(account, Jid.fromString(friend), false);
+        for (int i = 0; i < 12; i++) {
+            call(AppUrl.SEND_SHARE_MESSAGE, friend, "message", "image_send_request id:g" + i + " title:", "send_to[]", account.getJid().toString());
+            if (i == 0) {
+                RecyclerView first = gallery(friend);
+                await(() -> first.getAdapter() != null && first.getAdapter().getItemCount() == 1);
+            }
+            if (i < 2) {
+                Thread.sleep(1100);     // the stand-in stamps whole seconds
+            }
+        }
+        RecyclerView again = gallery(friend);
+        await(() -> again.getAdapter() != null && again.getAdapter().getItemCount() == 12);
     }
 
     /** The app sets Glide's view tag once per process; Robolectric makes the application anew for each test. */
