@@ -308,7 +308,8 @@ public class ContactsGroupsMoreTest {
         ShareWithActivity screen = Robolectric.buildActivity(ShareWithActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE)
                 .setType("video/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, videos)).setup().get();
         pickTheContact(screen);
-        await(() -> outbox("shared", "to", friend) != null && screen.isFinishing());
+        await(screen::isFinishing);
+        await(() -> outbox("shared", "to", friend) != null);
         film.delete();
     }
 

@@ -264,7 +264,7 @@ public class ContactsGroupsScreensTest {
                 call(AppUrl.GENERATE_GROUP_NAME, owner).get("group_name").getAsString(), "group_subject", "Quiz");
         Account account = signIn(owner);
         service.findOrCreateConversation(account, Jid.fromString(created.get("group_jid").getAsString()), true);
-        StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).create().start().resume().get();
+        StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).create().start().resume().visible().get();
         screen.findViewById(R.id.invite_to_stars).performClick();    // before the service answers: nothing yet
         RecyclerView home = screen.findViewById(R.id.listView);
         await(() -> home.getAdapter().getItemCount() == 1);
