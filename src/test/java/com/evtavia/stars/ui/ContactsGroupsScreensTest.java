@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -264,9 +265,9 @@ public class ContactsGroupsScreensTest {
                 call(AppUrl.GENERATE_GROUP_NAME, owner).get("group_name").getAsString(), "group_subject", "Quiz");
         Account account = signIn(owner);
         service.findOrCreateConversation(account, Jid.fromString(created.get("group_jid").getAsString()), true);
-        StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).create().start().resume().visible().get();
-        screen.findViewById(R.id.invite_to_stars).performClick();    // before the service answers: nothing yet
-        RecyclerView home = screen.findViewById(R.id.listView);
+        ActivityController<StartConversationNewActivity> screen = Robolectric.buildActivity(StartConversationNewActivity.class).create().start().resume();
+        screen.get().findViewById(R.id.invite_to_stars).performClick();    // before the service answers: nothing yet
+        RecyclerView home = screen.visible().get().findViewById(R.id.listView);
         await(() -> home.getAdapter().getItemCount() == 1);
     }
 
