@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -307,6 +308,19 @@ public class ContactsGroupsScreensTest {
     }
 
     @Test
+    public void homeListShowsAGroupOfAUserWithoutContacts() throws Exception {
+        String owner = StandInUser.signUp(app, "secret1");
+        JsonObject created = call(AppUrl.CREATE_GROUP, owner, "group_name",
+                call(AppUrl.GENERATE_GROUP_NAME, owner).get("group_name").getAsString(), "group_subject", "Quiz");
+        Account account = signIn(owner);
+        service.findOrCreateConversation(account, Jid.fromString(created.get("group_jid").getAsString()), true);
+        ActivityController<StartConversationNewActivity> screen = Robolectric.buildActivity(StartConversationNewActivity.class).create().start().resume();
+        screen.get().findViewById(R.id.invite_to_stars).performClick();    // before the service answers: nothing yet
+        RecyclerView home = screen.visible().get().findViewById(R.id.listView);
+        await(() -> home.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
     public void pendingContactGroupTapAsksToAcceptFirst() throws Exception {
         Account account = signIn(StandInUser.signUp(app, "secret1"));
         StartConversationNewActivity screen = Robolectric.buildActivity(StartConversationNewActivity.class).setup().get();
@@ -321,7 +335,7 @@ public class ContactsGroupsScreensTest {
     public void selectGroupContactsCreatesTheRoomThenItsDetailsRenameAndDeleteIt() throws Exception {
         String friend = StandInUser.signUp(app, "secret1");
         String owner = StandInUser.signUp(app, "secret1");
-        askToBeFriends(friend, owner);      // the home list shows groups only beside a contact
+        askToBeFriends(friend, owner);
         Account account = signIn(owner);
 
         SelectGroupContacts screen = Robolectric.buildActivity(SelectGroupContacts.class,
