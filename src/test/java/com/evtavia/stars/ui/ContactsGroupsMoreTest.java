@@ -432,7 +432,10 @@ public class ContactsGroupsMoreTest {
         clip.getParentFile().mkdirs();
         Files.write(clip.toPath(), new byte[16]);
         ArrayList<Gallery> list = new ArrayList<>();
-        list.add(new Gallery(6, id, "Clip"));
+        Gallery video = new Gallery(6, id, "Clip");
+        video.setTimestamp("1700000000");
+        video.setSenderJid("someone@chat.example");
+        list.add(video);
         ViewAllPictureActivity screen = Robolectric.buildActivity(ViewAllPictureActivity.class,
                 new Intent(app, ViewAllPictureActivity.class).putExtra("list", list)).setup().get();
         await(() -> screen.findViewById(R.id.img_video) != null && screen.findViewById(R.id.img_video).getVisibility() == View.VISIBLE);
