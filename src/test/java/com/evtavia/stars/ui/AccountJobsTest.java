@@ -329,15 +329,22 @@ public class AccountJobsTest {
         return title == null ? null : title.getText().toString();
     }
 
-    @Test
-    public void dateOfBirthIsPickedInTheSliderAndSaved() throws Exception {
-        String username = signUp(app, "");
+    /** Settings' date-of-birth dialog, once it shows the stored date. */
+    private DialogFragment dateOfBirthDialog() throws Exception {
         FragmentActivity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
         click(settings, R.id.txt_change_dob);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dob = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dob");
         TextView field = dob.getDialog().findViewById(R.id.edDob);
         await(() -> "05/17/2000".equals(field.getText().toString()));
+        return dob;
+    }
+
+    @Test
+    public void dateOfBirthIsPickedInTheSliderAndSaved() throws Exception {
+        String username = signUp(app, "");
+        DialogFragment dob = dateOfBirthDialog();
+        TextView field = dob.getDialog().findViewById(R.id.edDob);
 
         field.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -364,12 +371,7 @@ public class AccountJobsTest {
     @Test
     public void dateOfBirthTheServerRefusesKeepsTheDialogOpenAndClosable() throws Exception {
         String username = signUp(app, "");
-        FragmentActivity settings = Robolectric.buildActivity(AccountSettingActivity.class).setup().get();
-        click(settings, R.id.txt_change_dob);
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dob = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dob");
-        TextView field = dob.getDialog().findViewById(R.id.edDob);
-        await(() -> "05/17/2000".equals(field.getText().toString()));
+        DialogFragment dob = dateOfBirthDialog();
         // The one change from settings is used up meanwhile, e.g. on another device.
         JsonObject change = credentials(username);
         change.addProperty("dob", "2000/05/18");
