@@ -107,6 +107,7 @@ class ChangePasswordActivity : XmppActivity(), View.OnClickListener {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(context, "Something went wrong.", Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -73,6 +73,15 @@ public class RecoveryOptionActivity extends XmppActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A request still running keeps no dialog on a closed screen.
+        if (progress.isShowing()) {
+            progress.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         String email = AppData.getString(context, "EMAIL");

@@ -188,6 +188,7 @@ public class RecoveryQuestionsActivity extends XmppActivity implements View.OnCl
                     sendDataOnServer(getParam, params, AppUrl.API_URL, SET_SECURITY_QUESTIONS);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showSnackBar(getString(R.string.some_error_occured));
                 }
             }
         }
