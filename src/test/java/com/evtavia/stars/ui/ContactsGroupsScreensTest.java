@@ -206,10 +206,8 @@ public class ContactsGroupsScreensTest {
         service.databaseBackend.getAccounts();
     }
 
-    @Test
-    public void profileSetsNickAndShowAsThenDeletesTheContact() throws Exception {
-        String friend = StandInUser.signUp(app, "secret1");
-        String user = StandInUser.signUp(app, "secret1");
+    /** The user, signed in and friends with friend, on the friend's profile once it shows the name. */
+    private ProfileActivity profileOfAFriend(String friend, String user) throws Exception {
         askToBeFriends(friend, user);
         Account account = signIn(user);
         GetAllContactsUtil.getContactFromServer(account, 0, service, null);
@@ -217,6 +215,14 @@ public class ContactsGroupsScreensTest {
         ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(app, ProfileActivity.class).putExtra("contact_details", friend)).setup().get();
         await(() -> ((TextView) screen.findViewById(R.id.tvUserName)).length() > 0);
+        return screen;
+    }
+
+    @Test
+    public void profileSetsNickAndShowAsThenDeletesTheContact() throws Exception {
+        String friend = StandInUser.signUp(app, "secret1");
+        String user = StandInUser.signUp(app, "secret1");
+        ProfileActivity screen = profileOfAFriend(friend, user);
 
         screen.findViewById(R.id.nick_name_layout).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -241,13 +247,7 @@ public class ContactsGroupsScreensTest {
     public void profileNickAndShowAsFailingOnTheNetworkCloseTheirSpinners() throws Exception {
         String friend = StandInUser.signUp(app, "secret1");
         String user = StandInUser.signUp(app, "secret1");
-        askToBeFriends(friend, user);
-        Account account = signIn(user);
-        GetAllContactsUtil.getContactFromServer(account, 0, service, null);
-        await(() -> "1".equals(account.getRoster().getContact(Jid.fromString(friend)).getStatus()));
-        ProfileActivity screen = Robolectric.buildActivity(ProfileActivity.class,
-                new Intent(app, ProfileActivity.class).putExtra("contact_details", friend)).setup().get();
-        await(() -> ((TextView) screen.findViewById(R.id.tvUserName)).length() > 0);
+        ProfileActivity screen = profileOfAFriend(friend, user);
         AccountsTest.offline(true);
         try {
             screen.findViewById(R.id.nick_name_layout).performClick();
