@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the servers the app talks to, as stand-ins on this machine (issue 5), and does nothing
+# Starts the servers the app talks to, as stand-ins on this machine, and does nothing
 # for a server that is already running:
 #   - prosody, through stubs/prosody/start.sh;
 #   - the backend stand-in stubs/backend/BackendServer.java, HTTPS on 127.0.0.1:443.
