@@ -121,7 +121,6 @@ public final class Logger {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String act = event + "  " + prop.toString();
                 trackFirebaseEvent(context, event, prop);
             }
         } catch (Exception e) {

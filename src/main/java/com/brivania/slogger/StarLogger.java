@@ -41,7 +41,7 @@ public class StarLogger {
      * Stored as a negative number so it can be added directly to today's date to get the deletion
      * cutoff. The default is five days.
      */
-    private static long MAX_LOGS_DAYS = (long) -5;
+    private static long MAX_LOGS_DAYS = -5;
 
     public static void init(Context context, long maxLogsDays) {
 

@@ -49,14 +49,14 @@ public class OkHttpUpload {
      * so nothing is sent and the listener gets onFailed.
      */
     public Headers getHeaders(HashMap<String, String> headers) {
-        Headers.Builder builder1 = new Headers.Builder();
+        Headers.Builder headersBuilder = new Headers.Builder();
         for (Map.Entry<String, String> e : headers.entrySet()) {
             String value = e.getValue() == null ? "" : e.getValue();
 
-            builder1.add(e.getKey(), value);
+            headersBuilder.add(e.getKey(), value);
         }
 
-        return builder1.build();
+        return headersBuilder.build();
     }
 
     /**

@@ -4,7 +4,7 @@ package com.brivania.networking.listener;
  * onResponse gets the raw response text; onFailed gets only the caller's customFlag.
  */
 public interface ResponseListener {
-    void onResponse(int respoceId, int customFlag, String result);
+    void onResponse(int responseId, int customFlag, String result);
 
     void onFailed(int customFlag);
 }
