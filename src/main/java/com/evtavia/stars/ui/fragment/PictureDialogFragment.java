@@ -1,7 +1,6 @@
 package com.evtavia.stars.ui.fragment;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -81,13 +80,13 @@ public class PictureDialogFragment extends DialogFragment {
         // happen only on the first call.
         if (view==null){
             view= inflater.inflate(R.layout.fragment_picture, container, false);
-            viewPager = (ViewPager) view.findViewById(R.id.viewPager);
-            img_back=(ImageView) view.findViewById(R.id.img_back);
-            img_delete=(ImageView) view.findViewById(R.id.img_delete);
-            action_send=(LinearLayout)view.findViewById(R.id.action_send);
-            ed_caption=(EditText) view.findViewById(R.id.ed_caption);
-            horizontal_thumb_container=(LinearLayout)view.findViewById(R.id.horizontal_thumb_container);
-            horizontal_view=(HorizontalScrollView)view.findViewById(R.id.horizontal_view);
+            viewPager = view.findViewById(R.id.viewPager);
+            img_back=view.findViewById(R.id.img_back);
+            img_delete=view.findViewById(R.id.img_delete);
+            action_send=view.findViewById(R.id.action_send);
+            ed_caption=view.findViewById(R.id.ed_caption);
+            horizontal_thumb_container=view.findViewById(R.id.horizontal_thumb_container);
+            horizontal_view=view.findViewById(R.id.horizontal_view);
             horizontal_thumb_container.removeAllViews();
             img_back.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -130,11 +129,9 @@ public class PictureDialogFragment extends DialogFragment {
             // If "list" is absent, all_path is null here and is created only when a non-empty uri
             // is given.
             all_path=(ArrayList<String>)getArguments().getSerializable("list");
-            requestCode=(int) getArguments().getInt("requestCode");
-            String s=getArguments().getString("uri");
-            this.uri=s;
+            requestCode=getArguments().getInt("requestCode");
+            this.uri=getArguments().getString("uri");
             if (uri!=null && ! uri.isEmpty()){
-                Uri parse=Uri.parse(uri);
                 if (all_path==null){
                     all_path= new ArrayList<>();
                 }
@@ -210,7 +207,7 @@ public class PictureDialogFragment extends DialogFragment {
             for (String url:all_path){
                 final View cell = inflater.inflate(R.layout.cell_image_picture, horizontal_thumb_container, false);
                 View v_border=cell.findViewById(R.id.view_border);
-                ImageView img=(ImageView)cell.findViewById(R.id.imagView);
+                ImageView img=cell.findViewById(R.id.imagView);
                 // Thumbnails are decoded at 100x100, and the same drawable is shown while loading
                 // and on failure.
                 Glide.with(mContext)
