@@ -86,7 +86,7 @@ public class PictureDetailFragment extends Fragment {
         title = gallery.getTitle();
         final View v = inflater.inflate(R.layout.media_image_view, container, false);
         v.setBackgroundColor(Color.BLACK);
-        final ImageViewZoom mImageView = (ImageViewZoom) v.findViewById(R.id.gallery_imageView);
+        final ImageViewZoom mImageView = v.findViewById(R.id.gallery_imageView);
         final ProgressBar progressBar = v.findViewById(R.id.progressBar);
         final ImageView img_video = v.findViewById(R.id.img_video);
         // The play button stays hidden until the file is downloaded, so `localPath` is filled by
@@ -168,12 +168,12 @@ public class PictureDetailFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
 
                     mImageView.setVisibility(View.VISIBLE);
-                    String pahth = downloadedFile.getAbsolutePath();
-                    Logger.d("PictureImage",pahth);
+                    String filePath = downloadedFile.getAbsolutePath();
+                    Logger.d("PictureImage",filePath);
                     // Glide is given the application context, so the load is not tied to this
                     // fragment's lifecycle.
                     Glide.with(activity.getApplicationContext())
-                            .load(pahth)
+                            .load(filePath)
                             .apply(RequestOptions
                                     .diskCacheStrategyOf(DiskCacheStrategy.RESOURCE)
                                     .error(R.drawable.empty))
@@ -191,7 +191,7 @@ public class PictureDetailFragment extends Fragment {
                     // `res_id` is null for progress updates, so only a completed download is
                     // reported to `downloaded`.
                     if (res_id != null) {
-                        downloaded.downloaded(pahth, res_id);
+                        downloaded.downloaded(filePath, res_id);
                     }
                 } else {
                     img_video.setVisibility(View.GONE);

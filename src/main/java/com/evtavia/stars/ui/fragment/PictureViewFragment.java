@@ -55,9 +55,9 @@ public class PictureViewFragment extends Fragment {
         View view = inflater.inflate(R.layout.picture_full_item, container, false);
         view.setBackgroundColor(Color.BLACK);
         String path = getArguments().getString("path");
-        ImageView gallery_imageView=(ImageViewZoom) view.findViewById(R.id.gallery_imageView);
-        ImageView video_imageview=(ImageView) view.findViewById(R.id.video_imageview);
-        ImageView img_play=(ImageView) view.findViewById(R.id.img_play);
+        ImageView gallery_imageView=view.findViewById(R.id.gallery_imageView);
+        ImageView video_imageview=view.findViewById(R.id.video_imageview);
+        ImageView img_play=view.findViewById(R.id.img_play);
         img_play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
