@@ -54,7 +54,6 @@ public class ReadReceiptBottomSheet extends BottomSheetDialogFragment {
         String messageSId=arguments.getString("serverId");
         Conversation conversation = activity.xmppConnectionService.findConversationByUuid(conversation_uuid);
         List<ReadMarker> readMarkerList = conversation.getReadMarkerList();
-        String s=readMarkerList.size()+" size ";
         List<ReadMarker> filterList=new ArrayList<>();
         // A marker counts if its message id equals either the server id or the remote id. Markers
         // sent from this account's own bare JID are excluded.
@@ -64,9 +63,8 @@ public class ReadReceiptBottomSheet extends BottomSheetDialogFragment {
                 filterList.add(marker);
             }
         }
-        String s1=readMarkerList.size()+" filterList ";
 
-        ListView listView=(ListView) view.findViewById(R.id.listView);
+        ListView listView=view.findViewById(R.id.listView);
         ReadReceiptAdapter adapter=new ReadReceiptAdapter(context,filterList);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
@@ -94,9 +92,9 @@ public class ReadReceiptBottomSheet extends BottomSheetDialogFragment {
             if (view==null){
                 view = mInflater.inflate(R.layout.cell_read_receipt_layout,parent , false);
             }
-            TextView textView=(TextView) view.findViewById(R.id.textView);
-            TextView textView2=(TextView) view.findViewById(R.id.textView2);
-            ImageView circleImageView=(ImageView)view.findViewById(R.id.circleImageView);
+            TextView textView=view.findViewById(R.id.textView);
+            TextView textView2=view.findViewById(R.id.textView2);
+            ImageView circleImageView=view.findViewById(R.id.circleImageView);
             ReadMarker marker = filterList.get(i);
             try {
                 // Contacts are looked up only in the roster of the first account.
