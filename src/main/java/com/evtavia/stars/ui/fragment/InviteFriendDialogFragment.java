@@ -96,9 +96,6 @@ public class InviteFriendDialogFragment extends DialogFragment implements View.O
             number_layout = view.findViewById(R.id.number_layout);
 
 
-            getArguments().getString("body");
-            getArguments().getString("number","");
-            getArguments().getString("pin","");
             jid = getArguments().getString("jid");
             // The message is filled in from the invite details and is read-only
             ed_msg.setFocusable(false);
@@ -165,8 +162,7 @@ public class InviteFriendDialogFragment extends DialogFragment implements View.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        getDialog().getWindow().setLayout(-1, -2);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
