@@ -91,8 +91,8 @@ class SignupSecondPage : Fragment() {
                         MainApplication.vId = userVid
                         // If the host is not an XmppActivity, the cast throws and the outer catch
                         // shows the generic error toast.
-                        val siApplicationRef = (activity as XmppActivity).xmppConnectionService
-                        siApplicationRef.updateApiVersion(MainApplication.vId, password)
+                        val connectionService = (activity as XmppActivity).xmppConnectionService
+                        connectionService.updateApiVersion(MainApplication.vId, password)
 
                         StarsApplication.getInstance().sharedPreferences.edit()
                             .putString("PREF_VID", userVid).apply()
@@ -137,7 +137,6 @@ class SignupSecondPage : Fragment() {
                             // Fallback to the error message from the response
                             message = mainObject.optString("error")
                         }
-                        val field: String = mainObject.optString("field")
                         Logger.logRegistrationCallError(username, message)
                         Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                     }
@@ -171,7 +170,7 @@ class SignupSecondPage : Fragment() {
         val source = resources.getStringArray(R.array.source)
         val alert = AlertDialog.Builder(context)
         alert.setItems(source, object : DialogInterface.OnClickListener {
-            override fun onClick(p0: DialogInterface, selectedItem: Int) {
+            override fun onClick(dialog: DialogInterface, selectedItem: Int) {
                 binding.edSource.setText(source[selectedItem])
                 if (source.size - 1 == selectedItem) {
                     binding.tilSourceOther.setVisibility(View.VISIBLE)
@@ -234,9 +233,9 @@ class SignupSecondPage : Fragment() {
      * Tracks an event when the value can't be URL-encoded; the value is always accepted.
      */
     private fun checkURLencoding(in_value: String, type: String): Boolean {
-        var encoded_vaue = ""
+        var encodedValue = ""
         try {
-            encoded_vaue = URLEncoder.encode(in_value, "UTF-8")
+            encodedValue = URLEncoder.encode(in_value, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
             val eventParams = JSONObject()
             try {
@@ -245,7 +244,7 @@ class SignupSecondPage : Fragment() {
                 if (type != "password") {
                     eventParams.put("in_value", in_value)
                 }
-                eventParams.put("encoded_vaue", encoded_vaue)
+                eventParams.put("encoded_vaue", encodedValue)
             } catch (ex: JSONException) {
                 ex.printStackTrace()
             }
