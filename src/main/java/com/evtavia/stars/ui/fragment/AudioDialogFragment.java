@@ -29,9 +29,9 @@ public class AudioDialogFragment extends DialogFragment {
     public static void show(AppCompatActivity activity, String path) {
         Bundle b = new Bundle();
         b.putString("path", path);
-        AudioDialogFragment pd = new AudioDialogFragment();
-        pd.setArguments(b);
-        pd.show(activity.getSupportFragmentManager(), "");
+        AudioDialogFragment fragment = new AudioDialogFragment();
+        fragment.setArguments(b);
+        fragment.show(activity.getSupportFragmentManager(), "");
     }
 
     public AudioDialogFragment() {

@@ -37,9 +37,9 @@ public class HowWorksBottomSheet extends com.google.android.material.bottomsheet
     public static void showSheet(String type, FragmentManager fragmentManager) {
         Bundle b = new Bundle();
         b.putString("type", type);
-        HowWorksBottomSheet pd = new HowWorksBottomSheet();
-        pd.setArguments(b);
-        pd.show(fragmentManager, "");
+        HowWorksBottomSheet sheet = new HowWorksBottomSheet();
+        sheet.setArguments(b);
+        sheet.show(fragmentManager, "");
     }
 
     @Override

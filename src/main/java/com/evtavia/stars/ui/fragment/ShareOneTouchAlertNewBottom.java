@@ -227,8 +227,8 @@ public class ShareOneTouchAlertNewBottom extends BottomSheetDialogFragment {
 
     }
 
-    private void copyToClipBoard(String shareApp) {
-        boolean copied = activity.copyTextToClipboard(shareApp, R.string.stars);
+    private void copyToClipBoard(String text) {
+        boolean copied = activity.copyTextToClipboard(text, R.string.stars);
 
         if (copied) {
             Toast.makeText(context, R.string.stars_username_and_pin, Toast.LENGTH_SHORT).show();
