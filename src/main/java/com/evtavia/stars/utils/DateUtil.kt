@@ -17,8 +17,8 @@ object DateUtil {
     /**
      * Patterns for getFormatDate's from and to arguments.
      */
-    val foramtYYYYMMDD = "yyyy/MM/dd"
-    val foramtYYYY_MM_DD = "yyyy-MM-dd"
+    val formatYYYYMMDD = "yyyy/MM/dd"
+    val formatYYYY_MM_DD = "yyyy-MM-dd"
 
 
     /**
@@ -58,13 +58,12 @@ object DateUtil {
     }
 
     /**
-     * Parses with from, formats with to, both in Locale.US. E.g. "2020/01/31" from foramtYYYYMMDD
-     * to foramtYYYY_MM_DD gives "2020-01-31"; on failure the input is returned unchanged.
+     * Parses with from, formats with to, both in Locale.US. E.g. "2020/01/31" from formatYYYYMMDD
+     * to formatYYYY_MM_DD gives "2020-01-31"; on failure the input is returned unchanged.
      */
     fun getFormatDate(dob: String, from: String, to: String): String {
         return try {
-            val format = from
-            val sdf = SimpleDateFormat(format, Locale.US)
+            val sdf = SimpleDateFormat(from, Locale.US)
             val newDate = sdf.parse(dob)
             val sdf2 = SimpleDateFormat(to, Locale.US)
             sdf2.format(newDate!!)

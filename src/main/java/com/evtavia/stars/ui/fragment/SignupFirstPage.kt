@@ -106,7 +106,7 @@ class SignupFirstPage : Fragment(), SlideDatePickerDialogCallback {
                         "dob",
                         DateUtil.getFormatDate(
                             binding.edDob.text!!.trim().toString(), "MM/dd/yyyy",
-                            DateUtil.foramtYYYYMMDD
+                            DateUtil.formatYYYYMMDD
                         )
                     )
 

@@ -77,10 +77,10 @@ class UpdateDOBDialogFragment : DialogFragment(), SlideDatePickerDialogCallback 
                 binding!!.tilDob.error = getString(R.string.please_enter_date_of_birth)
             } else {
                 // The field shows MM/dd/yyyy, but the request carries the date re-formatted to
-                // DateUtil.foramtYYYYMMDD.
+                // DateUtil.formatYYYYMMDD.
                 updateDob(
                     DateUtil.getFormatDate(
-                        date, "MM/dd/yyyy", DateUtil.foramtYYYYMMDD
+                        date, "MM/dd/yyyy", DateUtil.formatYYYYMMDD
                     )
                 )
             }
@@ -163,11 +163,11 @@ class UpdateDOBDialogFragment : DialogFragment(), SlideDatePickerDialogCallback 
                                     binding!!.btnPositive.visibility = View.GONE
                                 }
 
-                                // The server date is converted from DateUtil.foramtYYYY_MM_DD
+                                // The server date is converted from DateUtil.formatYYYY_MM_DD
                                 // into the MM/dd/yyyy form the field uses.
                                 binding!!.edDob.setText(
                                     DateUtil.getFormatDate(
-                                        dob, DateUtil.foramtYYYY_MM_DD, "MM/dd/yyyy"
+                                        dob, DateUtil.formatYYYY_MM_DD, "MM/dd/yyyy"
                                     )
                                 )
                             }
