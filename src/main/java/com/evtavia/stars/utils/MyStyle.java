@@ -28,11 +28,11 @@ public final class MyStyle {
     public final class Attributes {
         public int FontSize = 0; //xl - 28, l - 24, and r - 20
         public font FontName;
-        public bgColors BgColo;
+        public bgColors BgColor;
 
         Attributes(int FS, bgColors BCol, font FN) {
             this.FontSize = FS;
-            this.BgColo = BCol;
+            this.BgColor = BCol;
             this.FontName = FN;
         }
     }
@@ -108,7 +108,7 @@ public final class MyStyle {
     }
 
     /**
-     * Same code-to-asset table as avaialableFonts and the font enum locations.
+     * Same code-to-asset table as availableFonts and the font enum locations.
      */
     public static String getName(String str) {
         switch (str) {
@@ -178,11 +178,11 @@ public final class MyStyle {
     ;
 
     /**
-     * Linear scan over avaialableColors; an unknown code returns 0, which as an ARGB colour is
+     * Linear scan over availableColors; an unknown code returns 0, which as an ARGB colour is
      * fully transparent.
      */
     public static int getColorValue(String s) {
-        for (Map.Entry<String, Integer> entry : avaialableColors.entrySet()) {
+        for (Map.Entry<String, Integer> entry : availableColors.entrySet()) {
             if (entry.getKey().equals(s)) {
                 return entry.getValue();
             }
@@ -205,7 +205,7 @@ public final class MyStyle {
 
         /**
          * In dark mode purple returns -1, which as an ARGB int is 0xFFFFFFFF, opaque white. This
-         * matches the "pu" override in avaialableColors.
+         * matches the "pu" override in availableColors.
          */
         int showCode() {
             if(StarsApplication.isDarkModeEnabled() && code == purple.code) {
@@ -278,7 +278,7 @@ public final class MyStyle {
      * Requires SelectedAttributes to be non-null; check isFontNull first.
      */
     public int getBackgroundColor() {
-        return SelectedAttributes.BgColo.showCode();
+        return SelectedAttributes.BgColor.showCode();
     }
 
     public int getFontSize() {
@@ -360,9 +360,9 @@ public final class MyStyle {
     public String serialized() {
         try {
             if (isFontNull()) {
-                return String.format("{\"s\":%s, \"c\":%s}", serializeSize(SelectedAttributes.FontSize), SelectedAttributes.BgColo.getShortCode());
+                return String.format("{\"s\":%s, \"c\":%s}", serializeSize(SelectedAttributes.FontSize), SelectedAttributes.BgColor.getShortCode());
             } else {
-                return String.format("{\"s\":%s, \"c\":%s, \"n\":%s}", serializeSize(SelectedAttributes.FontSize), SelectedAttributes.BgColo.getShortCode(), SelectedAttributes.FontName.getShortCode());
+                return String.format("{\"s\":%s, \"c\":%s, \"n\":%s}", serializeSize(SelectedAttributes.FontSize), SelectedAttributes.BgColor.getShortCode(), SelectedAttributes.FontName.getShortCode());
 
             }
         } catch (Exception ex) {
@@ -376,7 +376,7 @@ public final class MyStyle {
      * Maps colour codes to ARGB values. The "pu" value is fixed once, at class load, from the
      * dark-mode setting; later changes to that setting are not reflected.
      */
-    public static final Map<String, Integer> avaialableColors;
+    public static final Map<String, Integer> availableColors;
 
     static {
         Map<String, Integer> aMap = new HashMap<String, Integer>();
@@ -393,10 +393,10 @@ public final class MyStyle {
             aMap.put("pu", 0xFF540A61);
         aMap.put("db", 0xFF1E6586);
 
-        avaialableColors = Collections.unmodifiableMap(aMap);
+        availableColors = Collections.unmodifiableMap(aMap);
     }
 
-    public static final Map<String, String> avaialableFonts;
+    public static final Map<String, String> availableFonts;
 
     static {
         Map<String, String> aMap = new HashMap<String, String>();
@@ -405,7 +405,7 @@ public final class MyStyle {
         aMap.put("sy", "fonts/Syncopate.ttf");
         aMap.put("gl", "fonts/GloriaHallelujah.ttf");
         aMap.put("fr", "fonts/FredokaOne.ttf");
-        avaialableFonts = Collections.unmodifiableMap(aMap);
+        availableFonts = Collections.unmodifiableMap(aMap);
     }
 
     /**
@@ -425,14 +425,14 @@ public final class MyStyle {
 
     }
 
-    public static final Map<String, String> avaialableFontSizes;
+    public static final Map<String, String> availableFontSizes;
 
     static {
         Map<String, String> aMap = new HashMap<String, String>();
         aMap.put("r", "20");
         aMap.put("l", "24");
         aMap.put("xl", "28");
-        avaialableFontSizes = Collections.unmodifiableMap(aMap);
+        availableFontSizes = Collections.unmodifiableMap(aMap);
     }
 
     /**
