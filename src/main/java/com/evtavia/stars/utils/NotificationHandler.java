@@ -50,7 +50,7 @@ public class NotificationHandler {
                     ConversationOperation op = new ConversationOperation(context);
                     // Uses only the first account. An empty list or an unknown contact throws, and
                     // the exception is printed and dropped.
-                    Account account = (Account) op.getAccounts().get(0);
+                    Account account = op.getAccounts().get(0);
                     Contact requester = account.getRoster().getContact(Jid.fromString(jid));
                     requester.setPushTitle(title);
                     TempNotificationService requestService = new TempNotificationService(context);
@@ -71,11 +71,11 @@ public class NotificationHandler {
             TempNotificationService tempNotificationService = new TempNotificationService(context);
             MessagePacket packet = new MessagePacket();
             packet.setBody(messageBody);
-            packet.setType(0);
+            packet.setType(MessagePacket.TYPE_CHAT);
             packet.setFrom(Jid.fromString(jid));
-            Message muc_message = parseChat(packet, title, isGroup(jid));
-            muc_message.setRemoteMsgId(id);
-            tempNotificationService.push(muc_message);
+            Message message = parseChat(packet, title, isGroup(jid));
+            message.setRemoteMsgId(id);
+            tempNotificationService.push(message);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -103,7 +103,7 @@ public class NotificationHandler {
         }
 
         ConversationOperation op = new ConversationOperation(context);
-        Account account = (Account) op.getAccounts().get(0);
+        Account account = op.getAccounts().get(0);
         Conversation conversation = op.findOrCreateConversation(
                 account,
                 from.toBareJid(),
@@ -125,10 +125,10 @@ public class NotificationHandler {
         // push flag.
         if (contact != null) {
             if (isGroup) {
-                String response = null;
+                String avatar = null;
                 try {
-                    response = conversation.getAttribute("avatar");
-                    contact.setAvatar(response);
+                    avatar = conversation.getAttribute("avatar");
+                    contact.setAvatar(avatar);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -155,7 +155,7 @@ public class NotificationHandler {
 
         Message message = new Message(
                     conversation,
-                    packet.getBody(), 0, 0,style);
+                    packet.getBody(), 0, Message.STATUS_RECEIVED,style);
         message.setSender_name(sender_name);
         return message;
     }
