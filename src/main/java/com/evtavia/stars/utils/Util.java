@@ -57,7 +57,7 @@ public class Util {
         }
         // FROM_HTML_MODE_LEGACY on API 24+ keeps the same parsing as the single-argument call
         // below.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);
