@@ -18,7 +18,7 @@ class ChangePasswordViewModel : ViewModel() {
     val changePasswordResponse = MutableLiveData<JsonObject>()
     val isLoading = MutableLiveData<Boolean>()
 
-    fun changePasswordAPI(context: Context, vid: String, oldPwd: String, newPed: String, confirmPwd: String) {
+    fun changePasswordAPI(context: Context, vid: String, oldPwd: String, newPwd: String, confirmPwd: String) {
 
         try {
             val header = HashMap<String, String>()
@@ -30,7 +30,7 @@ class ChangePasswordViewModel : ViewModel() {
             body.addProperty("vid", vid)
             // The old password goes under "vpass" in this JSON body.
             body.addProperty("vpass", oldPwd)
-            body.addProperty("new_pass", newPed)
+            body.addProperty("new_pass", newPwd)
             body.addProperty("confirm_pass", confirmPwd)
 
             // When offline, no request is made and neither LiveData changes, so observers get no
