@@ -160,7 +160,7 @@ class ConversationViewModel: ViewModel() {
                     while (iterator.hasNext()) {
                         val pair: Map.Entry<String?, *> = iterator.next()
                         // Every entry except "retCode" may hold a quick message object
-                        if (((pair as MutableMap.MutableEntry<*, *>).key != "retCode")) {
+                        if (pair.key != "retCode") {
                             try {
                                 val value = pair.value
                                 // Skips members that are arrays or primitives, so only object
