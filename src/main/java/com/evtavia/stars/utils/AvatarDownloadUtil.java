@@ -44,9 +44,8 @@ public class AvatarDownloadUtil extends ContextWrapper {
                             } catch (Exception e) { e.printStackTrace(); }
                             if (!TextUtils.isEmpty(imageId)) {
                                if (activity.xmppConnectionService != null) {
-                                    String filename = activity.xmppConnectionService.getFileBackend().getAvatarPath(jid + ".png");
-                                    final String avatarPath = filename;
-                                    File avatarFile = new File(filename);
+                                    String avatarPath = activity.xmppConnectionService.getFileBackend().getAvatarPath(jid + ".png");
+                                    File avatarFile = new File(avatarPath);
                                     DownloadFile.execute(AppUrl.VCLIK_PROFILE_IMAGE + "?id=" + Uri.encode(imageId) + "&vid=" + Uri.encode(account.getJid().toBareJid().toString()) + "&vpass=" + Uri.encode(account.getPassword()), avatarFile, new ProfileDownloadCallback() {
                                         @Override
                                         public void onProgressUpdate(int percent) {

@@ -384,9 +384,7 @@ public class FirebaseUtil {
 
 
 
-                    JsonObject response = okHttpSync.call(AppUrl.APP_CONFIG, headers, null, queryMap);
-
-                    return response;
+                    return okHttpSync.call(AppUrl.APP_CONFIG, headers, null, queryMap);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
