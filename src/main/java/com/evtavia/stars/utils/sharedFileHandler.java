@@ -7,20 +7,13 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URLConnection;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Stack;
 
 public class sharedFileHandler implements Downloadable {
 
     private HashMap<String, String> headers;
 
     public sharedFileHandler() {
-        HashMap<String, Integer> uploadedFiles = new HashMap();
-        Stack<HashMap<String, String>> stack_requests = new Stack();
-        Stack<String> stack_managed_requests = new Stack();
-        HashMap<String, String> files_requested = new HashMap();
-        ArrayList<String> requested_id_desc = new ArrayList();
         this.headers = new HashMap();
         // Every instance starts with a client_type header of Android.
         this.headers.put("client_type", "Android");
