@@ -89,7 +89,7 @@ public class StarsApplication extends MainApplication implements LifecycleObserv
      * 0x20). Throws if called before onCreate sets the instance.
      */
     public static boolean isDarkModeEnabled() {
-        return (getInstance().getResources().getConfiguration().uiMode & 48) == 32;
+        return (getInstance().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**
@@ -141,7 +141,7 @@ public class StarsApplication extends MainApplication implements LifecycleObserv
        Resources resources = context.getResources();
        Configuration configuration = new Configuration(resources.getConfiguration());
        // Only API level 24 takes the LocaleList path; every other level uses setLocale.
-       if (Build.VERSION.SDK_INT == 24) {
+       if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
           LocaleList localeList = new LocaleList(locale);
           LocaleList.setDefault(localeList);
           configuration.setLocales(localeList);

@@ -89,7 +89,7 @@ public class LogsUploaderService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("Background Job",
                     "Background Job", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -104,7 +104,7 @@ public class LogsUploaderService extends Service {
         Intent notificationIntent = new Intent(this, LogsUploaderService.class);
         // API 23 and up get an immutable PendingIntent; newer platforms reject one that declares
         // no mutability flag.
-        PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 23 ?
+        PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE) :
                 PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Background Job");

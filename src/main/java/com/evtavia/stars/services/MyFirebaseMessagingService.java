@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Intent startIntent = new Intent(getBaseContext(), LogsUploaderService.class);
                     startIntent.putExtra("force", true);
                     // Android 12+ restricts starting foreground services from the background, so use WorkManager there
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LogUploadWorker.class)
                                 .addTag("BACKUP_WORKER_TAG").build();
                         WorkManager.getInstance(getBaseContext()).enqueue(request);
