@@ -290,7 +290,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
 
         // Status 0 rows keep remoteMsgId as given, even when it is null or empty. Other rows fall
         // back to their own uuid when remoteMsgId is missing.
-        if (message.getStatus() == 0) {
+        if (message.getStatus() == Message.STATUS_RECEIVED) {
             message.setRemoteMsgId(message.getRemoteMsgId());
         } else if (message.getRemoteMsgId() == null || message.getRemoteMsgId().isEmpty()) {
             message.setRemoteMsgId(message.getUuid());
@@ -480,7 +480,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
                 message.setConversation(conversation);
                 // Iteration runs oldest to newest, so lastStyle ends as the style of the newest
                 // message whose status is not 0.
-                if (message.getStatus() != 0) {
+                if (message.getStatus() != Message.STATUS_RECEIVED) {
                     lastStyle = message.messageStyleString;
                 }
                 list.add(message);
@@ -523,7 +523,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
             do {
                 Message message = Message.fromCursor(cursor);
                 message.setConversation(conversation);
-                if (message.getStatus() != 0) {
+                if (message.getStatus() != Message.STATUS_RECEIVED) {
                     lastStyle = message.messageStyleString;
                 }
                 list.add(message);
@@ -855,7 +855,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
                 db.delete("contacts", where, whereArgs);
                 Logger.d(TAG, "ROSTERITEMS Syncing roster - Bot insert 1 " + contact.getJid().toBareJid());
                 db.insert("contacts", null, contact.getContentValues());
-            } else if (contact.getOption(4) || contact.getOption(5)) {
+            } else if (contact.getOption(Contact.Options.IN_ROSTER) || contact.getOption(Contact.Options.PENDING_SUBSCRIPTION)) {
                 Logger.d(TAG, "ROSTERITEMS Syncing roster - DB insert 1 " + contact.getJid().toBareJid() + " status = " + contact.getStatus());
                 db.insert("contacts", null, contact.getContentValues());
             } else if (contact.isGroupChatContact()) {
@@ -1017,7 +1017,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
             }
             Cursor cursor = getReadableDatabase().query("messages", null,
                     "remoteMsgId=?" + " OR status=? AND status=?",
-                    new String[]{msgID, String.valueOf(0), String.valueOf(9)}, null, null, null);
+                    new String[]{msgID, String.valueOf(Message.STATUS_RECEIVED), String.valueOf(9)}, null, null, null);
             int isMessageExisted = cursor.getCount();
             cursor.close();
 

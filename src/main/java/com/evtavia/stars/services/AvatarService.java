@@ -192,7 +192,7 @@ public class AvatarService {
 
     public Bitmap get(final Conversation conversation, final int size, boolean cachedOnly) {
         // mode 0: single-user conversation
-        if (conversation.getMode() == 0) {
+        if (conversation.getMode() == Conversation.MODE_SINGLE) {
 
             // Push-notification conversations show the user's own profile contact instead of the
             // peer.
@@ -208,7 +208,7 @@ public class AvatarService {
     }
 
     public void clear(final Conversation conversation) {
-        if (conversation.getMode() == 0) {
+        if (conversation.getMode() == Conversation.MODE_SINGLE) {
             clear(conversation.getContact());
         } else {
             clear(conversation.getMucOptions());

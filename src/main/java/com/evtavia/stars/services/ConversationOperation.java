@@ -72,7 +72,7 @@ public class ConversationOperation {
             for (Account account : this.accounts) {
                 accountLookupTable.put(account.getUuid(), account);
             }
-            this.conversations.addAll(databaseBackend.getConversations(1));
+            this.conversations.addAll(databaseBackend.getConversations(Conversation.STATUS_ARCHIVED));
             for (Conversation conversation : this.conversations) {
                 // A conversation whose account uuid has no match gets a null account.
                 conversation.setAccount(accountLookupTable.get(conversation.getAccountUuid()));
@@ -101,11 +101,11 @@ public class ConversationOperation {
                 conversation.setAccount(account);
                 // mode 1: multi-user chat, mode 0: single-user chat
                 if (muc) {
-                    conversation.setMode(1);
+                    conversation.setMode(Conversation.MODE_MULTI);
                     // Group chats keep the full JID; one-to-one chats are reduced to the bare JID.
                     conversation.setContactJid(jid);
                 } else {
-                    conversation.setMode(0);
+                    conversation.setMode(Conversation.MODE_SINGLE);
                     conversation.setContactJid(jid.toBareJid());
                 }
                 conversation.setNextEncryption(-1);
@@ -124,9 +124,9 @@ public class ConversationOperation {
                     conversationName = jid.getLocalpart();
                 }
                 if (muc) {
-                    conversation = new Conversation(conversationName, account, jid, 1);
+                    conversation = new Conversation(conversationName, account, jid, Conversation.MODE_MULTI);
                 } else {
-                    conversation = new Conversation(conversationName, account, jid.toBareJid(), 0);
+                    conversation = new Conversation(conversationName, account, jid.toBareJid(), Conversation.MODE_SINGLE);
                 }
                 databaseBackend.createConversation(conversation);
                 Logger.i("ConversationOp", "findOrCreateConversation:createConversation 146");

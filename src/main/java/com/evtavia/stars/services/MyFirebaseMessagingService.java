@@ -266,7 +266,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             TempNotificationService temp = new TempNotificationService(getBaseContext());
             MessagePacket messagePacket = new MessagePacket();
             messagePacket.setBody(body);
-            messagePacket.setType(0);
+            messagePacket.setType(MessagePacket.TYPE_CHAT);
             messagePacket.setFrom(Jid.fromString(jid));
             Message message = parseChat(messagePacket, title, isGroup(jid));
             message.setRemoteMsgId(id);
@@ -337,7 +337,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String style = packet.getStyle();
         // The message is built even when no contact was found; sender_name stays null outside
         // groups.
-        Message message = new Message(conversation, packet.getBody(), 0, 0, style);
+        Message message = new Message(conversation, packet.getBody(), 0, Message.STATUS_RECEIVED, style);
 
         message.setSender_name(sender_name);
 
