@@ -133,9 +133,9 @@ public class AvatarService {
     public void clear(final Contact contact) {
 
         // Keys follow key(Contact): "contact_<account bare jid>_<contact jid>_<size>".
-        String accountUuid = contact.getAccount().getJid().toBareJid() + "_";
-        String conversationUuid = contact.getJid() + "_";
-        String startKey = "contact_" + accountUuid + conversationUuid;
+        String accountJid = contact.getAccount().getJid().toBareJid() + "_";
+        String contactJid = contact.getJid() + "_";
+        String startKey = "contact_" + accountJid + contactJid;
         Map<String, Bitmap> maps = getBitmapCache().snapshot();
         Set<String> set = maps.keySet();
         for (String key : set) {
@@ -162,9 +162,9 @@ public class AvatarService {
             if (!sizes.contains(size))
                 sizes.add(size);
         }
-        String accountUuid = contact.getAccount().getJid().toBareJid() + "_";
-        String conversationUuid = contact.getJid() + "_";
-        return "contact_" + accountUuid + conversationUuid + String.valueOf(size);
+        String accountJid = contact.getAccount().getJid().toBareJid() + "_";
+        String contactJid = contact.getJid() + "_";
+        return "contact_" + accountJid + contactJid + String.valueOf(size);
     }
 
     public Bitmap get(final ListItem item, final int size) {
@@ -256,8 +256,8 @@ public class AvatarService {
 
     public void clear(final MucOptions options) {
 
-        String accountUuid = options.getConversation().getUuid();
-        String startKey = "conversation_" + accountUuid;
+        String conversationUuid = options.getConversation().getUuid();
+        String startKey = "conversation_" + conversationUuid;
         Map<String, Bitmap> maps = getBitmapCache().snapshot();
         Set<String> set = maps.keySet();
         for (String key : set) {
@@ -280,10 +280,10 @@ public class AvatarService {
             if (!sizes.contains(size))
                 sizes.add(size);
         }
-        String accountUuid = options.getConversation().getUuid() + "_";
+        String conversationUuid = options.getConversation().getUuid() + "_";
         // Keys are "conversation_<conversation uuid>_<size>", which clear(MucOptions) matches by
         // prefix.
-        return "conversation_" + accountUuid + String.valueOf(size);
+        return "conversation_" + conversationUuid + String.valueOf(size);
     }
 
     public Bitmap get(final Account account, final int size) {
