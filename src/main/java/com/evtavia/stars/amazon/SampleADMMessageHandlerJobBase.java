@@ -74,11 +74,11 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
             if (mesg_type.equals("voip_push")) {
                 try {
                     JSONObject jsonObject = new JSONObject(body);
-                    String title_ = jsonObject.getString("title");
+                    String caller_title = jsonObject.getString("title");
                     String caller_name = jsonObject.getString("caller_name");
                     String call_type = jsonObject.getString("call_type");
-                    String jid_ = jsonObject.getString("target_vid");
-                    String target_jid = jsonObject.getString("vid");
+                    String target_vid = jsonObject.getString("target_vid");
+                    String vid = jsonObject.getString("vid");
                     String channel_id = jsonObject.getString("channel_id");
                     // optLong returns 0 when the key is absent, so a push without a timestamp
                     // always counts as stale.
@@ -92,14 +92,13 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
                     if (seconds <= 30) {
                         IncomingCallModel incomingCallModel = new IncomingCallModel();
                         incomingCallModel.setBody(caller_name);
-                        incomingCallModel.setTitle(title_);
+                        incomingCallModel.setTitle(caller_title);
                         incomingCallModel.setMesg_type(mesg_type);
-                        // The local names run crossed to the JSON keys: vid gets the "vid" value
-                        // and target_jid gets the "target_vid" value.
+                        // vid gets the "vid" value and target_jid gets the "target_vid" value.
                         incomingCallModel.setJid(jid);
-                        incomingCallModel.setVid(target_jid);
+                        incomingCallModel.setVid(vid);
                         incomingCallModel.setCall_type(call_type);
-                        incomingCallModel.setTarget_jid(jid_);
+                        incomingCallModel.setTarget_jid(target_vid);
                         // The id is the local receive time in milliseconds, not the push id.
                         incomingCallModel.setId(String.valueOf(System.currentTimeMillis()));
                         incomingCallModel.setChannel_id(channel_id);
