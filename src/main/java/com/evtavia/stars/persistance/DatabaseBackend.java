@@ -38,7 +38,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
      * acts as insert-or-update. onCreate and the version 5 upgrade both build the table from this
      * statement.
      */
-    private static String CREATE_CONTATCS_STATEMENT = "create table contacts("
+    private static String CREATE_CONTACTS_STATEMENT = "create table contacts("
             + "accountUuid TEXT, "
             + "servername TEXT, "
             + "systemname TEXT,"
@@ -167,7 +167,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
                 "message_id TEXT," +
                 "sender TEXT," +
                 "timestamp TEXT)");
-        db.execSQL(CREATE_CONTATCS_STATEMENT);
+        db.execSQL(CREATE_CONTACTS_STATEMENT);
         db.execSQL(CREATE_QUICK_MESSAGES_TABLE);
         db.execSQL(CREATE_READ_MARKERS_TABLE);
         db.execSQL(CREATE_DELETE_MSG_TABLE);
@@ -191,7 +191,7 @@ public class DatabaseBackend extends SQLiteOpenHelper {
             // stored roster version is cleared with them so no account keeps a version for
             // contacts it no longer has.
             db.execSQL("DROP TABLE contacts");
-            db.execSQL(CREATE_CONTATCS_STATEMENT);
+            db.execSQL(CREATE_CONTACTS_STATEMENT);
             db.execSQL("UPDATE accounts SET rosterversion = NULL");
         }
         if (oldVersion < 6 && newVersion >= 6) {
@@ -315,17 +315,17 @@ public class DatabaseBackend extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns every gallery row of the conversation with uuid s, in cursor order. The list is
+     * Returns every gallery row of the conversation with uuid conversationUuid, in cursor order. The list is
      * empty when none exist.
      */
-    public ArrayList<MediaEntity> getAllGallery(String s) {
+    public ArrayList<MediaEntity> getAllGallery(String conversationUuid) {
         ArrayList<MediaEntity> list = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         String SELECT_QUERY;
         SELECT_QUERY = "SELECT * FROM gallery WHERE conversationUuid = ?";
-        Logger.e("Query", SELECT_QUERY + " " + s);
+        Logger.e("Query", SELECT_QUERY + " " + conversationUuid);
 
-        Cursor cursor = db.rawQuery(SELECT_QUERY, new String[]{s});
+        Cursor cursor = db.rawQuery(SELECT_QUERY, new String[]{conversationUuid});
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
 
@@ -413,19 +413,19 @@ public class DatabaseBackend extends SQLiteOpenHelper {
      * Upsert keyed by conversation and sender. Only the latest message id and timestamp per sender
      * are kept.
      */
-    public void updateReadMarker(String s, String sender, String messageId, long timestamp) {
-        Logger.e("updateReadMarker", "Mark read message in db 1" + s);
+    public void updateReadMarker(String conversationUuid, String sender, String messageId, long timestamp) {
+        Logger.e("updateReadMarker", "Mark read message in db 1" + conversationUuid);
         Cursor cursor = getReadableDatabase().rawQuery("select * from readmarkers"
-                + " where conversationUuid = ? AND sender = ? ", new String[]{s, sender});
-        Logger.e("updateReadMarker", "Mark read message in db 2" + s);
+                + " where conversationUuid = ? AND sender = ? ", new String[]{conversationUuid, sender});
+        Logger.e("updateReadMarker", "Mark read message in db 2" + conversationUuid);
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("conversationUuid", s);
+        values.put("conversationUuid", conversationUuid);
         values.put("sender", sender);
         values.put("message_id", messageId);
         values.put("timestamp", timestamp);
         if (cursor.moveToNext()) {
-            db.update("readmarkers", values, "conversationUuid=? AND sender =? ", new String[]{s, sender});
+            db.update("readmarkers", values, "conversationUuid=? AND sender =? ", new String[]{conversationUuid, sender});
         } else {
             db.insert("readmarkers", null, values);
         }
@@ -435,13 +435,13 @@ public class DatabaseBackend extends SQLiteOpenHelper {
     /**
      * True only when a marker with exactly this conversation, message id and sender exists.
      */
-    public boolean isMarkerExistsForMsgId(String s, String msgId, String sender) {
+    public boolean isMarkerExistsForMsgId(String conversationUuid, String msgId, String sender) {
 
-        Logger.d("isMarkerExistsForMsgId", "conversationuuid = " + s + ",msgId = " + msgId + ", sender = " + sender);
+        Logger.d("isMarkerExistsForMsgId", "conversationuuid = " + conversationUuid + ",msgId = " + msgId + ", sender = " + sender);
         Cursor cursor = getReadableDatabase().rawQuery("select * from readmarkers"
-                + " where conversationUuid = ? AND message_id = ?  AND sender = ? ", new String[]{s, msgId, sender});
+                + " where conversationUuid = ? AND message_id = ?  AND sender = ? ", new String[]{conversationUuid, msgId, sender});
         String qr = "select * from readmarkers"
-                + " where conversationUuid = " + "\"" + s + "\"" + " AND message_id = " + "\"" + msgId + "\"" + " AND "
+                + " where conversationUuid = " + "\"" + conversationUuid + "\"" + " AND message_id = " + "\"" + msgId + "\"" + " AND "
                 + "sender = " + "\"" + sender + "\"";
         boolean isMatched = cursor.moveToNext() ? true : false;
         cursor.close();
@@ -616,12 +616,12 @@ public class DatabaseBackend extends SQLiteOpenHelper {
         final ContentValues values = new ContentValues();
         values.put("type", String.valueOf(type));
         values.put("read_status", "1");
-        int status = db.update("messages", values, "remoteMsgId =?", new String[]{messageId});
-        if (status == 0) {
+        int updatedRows = db.update("messages", values, "remoteMsgId =?", new String[]{messageId});
+        if (updatedRows == 0) {
             Logger.d("writeDeletedMsg", "msg not found in table " + messageId);
             writeDeletedMsg(messageId);
         }
-        return status == 0 ? false : true;
+        return updatedRows == 0 ? false : true;
     }
 
     public void writeDeletedMsg(String messageId) {
@@ -973,9 +973,9 @@ public class DatabaseBackend extends SQLiteOpenHelper {
      * The argument is compared with accountUuid, so this returns the first contact stored for that
      * account, or null.
      */
-    public Contact findContact(final String userName) {
+    public Contact findContact(final String accountUuid) {
         Cursor cursor = getReadableDatabase().query("contacts", null,
-                "accountUuid=?", new String[]{userName},
+                "accountUuid=?", new String[]{accountUuid},
                 null, null, null);
 
         if (cursor.getCount() == 0)
@@ -1018,10 +1018,10 @@ public class DatabaseBackend extends SQLiteOpenHelper {
             Cursor cursor = getReadableDatabase().query("messages", null,
                     "remoteMsgId=?" + " OR status=? AND status=?",
                     new String[]{msgID, String.valueOf(Message.STATUS_RECEIVED), String.valueOf(9)}, null, null, null);
-            int isMessageExisted = cursor.getCount();
+            int matchCount = cursor.getCount();
             cursor.close();
 
-            if (isMessageExisted == 0) {
+            if (matchCount == 0) {
                 Logger.d(TAG, "DBMessage MAM message id return C FALSE");
                 return false;
             } else {
@@ -1038,13 +1038,13 @@ public class DatabaseBackend extends SQLiteOpenHelper {
      * True when insert returns a positive row id. An existing id is replaced rather than rejected.
      */
     public boolean addQuickMessageToDB(String msgId, String msg) {
-        long isAdded;
+        long rowId;
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("message_id", msgId);
         values.put("message", msg);
-        isAdded = db.insert("quickmessages", null, values);
-        return isAdded > 0 ? true : false;
+        rowId = db.insert("quickmessages", null, values);
+        return rowId > 0 ? true : false;
     }
 
     public boolean deleteQuickMessage(String id) {
@@ -1138,8 +1138,8 @@ public class DatabaseBackend extends SQLiteOpenHelper {
     public void removeActivityLogs(List<Integer> indexes) {
         SQLiteDatabase db = this.getWritableDatabase();
         for (Integer id : indexes) {
-            int status = db.delete("activity_logs", "id=?", new String[]{id.toString()});
-            Logger.d("ActivityLogs", "removeActivityLogs = " + status);
+            int deletedRows = db.delete("activity_logs", "id=?", new String[]{id.toString()});
+            Logger.d("ActivityLogs", "removeActivityLogs = " + deletedRows);
         }
     }
 
