@@ -144,9 +144,9 @@ public class GetAllContactsUtil {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            int showaAs = 0;
+            int showAs = 0;
             try {
-                showaAs = contactResponse.getInt("show_as");
+                showAs = contactResponse.getInt("show_as");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -162,7 +162,7 @@ public class GetAllContactsUtil {
             Logger.d("ROSTERITEMS", "filepath profile info for " + filepath);
 
             contact.setNick(nick);
-            contact.setShowAs(showaAs);
+            contact.setShowAs(showAs);
             // Downloads only when there is an image URL, a target path, and the URL differs from
             // the contact's current profile photo.
             if (!TextUtils.isEmpty(image) && !TextUtils.isEmpty(image) && !TextUtils.isEmpty(filepath) && !image.equals(contact.getProfilePhoto())) {
@@ -245,16 +245,16 @@ public class GetAllContactsUtil {
 
                         String vid = StarsApplication.getInstance().sharedPreferences.getString("PREF_VID", "");
                         String vpasswd = StarsApplication.getInstance().sharedPreferences.getString("PREF_VPASS", "");
-                        HashMap<String, String> stringStringHashMap = new HashMap<>();
-                        stringStringHashMap.put("group_name", group_name);
-                        stringStringHashMap.put("vid", vid);
-                        stringStringHashMap.put("vpasswd", vpasswd);
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put("group_name", group_name);
+                        params.put("vid", vid);
+                        params.put("vpasswd", vpasswd);
                         final String serverUrl = AppUrl.GET_GROUP_MEMBERS;
 
                         Logger.e("GroupMember", serverUrl);
                         // One blocking request per group, in list order.
                         OkHttpSync okHttpSync = new OkHttpSync();
-                        JsonObject response = okHttpSync.call(serverUrl, null, null, stringStringHashMap);
+                        JsonObject response = okHttpSync.call(serverUrl, null, null, params);
                         if (response != null && response.has("members") && !response.get("members").isJsonNull()) {
 
                             JSONArray tempJsonArray = null;
@@ -288,10 +288,10 @@ public class GetAllContactsUtil {
                         }
                     }
 
-                    for (String ft : finalList) {
+                    for (String memberJid : finalList) {
                         Contact ct = null;
                         try {
-                            ct = new Contact(Jid.fromString(ft));
+                            ct = new Contact(Jid.fromString(memberJid));
                             ct.getProfileInfo = true;
                             ct.setAccount(account);
                             xmppConnectionService.getProfileInfo(account, ct, true);
@@ -321,15 +321,15 @@ public class GetAllContactsUtil {
 
         String vid = StarsApplication.getInstance().sharedPreferences.getString("PREF_VID", "");
         String vpasswd = StarsApplication.getInstance().sharedPreferences.getString("PREF_VPASS", "");
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
-        stringStringHashMap.put("group_name", group_name);
-        stringStringHashMap.put("vid", vid);
-        stringStringHashMap.put("vpasswd", vpasswd);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("group_name", group_name);
+        params.put("vid", vid);
+        params.put("vpasswd", vpasswd);
         final String serverUrl = AppUrl.GET_GROUP_MEMBERS;
 
         Logger.e("GroupMember", serverUrl);
         OkHttpSync okHttpSync = new OkHttpSync();
-        JsonObject response = okHttpSync.call(serverUrl, null, null, stringStringHashMap);
+        JsonObject response = okHttpSync.call(serverUrl, null, null, params);
         if (response != null && response.has("members") && !response.get("members").isJsonNull()) {
 
             JSONArray tempJsonArray = null;
@@ -358,10 +358,10 @@ public class GetAllContactsUtil {
             // New contacts are attached to the first account returned by getAccounts().
             Account account = xmppConnectionService.getAccounts().get(0);
 
-            for (String ft : finalList) {
+            for (String memberJid : finalList) {
                 Contact ct = null;
                 try {
-                    ct = new Contact(Jid.fromString(ft));
+                    ct = new Contact(Jid.fromString(memberJid));
                     ct.getProfileInfo = true;
                     ct.setAccount(account);
                     xmppConnectionService.getProfileInfo(account, ct, true);
