@@ -60,8 +60,8 @@ class ActivityLogWorker(private val context: Context, workerParams: WorkerParame
             sendLogsV2(context, list)
         }
 
-        fun sendLogsV2(context:Context, list: ActivityLogEntity) {
-            sendLogsV2(context, arrayListOf(list))
+        fun sendLogsV2(context:Context, logEntity: ActivityLogEntity) {
+            sendLogsV2(context, arrayListOf(logEntity))
         }
 
         fun sendLogsV2(context:Context, list: ArrayList<ActivityLogEntity>) {
@@ -108,8 +108,8 @@ class ActivityLogWorker(private val context: Context, workerParams: WorkerParame
                                     if(it == 0) {
                                         // Only the ids of rows in this batch are removed. Rows
                                         // logged after the batch was read stay for the next send.
-                                        val dbid = list.map { log -> log.id }
-                                        DatabaseBackend.getInstance(context).removeActivityLogs(dbid)
+                                        val ids = list.map { log -> log.id }
+                                        DatabaseBackend.getInstance(context).removeActivityLogs(ids)
                                     }
                                 }
                             } catch (e: Exception) {
@@ -132,9 +132,9 @@ class ActivityLogWorker(private val context: Context, workerParams: WorkerParame
             sendGroupEventDirectly(context, arr, eventName, timestamp, groupJid)
         }
 
-        fun sendGroupEventDirectlyByJid(context:Context,  inviteList1: List<Jid>, eventName:String, timestamp: Long, groupJid: String) {
+        fun sendGroupEventDirectlyByJid(context:Context,  inviteList: List<Jid>, eventName:String, timestamp: Long, groupJid: String) {
             val invitee = ArrayList<String>()
-            for (user in inviteList1)
+            for (user in inviteList)
                 // Bare JIDs drop the resource part, so one user maps to one event however many
                 // devices joined.
                 invitee.add(user.toBareJid().toString())

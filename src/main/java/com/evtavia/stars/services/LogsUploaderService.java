@@ -35,7 +35,7 @@ public class LogsUploaderService extends Service {
         try {
             // Comma-separated list of ids whose logs should be collected.
             String ids = AppData.getString(getBaseContext(), "LOG_COLLECTION_VID");
-            String[] ids_ = ids.split(",");
+            String[] idList = ids.split(",");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             analyticsId = preferences.getString("PREF_MIXPANEL_UUID", "");
             vid = preferences.getString("PREF_VID", "newUser@Registration");
@@ -43,7 +43,7 @@ public class LogsUploaderService extends Service {
             boolean enabled = false;
             // Uploading is enabled when forced or when this user is on the collection list
             if (!force) {
-                for (String id : ids_) {
+                for (String id : idList) {
                     // Entries are trimmed, so the list may have spaces after commas; a match on
                     // either the vid or the analytics id enables collection.
                     if (id.trim().equals(vid) || id.trim().equals(analyticsId)) {

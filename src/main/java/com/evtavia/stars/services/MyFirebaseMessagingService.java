@@ -301,10 +301,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return null;
         }
 
-        ConversationOperation conversation1 = new ConversationOperation(getBaseContext());
-        Account account = conversation1.getAccounts().get(0);
-        Conversation conversation = conversation1.findOrCreateConversation(account, from_jid.toBareJid(), isGroup);
-        Contact usr = conversation1.getDatabaseBackend().findContactByJid(from_jid.toString());
+        ConversationOperation conversationOperation = new ConversationOperation(getBaseContext());
+        Account account = conversationOperation.getAccounts().get(0);
+        Conversation conversation = conversationOperation.findOrCreateConversation(account, from_jid.toBareJid(), isGroup);
+        Contact usr = conversationOperation.getDatabaseBackend().findContactByJid(from_jid.toString());
         if (usr == null) {
             usr = account.getRoster().getContact(from_jid);
             Logger.e("MyFirebaseMessaging", "getting from roaster");
