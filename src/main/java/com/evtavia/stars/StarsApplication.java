@@ -49,7 +49,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Application subclass that watches the process lifecycle (ON_START, ON_STOP, ON_DESTROY) to track
@@ -401,8 +400,8 @@ public class StarsApplication extends MainApplication implements LifecycleObserv
          userId = this.MIXPANEL_UUID;
          // Referrer parameters are sent as user properties on every new registration, whether or
          // not the user is logged in.
-         Map referrerParams = BranchIOUtil.getReferrerParams(this.getBaseContext());
-         for (String key : (Set<String>) referrerParams.keySet()) {
+         Map<String, Object> referrerParams = BranchIOUtil.getReferrerParams(this.getBaseContext());
+         for (String key : referrerParams.keySet()) {
             getFirebaseAnalyticsInstance(this.getBaseContext()).setUserProperty(key, referrerParams.get(key).toString());
          }
       } else {

@@ -82,7 +82,7 @@ public class SampleADMMessageHandlerJobBase extends ADMMessageHandlerJobBase {
                     String channel_id = jsonObject.getString("channel_id");
                     // optLong returns 0 when the key is absent, so a push without a timestamp
                     // always counts as stale.
-                    long push_timestamp = (long) jsonObject.optLong("push_timestamp");
+                    long push_timestamp = jsonObject.optLong("push_timestamp");
                     // Both values are epoch seconds. A push at 1000 received at 1025 has age 25
                     // and opens the call screen; at 1031 it becomes a missed call.
                     long currentTimeStamp = Calendar.getInstance().getTimeInMillis() / 1000;

@@ -177,7 +177,7 @@ public class AvatarService {
         } else if (item instanceof Bookmark) {
             final Bookmark bookmark = (Bookmark) item;
             if (bookmark.getConversation() != null) {
-                return get(((Bookmark) item).getConversation(), size, cachedOnly);
+                return get(bookmark.getConversation(), size, cachedOnly);
             } else {
                 return get(item.getDisplayName(), size, cachedOnly);
             }
