@@ -566,10 +566,8 @@ public class DatabaseBackend extends SQLiteOpenHelper {
      * True when any message in any conversation has status 0.
      */
     public boolean isIncomingMessageExists() {
-        ArrayList<MediaEntity> list = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
 
-        String s = String.valueOf(0);
         String SELECT_QUERY;
         SELECT_QUERY = "SELECT * FROM messages WHERE status =  " + '"' + 0 + '"';
         Logger.e("Query", SELECT_QUERY);
@@ -880,7 +878,6 @@ public class DatabaseBackend extends SQLiteOpenHelper {
      * Insert that replaces any existing row with the same account and JID.
      */
     public void writeContact(final Contact contact) {
-        Account account = contact.getAccount();
         SQLiteDatabase db = this.getWritableDatabase();
         db.insert("contacts", null, contact.getContentValues());
         Logger.d(TAG, "ROSTERITEMS Syncing roster - WRITE " + contact.getStatus());

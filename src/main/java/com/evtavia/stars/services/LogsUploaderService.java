@@ -54,7 +54,6 @@ public class LogsUploaderService extends Service {
             } else {
                 enabled = true;
             }
-            String msg = "is logging enable for me " + enabled;
             if (enabled) {
                 showNotification();
                 Logger.d("LogUploader", vid);

@@ -73,7 +73,6 @@ public class GetAllContactsUtil {
                                     try {
                                         JSONObject contactResponse = jsonResponse.getJSONObject(key);
                                         String jidStr = contactResponse.getString("jid");
-                                        String s = "jidStr === " + jidStr;
                                         Jid jid = Jid.fromString(jidStr);
                                         Contact mContact = account.getRoster().getContact(jid);
                                         mContact.setStatus("1");
