@@ -46,7 +46,6 @@ import io.branch.referral.Branch;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -78,10 +77,6 @@ public class StarsApplication extends MainApplication implements LifecycleObserv
    boolean isLoggingFlagEnabled = false;
    String TAG = getClass().getSimpleName();
    long sessionStartTimestamp = 0L;
-
-   static {
-      new HashMap<>();
-   }
 
     /**
      * Masks uiMode with UI_MODE_NIGHT_MASK (48, 0x30) and compares with UI_MODE_NIGHT_YES (32,
