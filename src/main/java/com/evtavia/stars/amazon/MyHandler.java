@@ -19,19 +19,19 @@ public class MyHandler extends ADMMessageHandlerBase {
     }
 
     @Override
-    protected void onRegistrationError(String s) {
-        Logger.e("PUSH", "RegError " + s);
+    protected void onRegistrationError(String reason) {
+        Logger.e("PUSH", "RegError " + reason);
     }
 
     @Override
-    protected void onUnregistered(String s) {
+    protected void onUnregistered(String oldRegistrationId) {
 
     }
 
     @Override
-    protected void onRegistered(String s) {
-        AppData.save("GLOBAL_PREF", getBaseContext(), "FIREBASE_TOKEN", s);
-        Logger.e("PUSH", "REG " + s);
+    protected void onRegistered(String newRegistrationId) {
+        AppData.save("GLOBAL_PREF", getBaseContext(), "FIREBASE_TOKEN", newRegistrationId);
+        Logger.e("PUSH", "REG " + newRegistrationId);
     }
 
     /**

@@ -241,14 +241,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Reports a push that could not be shown normally as a "missed_notification" event. When disp
      * is true it also shows a generic new-message notification, so the user still sees something.
      */
-    private void triggerLog(String s, String message, boolean disp) {
+    private void triggerLog(String pushType, String message, boolean disp) {
         try {
             if (disp) {
                 TempNotificationService temp = new TempNotificationService(getBaseContext());
                 temp.createAlertNotificationWithIntent(getBaseContext(), getString(R.string.new_message), getString(R.string.you_have_a_new_message), null);
             }
             JSONObject object = new JSONObject();
-            object.put("msg", s);
+            object.put("msg", pushType);
             object.put("extra", message);
             Logger.trackMixpanelIgnoreState(MyFirebaseMessagingService.this, "missed_notification", object);
         } catch (Exception e) {
