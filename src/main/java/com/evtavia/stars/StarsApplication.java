@@ -46,10 +46,8 @@ import io.branch.referral.Branch;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Application subclass that watches the process lifecycle (ON_START, ON_STOP, ON_DESTROY) to track
@@ -80,16 +78,12 @@ public class StarsApplication extends MainApplication implements LifecycleObserv
    String TAG = getClass().getSimpleName();
    long sessionStartTimestamp = 0L;
 
-   static {
-      new HashMap<>();
-   }
-
     /**
      * Masks uiMode with UI_MODE_NIGHT_MASK (48, 0x30) and compares with UI_MODE_NIGHT_YES (32,
      * 0x20). Throws if called before onCreate sets the instance.
      */
     public static boolean isDarkModeEnabled() {
-        return (getInstance().getResources().getConfiguration().uiMode & 48) == 32;
+        return (getInstance().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**
@@ -141,7 +135,7 @@ public class StarsApplication extends MainApplication implements LifecycleObserv
        Resources resources = context.getResources();
        Configuration configuration = new Configuration(resources.getConfiguration());
        // Only API level 24 takes the LocaleList path; every other level uses setLocale.
-       if (Build.VERSION.SDK_INT == 24) {
+       if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
           LocaleList localeList = new LocaleList(locale);
           LocaleList.setDefault(localeList);
           configuration.setLocales(localeList);
@@ -401,8 +395,8 @@ public class StarsApplication extends MainApplication implements LifecycleObserv
          userId = this.MIXPANEL_UUID;
          // Referrer parameters are sent as user properties on every new registration, whether or
          // not the user is logged in.
-         Map referrerParams = BranchIOUtil.getReferrerParams(this.getBaseContext());
-         for (String key : (Set<String>) referrerParams.keySet()) {
+         Map<String, Object> referrerParams = BranchIOUtil.getReferrerParams(this.getBaseContext());
+         for (String key : referrerParams.keySet()) {
             getFirebaseAnalyticsInstance(this.getBaseContext()).setUserProperty(key, referrerParams.get(key).toString());
          }
       } else {

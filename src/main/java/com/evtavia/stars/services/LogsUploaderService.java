@@ -35,7 +35,7 @@ public class LogsUploaderService extends Service {
         try {
             // Comma-separated list of ids whose logs should be collected.
             String ids = AppData.getString(getBaseContext(), "LOG_COLLECTION_VID");
-            String[] ids_ = ids.split(",");
+            String[] idList = ids.split(",");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             analyticsId = preferences.getString("PREF_MIXPANEL_UUID", "");
             vid = preferences.getString("PREF_VID", "newUser@Registration");
@@ -43,7 +43,7 @@ public class LogsUploaderService extends Service {
             boolean enabled = false;
             // Uploading is enabled when forced or when this user is on the collection list
             if (!force) {
-                for (String id : ids_) {
+                for (String id : idList) {
                     // Entries are trimmed, so the list may have spaces after commas; a match on
                     // either the vid or the analytics id enables collection.
                     if (id.trim().equals(vid) || id.trim().equals(analyticsId)) {
@@ -54,7 +54,6 @@ public class LogsUploaderService extends Service {
             } else {
                 enabled = true;
             }
-            String msg = "is logging enable for me " + enabled;
             if (enabled) {
                 showNotification();
                 Logger.d("LogUploader", vid);
@@ -89,7 +88,7 @@ public class LogsUploaderService extends Service {
     }
 
     private void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("Background Job",
                     "Background Job", NotificationManager.IMPORTANCE_DEFAULT);
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
@@ -104,7 +103,7 @@ public class LogsUploaderService extends Service {
         Intent notificationIntent = new Intent(this, LogsUploaderService.class);
         // API 23 and up get an immutable PendingIntent; newer platforms reject one that declares
         // no mutability flag.
-        PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 23 ?
+        PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE) :
                 PendingIntent.getService(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "Background Job");

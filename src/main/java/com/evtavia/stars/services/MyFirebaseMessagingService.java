@@ -70,7 +70,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Intent startIntent = new Intent(getBaseContext(), LogsUploaderService.class);
                     startIntent.putExtra("force", true);
                     // Android 12+ restricts starting foreground services from the background, so use WorkManager there
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(LogUploadWorker.class)
                                 .addTag("BACKUP_WORKER_TAG").build();
                         WorkManager.getInstance(getBaseContext()).enqueue(request);
@@ -241,14 +241,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Reports a push that could not be shown normally as a "missed_notification" event. When disp
      * is true it also shows a generic new-message notification, so the user still sees something.
      */
-    private void triggerLog(String s, String message, boolean disp) {
+    private void triggerLog(String pushType, String message, boolean disp) {
         try {
             if (disp) {
                 TempNotificationService temp = new TempNotificationService(getBaseContext());
                 temp.createAlertNotificationWithIntent(getBaseContext(), getString(R.string.new_message), getString(R.string.you_have_a_new_message), null);
             }
             JSONObject object = new JSONObject();
-            object.put("msg", s);
+            object.put("msg", pushType);
             object.put("extra", message);
             Logger.trackMixpanelIgnoreState(MyFirebaseMessagingService.this, "missed_notification", object);
         } catch (Exception e) {
@@ -266,7 +266,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             TempNotificationService temp = new TempNotificationService(getBaseContext());
             MessagePacket messagePacket = new MessagePacket();
             messagePacket.setBody(body);
-            messagePacket.setType(0);
+            messagePacket.setType(MessagePacket.TYPE_CHAT);
             messagePacket.setFrom(Jid.fromString(jid));
             Message message = parseChat(messagePacket, title, isGroup(jid));
             message.setRemoteMsgId(id);
@@ -301,10 +301,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return null;
         }
 
-        ConversationOperation conversation1 = new ConversationOperation(getBaseContext());
-        Account account = conversation1.getAccounts().get(0);
-        Conversation conversation = conversation1.findOrCreateConversation(account, from_jid.toBareJid(), isGroup);
-        Contact usr = conversation1.getDatabaseBackend().findContactByJid(from_jid.toString());
+        ConversationOperation conversationOperation = new ConversationOperation(getBaseContext());
+        Account account = conversationOperation.getAccounts().get(0);
+        Conversation conversation = conversationOperation.findOrCreateConversation(account, from_jid.toBareJid(), isGroup);
+        Contact usr = conversationOperation.getDatabaseBackend().findContactByJid(from_jid.toString());
         if (usr == null) {
             usr = account.getRoster().getContact(from_jid);
             Logger.e("MyFirebaseMessaging", "getting from roaster");
@@ -337,7 +337,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String style = packet.getStyle();
         // The message is built even when no contact was found; sender_name stays null outside
         // groups.
-        Message message = new Message(conversation, packet.getBody(), 0, 0, style);
+        Message message = new Message(conversation, packet.getBody(), 0, Message.STATUS_RECEIVED, style);
 
         message.setSender_name(sender_name);
 
