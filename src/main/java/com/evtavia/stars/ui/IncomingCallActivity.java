@@ -165,8 +165,8 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
     private void clearNotification() {
         NotificationManager mNotificationManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(50001);
-        mNotificationManager.cancel(500);
+        mNotificationManager.cancel(TempNotificationService.ALERT_ID);
+        mNotificationManager.cancel(TempNotificationService.CALL_ENDED_ID);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class IncomingCallActivity extends AppCompatActivity implements View.OnCl
            // photo path through Glide. Any failure is caught, leaving the image as the layout set
            // it.
            if( model.getVid().contains("@conference")) {
-               Account account = (Account) new ConversationOperation(getBaseContext()).getAccounts().get(0);
+               Account account = new ConversationOperation(getBaseContext()).getAccounts().get(0);
                DatabaseBackend db = DatabaseBackend.getInstance(activity);
                Conversation conv = db.findConversation(account,
                        Jid.fromString(model.getVid()));
