@@ -17,7 +17,6 @@ import android.widget.ProgressBar
 
 import com.evtavia.stars.R
 import com.evtavia.stars.StarsApplication
-import com.evtavia.stars.entities.Account
 import com.evtavia.stars.utils.AppData
 import com.evtavia.stars.utils.Util
 import com.brivania.common.Logger
@@ -151,11 +150,11 @@ class WebAppActivity() : XmppActivity() {
         if (!isAlreadyLoaded) {
             if (vid == null || password == null) {
                 vid = URLEncoder.encode(
-                    (xmppConnectionService.accounts[0] as Account).jid.toBareJid()
+                    xmppConnectionService.accounts[0].jid.toBareJid()
                         .toString(), "UTF-8"
                 )
                 password = URLEncoder.encode(
-                    (xmppConnectionService.accounts[0] as Account).password,
+                    xmppConnectionService.accounts[0].password,
                     "UTF-8"
                 )
             } else {
