@@ -517,7 +517,7 @@ public class ProfileActivity extends XmppActivity implements View.OnClickListene
         }
     }
 
-    void refreshChecMarkIcon(int layoutId){
+    void refreshCheckMarkIcon(int layoutId){
 
     }
 
@@ -547,7 +547,7 @@ public class ProfileActivity extends XmppActivity implements View.OnClickListene
         // An empty nick shows the add-a-nickname prompt instead of blank text.
         tvShowAsNickName.setText(
                 TextUtils.isEmpty(contact.getNick()) ? getString(R.string.tap_to_add_a_nickname) : contact.getNick());
-        refreshChecMarkIcon(layoutId);
+        refreshCheckMarkIcon(layoutId);
     }
 
     /**
@@ -627,11 +627,11 @@ public class ProfileActivity extends XmppActivity implements View.OnClickListene
      */
     public void resetPinDialog(final Callback callback){
 
-        final String message = getString(R.string.reset_friend_code_also);
-        String title = getString(R.string.declined_request);
+        final String title = getString(R.string.reset_friend_code_also);
+        String message = getString(R.string.declined_request);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.setTitle(message);
-        alertDialogBuilder.setMessage(title);
+        alertDialogBuilder.setTitle(title);
+        alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
