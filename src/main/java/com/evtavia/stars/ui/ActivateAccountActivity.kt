@@ -151,8 +151,8 @@ class ActivateAccountActivity : XmppActivity() {
                             // response throws.
                             progress.dismiss()
                             val jsonObject = JSONObject(response.toString())
-                            val status_msg = jsonObject.getString("status")
-                            if (status_msg.equals("ok", ignoreCase = true)) {
+                            val status = jsonObject.getString("status")
+                            if (status.equals("ok", ignoreCase = true)) {
                                 hideKeyBoard()
                                 // The address is saved locally only after the server answers "ok".
                                 // The next visit then opens in the resend state.
@@ -208,8 +208,8 @@ class ActivateAccountActivity : XmppActivity() {
                         try {
                             progress.dismiss()
                             val jsonObject = JSONObject(response.toString())
-                            val status_msg = jsonObject.getString("status")
-                            if (status_msg.equals("ok", ignoreCase = true)) {
+                            val status = jsonObject.getString("status")
+                            if (status.equals("ok", ignoreCase = true)) {
                                 hideKeyBoard()
                                 AppData.save(this@ActivateAccountActivity, "PARENT_EMAIL", email)
                                 showDefaultAlertV2(
