@@ -19,12 +19,12 @@ class ChangePasswordActivity : XmppActivity(), View.OnClickListener {
 
     private lateinit var binding: ActivityChangePasswordBinding
 
-    private var account: List<Account>? = null
+    private var accounts: List<Account>? = null
     private var progress: CustomProgress? = null
 
     override fun onBackendConnected() {
-        account = xmppConnectionService.accounts
-        val jid = account!![0].jid.toBareJid().toString()
+        accounts = xmppConnectionService.accounts
+        val jid = accounts!![0].jid.toBareJid().toString()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

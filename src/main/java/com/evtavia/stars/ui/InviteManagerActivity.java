@@ -54,9 +54,9 @@ public class InviteManagerActivity extends XmppActivity implements
 
 
     private final View.OnClickListener mAvatarClickListener = view -> {
-        if (this.account != null && this.account.get(0) != null) {
+        if (this.accounts != null && this.accounts.get(0) != null) {
             Intent launchProfileActivity = new Intent(context, PublishProfilePictureActivity.class);
-            launchProfileActivity.putExtra("account", this.account.get(0).getJid().toBareJid().toString());
+            launchProfileActivity.putExtra("account", this.accounts.get(0).getJid().toBareJid().toString());
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, this.img_avatar, "profile");
             startActivity(launchProfileActivity, options.toBundle());
         } else {
@@ -71,7 +71,7 @@ public class InviteManagerActivity extends XmppActivity implements
     View bottomNavigationView;
     TextView txt_privaycy;
     private Jid myJid;
-    private List<Account> account;
+    private List<Account> accounts;
     boolean isFirstInstance = true;
     LinearLayout chat_layout,security_layout,help_layout,contact_layout;
 
@@ -170,7 +170,7 @@ public class InviteManagerActivity extends XmppActivity implements
                 if (isDashAllowed && !getClientType().equals("kindle")) {
                     Intent redirectIntent = new Intent(InviteManagerActivity.this, WebAppActivity.class);
                     redirectIntent.putExtra("vid", myJid.toBareJid().toString());
-                    redirectIntent.putExtra("vpass", account.get(0).getPassword());
+                    redirectIntent.putExtra("vpass", accounts.get(0).getPassword());
                     redirectIntent.putExtra("redirect", "parent");
                     startActivity(redirectIntent);
                 } else {
@@ -191,7 +191,7 @@ public class InviteManagerActivity extends XmppActivity implements
             public void onClick(View v) {
                 Intent redirectIntent = new Intent(InviteManagerActivity.this, WebAppActivity.class);
                 redirectIntent.putExtra("vid", myJid.toBareJid().toString());
-                redirectIntent.putExtra("vpass", account.get(0).getPassword());
+                redirectIntent.putExtra("vpass", accounts.get(0).getPassword());
                 redirectIntent.putExtra("redirect", "activity");
                 redirectIntent.putExtra("targetVid", myJid.toBareJid().toString());
                 startActivity(redirectIntent);
@@ -274,7 +274,7 @@ public class InviteManagerActivity extends XmppActivity implements
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("from_group", false);
                 shareOneTouchAlertNewBottom.setArguments(bundle);
-                shareOneTouchAlertNewBottom.setAccount(account.get(0),myJid);
+                shareOneTouchAlertNewBottom.setAccount(accounts.get(0),myJid);
                 shareOneTouchAlertNewBottom.show(getSupportFragmentManager(),"");
                 break;
 
@@ -324,7 +324,7 @@ public class InviteManagerActivity extends XmppActivity implements
     @Override
     void onBackendConnected() {
 
-        account = xmppConnectionService.getAccounts();
+        accounts = xmppConnectionService.getAccounts();
 
         if (isFirstInstance) {
             getSelfProfilePicture();
@@ -342,7 +342,7 @@ public class InviteManagerActivity extends XmppActivity implements
 
         txt_username.setText(AppData.getString(context, "user_name"));
         txt_name.setText(AppData.getString(context, "full_name"));
-        img_avatar.setImageBitmap(avatarService().get(account.get(0), getPixel(194)));
+        img_avatar.setImageBitmap(avatarService().get(accounts.get(0), getPixel(194)));
         myJid = xmppConnectionService.getAccounts().get(0).getJid();
     }
 
@@ -357,8 +357,8 @@ public class InviteManagerActivity extends XmppActivity implements
             Logger.e("get_profile_url", url);
 
             HashMap<String, String> params = new HashMap<>();
-            params.put("vid", account.get(0).getJid().toBareJid().toString());
-            params.put("vpasswd", account.get(0).getPassword());
+            params.put("vid", accounts.get(0).getJid().toBareJid().toString());
+            params.put("vpasswd", accounts.get(0).getPassword());
 
             OkHttpAsync call = new OkHttpAsync();
             call.callAsJsonReq(url, null, null, params, new ResponseCallback() {
@@ -413,7 +413,7 @@ public class InviteManagerActivity extends XmppActivity implements
                         }
                         if ((savedUrl.isEmpty() || savedUrl.equals("true")) && !imageLive.isEmpty()) {
                             String live = "http://media.example/s/" + imageLive;
-                            live = AppUrl.VCLIK_PROFILE_IMAGE + "?id=" + Uri.encode(imageLive) + "&vid=" + Uri.encode(account.get(0).getJid().toBareJid().toString()) + "&vpass=" + Uri.encode(account.get(0).getPassword());
+                            live = AppUrl.VCLIK_PROFILE_IMAGE + "?id=" + Uri.encode(imageLive) + "&vid=" + Uri.encode(accounts.get(0).getJid().toBareJid().toString()) + "&vpass=" + Uri.encode(accounts.get(0).getPassword());
 
                             AppData.save(context, "PROFILE_LIVE", live);
                             downloadAndSetProfilePic(false);
@@ -444,17 +444,17 @@ public class InviteManagerActivity extends XmppActivity implements
         String url = AppData.getString(context, "PROFILE_LIVE");
 
         File avatar = new File(xmppConnectionService.getFileBackend()
-                .getAvatarPath(account.get(0).getJid().getLocalpart() + ".png"));
+                .getAvatarPath(accounts.get(0).getJid().getLocalpart() + ".png"));
         DownloadFile.execute(url, avatar, new ProfileDownloadCallback() {
             @Override
             public void onDownloadCompleted(String filePath) {
-                if (account.size() > 0) {
-                    Account acc = account.get(0);
+                if (accounts.size() > 0) {
+                    Account acc = accounts.get(0);
                     acc.setAvatar(filePath);
                     xmppConnectionService.databaseBackend.updateAccount(acc);
 
                     try {
-                        img_avatar.setImageBitmap(avatarService().get(account.get(0), getPixel(194)));
+                        img_avatar.setImageBitmap(avatarService().get(accounts.get(0), getPixel(194)));
                         AppData.save(context, "PIC_CHANGED", "false");
                         if (localOverwrite) {
                             Logger.trackMixpanel(getBaseContext(), "profile_pic_local_updated", null);
@@ -521,7 +521,7 @@ public class InviteManagerActivity extends XmppActivity implements
 
     private void resetPinValue() {
         String url = AppUrl.CREATE_STAR_PIN;
-        String password = account.get(0).getPassword();
+        String password = accounts.get(0).getPassword();
 
         HashMap<String, String> params = new HashMap<>();
         params.put("vid", myJid.toBareJid().toString());

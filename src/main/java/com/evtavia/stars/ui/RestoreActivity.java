@@ -35,7 +35,7 @@ public class RestoreActivity extends XmppActivity {
 
     public static ArrayList<Message> tempMessageList = new ArrayList<>();
     public static boolean isSyncRunning = false;
-    private List<Account> account;
+    private List<Account> accounts;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class RestoreActivity extends XmppActivity {
     @Override
     void onBackendConnected() {
         isSyncRunning = true;
-         account = xmppConnectionService.getAccounts();
+         accounts = xmppConnectionService.getAccounts();
         getPin();
         getContactsFromServer();
         getSelfProfilePicture();
@@ -72,10 +72,10 @@ public class RestoreActivity extends XmppActivity {
 
     private void getPin() {
         if (xmppConnectionService!=null) {
-            Account account_2 = xmppConnectionService.getAccounts().get(0);
-            Jid jid2 = account_2.getJid();
+            Account account = xmppConnectionService.getAccounts().get(0);
+            Jid jid = account.getJid();
             Account acc = xmppConnectionService.getAccounts().get(0);
-            xmppConnectionService.get_my_star_pin(jid2, acc);
+            xmppConnectionService.get_my_star_pin(jid, acc);
         }
     }
 
@@ -97,8 +97,8 @@ public class RestoreActivity extends XmppActivity {
         try {
             String url = AppUrl.GET_SELF_PROFILE;
             HashMap<String, String> headers = new HashMap<>();
-            headers.put("vid",account.get(0).getJid().toBareJid().toString());
-            headers.put("vpasswd",account.get(0).getPassword());
+            headers.put("vid",accounts.get(0).getJid().toBareJid().toString());
+            headers.put("vpasswd",accounts.get(0).getPassword());
             OkHttpAsync okHttpAsync = new OkHttpAsync();
             okHttpAsync.callAsJsonReq(url, null, null, headers, new ResponseCallback() {
                 @Override
@@ -130,12 +130,12 @@ public class RestoreActivity extends XmppActivity {
                                 if (!image_id.isEmpty()) {
                                     String url = "http://prod.messenger.example/s/".concat(image_id);
 
-                                    String saved_path = xmppConnectionService.getFileBackend().getAvatarPath(account.get(0).getJid().getLocalpart() + ".png");
+                                    String saved_path = xmppConnectionService.getFileBackend().getAvatarPath(accounts.get(0).getJid().getLocalpart() + ".png");
                                     File file = new File(saved_path);
 
                                     DownloadFile.execute(AppUrl.VCLIK_PROFILE_IMAGE + "?id=" + URLEncoder.encode(image_id, "UTF-8")
-                                            + "&vid=" + URLEncoder.encode(account.get(0).getJid().toBareJid().toString(), "UTF-8")
-                                            + "&vpass=" + URLEncoder.encode(account.get(0).getPassword(), "UTF-8"), file, new ProfileDownloadCallback() {
+                                            + "&vid=" + URLEncoder.encode(accounts.get(0).getJid().toBareJid().toString(), "UTF-8")
+                                            + "&vpass=" + URLEncoder.encode(accounts.get(0).getPassword(), "UTF-8"), file, new ProfileDownloadCallback() {
                                         @Override
                                         public void onProgressUpdate(int progressPercentage) {
 
@@ -143,9 +143,9 @@ public class RestoreActivity extends XmppActivity {
 
                                         @Override
                                         public void onDownloadCompleted(String filePath) {
-                                            Account account_2 = account.get(0);
-                                            account_2.setAvatar(filePath);
-                                            xmppConnectionService.databaseBackend.updateAccount(account_2);
+                                            Account account = accounts.get(0);
+                                            account.setAvatar(filePath);
+                                            xmppConnectionService.databaseBackend.updateAccount(account);
                                         }
 
                                         @Override
