@@ -145,9 +145,8 @@ public class LoginActivity extends XmppActivity implements StarsConnect.OnAccoun
                     if (isRequestSuccess) {
                         // This is the vid from the response, not validatedId, so an empty vid
                         // reaches proceedAfterSuccess as an empty string.
-                        String finalName = jidOrError;
-                        xmppConnectionService.updateFirebaseToken(finalName, finalPassword, "");
-                        proceedAfterSuccess(finalName);
+                        xmppConnectionService.updateFirebaseToken(jidOrError, finalPassword, "");
+                        proceedAfterSuccess(jidOrError);
 
                     } else {
                         mProgressDialog.dismiss();

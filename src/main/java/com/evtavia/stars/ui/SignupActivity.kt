@@ -123,7 +123,6 @@ class SignupActivity : XmppActivity(), StarsConnect.OnAccountUpdate {
                 xmppConnectionService.checkForAvatar(mAccount!!, mAvatarFetchCallback)
 
             }
-            mAccount
         }
     }
 
