@@ -82,7 +82,7 @@ public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActi
     /**
      * Both in milliseconds from System.currentTimeMillis.
      */
-    long startTimestamp,endTImestamp;
+    long startTimestamp,endTimestamp;
 
     @Override
     public void attachBaseContext(Context context) {
@@ -336,7 +336,7 @@ public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActi
                 case CONFERENCE_TERMINATED:
                     // Must be set before onConferenceTerminated, which computes the duration from
                     // it.
-                    endTImestamp = System.currentTimeMillis();
+                    endTimestamp = System.currentTimeMillis();
                     onConferenceTerminated(event.getData());
                     break;
                 case PARTICIPANT_LEFT:
@@ -682,7 +682,7 @@ public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActi
 
                 // Whole seconds, truncated: start 1000 ms and end 65500 ms give 64. Calls shorter
                 // than one second give 0 and are not written to the activity log.
-                long duration = (endTImestamp - startTimestamp)/1000;
+                long duration = (endTimestamp - startTimestamp)/1000;
 
                 if(duration > 0){
                     ActivityLogEntity activityLogEntity = new ActivityLogEntity(0,target_jid,"video_call"

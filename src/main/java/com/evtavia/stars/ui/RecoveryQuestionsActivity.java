@@ -110,7 +110,7 @@ public class RecoveryQuestionsActivity extends XmppActivity implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.question_1 || view.getId() == R.id.question_2 || view.getId() == R.id.question_3) {
-            showQuestiosn((EditText) view);
+            showQuestions((EditText) view);
         } else if (view.getId() == R.id.btn_submit) {
             String q1 = question_1.getText().toString();
             String q2 = question_2.getText().toString();
@@ -127,7 +127,7 @@ public class RecoveryQuestionsActivity extends XmppActivity implements View.OnCl
                     String cid_2 = question_2.getTag().toString();
                     String cid_3 = question_3.getTag().toString();
 
-                    JsonArray challinges = new JsonArray();
+                    JsonArray answers = new JsonArray();
 
                     if (isAlreadySet) {
                         Logger.e("c_res", challenges.toString());
@@ -149,9 +149,9 @@ public class RecoveryQuestionsActivity extends XmppActivity implements View.OnCl
                         json_3.addProperty("vid", vid);
                         json_3.addProperty("challenges_response", a3);
 
-                        challinges.add(json_1);
-                        challinges.add(json_2);
-                        challinges.add(json_3);
+                        answers.add(json_1);
+                        answers.add(json_2);
+                        answers.add(json_3);
                     } else {
                         JsonObject json_1 = new JsonObject();
                         json_1.addProperty("id", cid_1);
@@ -165,9 +165,9 @@ public class RecoveryQuestionsActivity extends XmppActivity implements View.OnCl
                         json_3.addProperty("id", cid_3);
                         json_3.addProperty("challenges_response", a3);
 
-                        challinges.add(json_1);
-                        challinges.add(json_2);
-                        challinges.add(json_3);
+                        answers.add(json_1);
+                        answers.add(json_2);
+                        answers.add(json_3);
 
                     }
 
@@ -181,9 +181,9 @@ public class RecoveryQuestionsActivity extends XmppActivity implements View.OnCl
                     params.addProperty("vid", vid);
                     params.addProperty("vpass", vpass);
                     if (isAlreadySet) {
-                        params.add("challenges", challinges);
+                        params.add("challenges", answers);
                     } else {
-                        params.add("challenges_response", challinges);
+                        params.add("challenges_response", answers);
                     }
                     sendDataOnServer(getParam, params, AppUrl.API_URL, SET_SECURITY_QUESTIONS);
                 } catch (Exception e) {
@@ -214,7 +214,7 @@ public class RecoveryQuestionsActivity extends XmppActivity implements View.OnCl
     }
 
 
-    private void showQuestiosn(final EditText editText) {
+    private void showQuestions(final EditText editText) {
         if (challenges == null) {
             showSnackBar(getString(R.string.no_data_found));
             return;
