@@ -60,12 +60,12 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 	 * (compared by reference), so no second load starts. Any other pending task is cancelled and
 	 * true is returned.
 	 */
-	public static boolean cancelPotentialWork(Conversation Conversation, ImageView imageView) {
+	public static boolean cancelPotentialWork(Conversation conversation, ImageView imageView) {
 		final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
 		if (bitmapWorkerTask != null) {
 			final Conversation oldConversation = bitmapWorkerTask.conversation;
-			if (oldConversation == null || Conversation != oldConversation) {
+			if (oldConversation == null || conversation != oldConversation) {
 				bitmapWorkerTask.cancel(true);
 			} else {
 				return false;
@@ -379,14 +379,14 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 	 * A synchronous lookup is tried first. On a miss the name color fills in and a background task
 	 * loads the bitmap.
 	 */
-	public void loadAvatar(Conversation Conversation, ImageView imageView) {
-		if (cancelPotentialWork(Conversation, imageView)) {
-			final Bitmap bm = activity.avatarService().get(Conversation, activity.getPixel(56), false);
+	public void loadAvatar(Conversation conversation, ImageView imageView) {
+		if (cancelPotentialWork(conversation, imageView)) {
+			final Bitmap bm = activity.avatarService().get(conversation, activity.getPixel(56), false);
 			if (bm != null) {
 				imageView.setImageBitmap(bm);
 				imageView.setBackgroundColor(0);
 			} else {
-				imageView.setBackgroundColor(UIHelper.getColorForName(Conversation.getName()));
+				imageView.setBackgroundColor(UIHelper.getColorForName(conversation.getName()));
 				imageView.setImageDrawable(null);
 				// The AsyncDrawable must be on the view before execute, so a later bind of this
 				// view finds and cancels the task.
@@ -396,7 +396,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 				imageView.setImageDrawable(asyncDrawable);
 				try {
 					// If the executor refuses the task, the colored placeholder stays.
-					task.execute(Conversation);
+					task.execute(conversation);
 				} catch (final RejectedExecutionException ignored) {
 				}
 			}
