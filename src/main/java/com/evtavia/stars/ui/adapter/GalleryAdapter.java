@@ -48,8 +48,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mContactGroupView = inflater.inflate(R.layout.media_image_grid_view, parent, false);
-        return new ViewHolder(mContactGroupView);
+        View view = inflater.inflate(R.layout.media_image_grid_view, parent, false);
+        return new ViewHolder(view);
     }
 
     @Override
