@@ -34,7 +34,7 @@ public class VideoInviteSenderHolder extends BaseViewHolder<Message> {
     private final FrameLayout readReceiptLayout;
     private final LayoutInflater inflater;
 
-    public VideoInviteSenderHolder(View itemView, ConversationActivity activity, String type) {
+    public VideoInviteSenderHolder(View itemView, ConversationActivity activity, String jid) {
         super(itemView, activity);
         ivProfilePicture = itemView.findViewById(R.id.message_photo);
         btnDownload = itemView.findViewById(R.id.download_button);

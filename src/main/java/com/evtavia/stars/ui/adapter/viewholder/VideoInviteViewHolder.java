@@ -36,7 +36,7 @@ public class VideoInviteViewHolder extends BaseViewHolder<Message> {
     private FrameLayout readReceiptLayout;
     private LayoutInflater inflater;
 
-    public VideoInviteViewHolder(View itemView, ConversationActivity activity, String type) {
+    public VideoInviteViewHolder(View itemView, ConversationActivity activity, String jid) {
         super(itemView, activity);
         LinearLayout layoutMessageBox = itemView.findViewById(R.id.message_box);
         LinearLayout layoutMessageBoxBg = itemView.findViewById(R.id.message_box_bg);
