@@ -1071,10 +1071,10 @@ public class SentViewHolder extends BaseViewHolder<Message> {
         long timeSent = item.getTimeSent();
         long timeNext = 0;
 
-        boolean singlemode = (item.getConversation().getMode() == 1 && item.getMergedStatus() <= 0);
+        boolean receivedInGroup = (item.getConversation().getMode() == 1 && item.getMergedStatus() <= 0);
 
         String time = UIHelper.readableTimeDifferenceFull(conversationActivity, timeSent);
-        if (singlemode) {
+        if (receivedInGroup) {
             // In mode 1 conversations with merged status <= 0, the time text is prefixed with the
             // sender, as in "name · <time>".
             time = UIHelper.getMessageDisplayName(item) + " · " + time;
