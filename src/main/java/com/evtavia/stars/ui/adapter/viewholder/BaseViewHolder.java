@@ -153,10 +153,10 @@ public abstract class BaseViewHolder<T extends Message> extends RecyclerView.Vie
             headRoot.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Message messages = (Message) view.getTag();
-                    String uuid = messages.getConversationUuid();
-                    String remoteId = messages.getRemoteMsgId();
-                    String serverId = messages.getServerMsgId();
+                    Message taggedMessage = (Message) view.getTag();
+                    String uuid = taggedMessage.getConversationUuid();
+                    String remoteId = taggedMessage.getRemoteMsgId();
+                    String serverId = taggedMessage.getServerMsgId();
 
                     ReadReceiptBottomSheet bottomSheet = new ReadReceiptBottomSheet();
                     Bundle bundle = new Bundle();
