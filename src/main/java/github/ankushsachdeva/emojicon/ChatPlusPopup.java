@@ -44,8 +44,8 @@ public class ChatPlusPopup extends PopupWindow {
     private EditMessage mEditMessage;
     View rootView;
     
-    private GridView gridView1;
-    private ListView lvw;
+    private GridView emojiGridView;
+    private ListView styleListView;
     
     LinearLayout footer_layout;
     
@@ -178,8 +178,8 @@ public class ChatPlusPopup extends PopupWindow {
             switch (v.getId()) {
             	case R.id.txt_emoji:
             		footer_layout.setVisibility(View.GONE);
-            		gridView1.setVisibility(View.VISIBLE);
-            		lvw.setVisibility(View.GONE);
+            		emojiGridView.setVisibility(View.VISIBLE);
+            		styleListView.setVisibility(View.GONE);
             		txt_emoji.setBackgroundResource(R.drawable.chat_popup_fill_rounded);
             		txt_emoji.setTextColor(ContextCompat.getColor(mContext,R.color.override_white));
             		txt_msg_styles.setBackgroundResource(R.drawable.chat_popup_border_rounded);
@@ -189,15 +189,15 @@ public class ChatPlusPopup extends PopupWindow {
             	case R.id.txt_msg_styles:
             		
             		footer_layout.setVisibility(View.GONE);
-            		gridView1.setVisibility(View.GONE);
+            		emojiGridView.setVisibility(View.GONE);
             		// Requires a selected conversation, since its account JID is read without a
             		// null check.
-            		styleAdapter sAdapter = ((styleAdapter)lvw.getAdapter());
+            		styleAdapter sAdapter = ((styleAdapter)styleListView.getAdapter());
             		
             		Conversation conversation = ((ConversationActivity)mContext).getSelectedConversation();
             		
                     sAdapter.refreshData(ChatPlusPopup.this.mselectedStyle, ((ConversationActivity)mContext).getSelectedConversation().getAccount().getJid().getLocalpart());
-            		lvw.setVisibility(View.VISIBLE);
+            		styleListView.setVisibility(View.VISIBLE);
             		txt_msg_styles.setBackgroundResource(R.drawable.chat_popup_fill_rounded);
             		txt_msg_styles.setTextColor(ContextCompat.getColor(mContext,R.color.override_white));
             		txt_emoji.setBackgroundResource(R.drawable.chat_popup_border_rounded);
@@ -359,23 +359,23 @@ public class ChatPlusPopup extends PopupWindow {
     	LayoutInflater inflater = (LayoutInflater) this.mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
-    	View v2 = inflater.inflate(R.layout.chat_plus, null, false);
+    	View view = inflater.inflate(R.layout.chat_plus, null, false);
 
-    	txt_msg_styles = (TextView) v2.findViewById(R.id.txt_msg_styles);
-    	txt_emoji = (TextView) v2.findViewById(R.id.txt_emoji);
+    	txt_msg_styles = (TextView) view.findViewById(R.id.txt_msg_styles);
+    	txt_emoji = (TextView) view.findViewById(R.id.txt_emoji);
     	
     	txt_msg_styles.setOnClickListener(PanelButtonListener);
     	txt_emoji.setOnClickListener(PanelButtonListener);
     	
-    	gridView1 = (GridView)v2.findViewById(R.id.Emoji_GridView1);
+    	emojiGridView = (GridView)view.findViewById(R.id.Emoji_GridView1);
     	// This local adapter hides the styleAdapter field of the same name, so the style adapter
     	// below is reached through this.adapter.
     	EmotiAdapter adapter = new EmotiAdapter(rootView.getContext(),emoti_resources,mEditMessage);
         
-        gridView1.setAdapter(adapter);
+        emojiGridView.setAdapter(adapter);
 
-        lvw = (ListView)v2.findViewById(R.id.style_picker_listview);
-        footer_layout = (LinearLayout) v2.findViewById(R.id.footer_layout);
+        styleListView = (ListView)view.findViewById(R.id.style_picker_listview);
+        footer_layout = (LinearLayout) view.findViewById(R.id.footer_layout);
         
         View footer = footer_layout.findViewById(R.id.txt_add_new);	
         ((ImageView)footer).setOnClickListener(new View.OnClickListener() {
@@ -407,9 +407,9 @@ public class ChatPlusPopup extends PopupWindow {
         Conversation selected = ((ConversationActivity)mContext).getSelectedConversation();
         
         this.adapter = new styleAdapter(rootView.getContext(), new ArrayList<>(), mEditMessage,this);
-        lvw.setAdapter(this.adapter);
+        styleListView.setAdapter(this.adapter);
         
-        lvw.setClickable(true);
+        styleListView.setClickable(true);
         // With no conversation selected, style 1, "system", is preselected.
         if(selected == null) {
         	this.adapter.setSelection(1,"system");
@@ -417,6 +417,6 @@ public class ChatPlusPopup extends PopupWindow {
         	this.adapter.setSelection(selected.styleid, selected.styleString);
         }
 
-    	return v2;
+    	return view;
     }
 }
