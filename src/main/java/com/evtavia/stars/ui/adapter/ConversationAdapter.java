@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Message;
+import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.ui.ConversationActivity;
 import com.evtavia.stars.ui.XmppActivity;
 import com.evtavia.stars.utils.UIHelper;
@@ -119,7 +120,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 				.findViewById(R.id.conversation_name);
 		// The name goes through Java unescaping and falls back to the raw name if that throws.
 		// Otherwise the bare JID is shown.
-		if (conversation.getMode() == 0 || this.activity.useSubjectToIdentifyConference()) {
+		if (conversation.getMode() == Conversation.MODE_SINGLE || this.activity.useSubjectToIdentifyConference()) {
 
 			try {
 				convName.setText(StringEscapeUtils.unescapeJava(conversation.getName()));
@@ -159,7 +160,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 		} else if (message.isNotificationMessage()) {
 			if(message.getType()==12)
 			{
-				if(message.getStatus()<=0)
+				if(message.getStatus()<=Message.STATUS_RECEIVED)
 				{
 					mLastMessage.setText("Invited you to Video Chat");
 					mLastMessage.setTextSize(20);
@@ -172,7 +173,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 			}
 			else if(message.getType()==15)
 			{
-				if(message.getStatus()<=0)
+				if(message.getStatus()<=Message.STATUS_RECEIVED)
 				{
 					mLastMessage.setText("Invited you to Audio call");
 					mLastMessage.setTextSize(20);
@@ -185,7 +186,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 			}
 			else if(message.getType()==16)
 			{
-				if(message.getStatus()<=0)
+				if(message.getStatus()<=Message.STATUS_RECEIVED)
 				{
 					mLastMessage.setText("Sticker received");
 					mLastMessage.setTextSize(20);
@@ -198,7 +199,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 			}
 			else if(message.getType()==17)
 			{
-				if(message.getStatus()<=0)
+				if(message.getStatus()<=Message.STATUS_RECEIVED)
 				{
 					mLastMessage.setText("GIF received");
 					mLastMessage.setTextSize(20);
@@ -218,7 +219,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 			}
 		} else {
 			// Types 9 and 8 show a fixed label instead of the body.
-			if(message.getType()== 9 || message.getType() == 8){
+			if(message.getType()== 9 || message.getType() == StarsConnect.TYPE_UPLOAD){
 				mLastMessage.setText("Media Uploading");
 				mLastMessage.setTextSize(20);
 			}else {
@@ -253,7 +254,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 								output.setSpan(new AbsoluteSizeSpan(size_font.intValue()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							} else {
 								Float size_font = 20 * scaledDensity;
-								if (message1.getStatus() == 0) {
+								if (message1.getStatus() == Message.STATUS_RECEIVED) {
 									output.setSpan(new ForegroundColorSpan(activity._getColor(R.color.gray_d7)), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								}
 								output.setSpan(new AbsoluteSizeSpan(size_font.intValue()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -296,7 +297,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 					return;
 				}
 
-				if (conversation.getMode() == 1) {
+				if (conversation.getMode() == Conversation.MODE_MULTI) {
 					((ConversationActivity) activity).openConferenceDetailsActivity(conversation);
 				} else {
 					((ConversationActivity) activity).openProfileActivity(conversation);
