@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Downloadable;
 import com.evtavia.stars.entities.Message;
+import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.ui.ConversationActivity;
 import com.evtavia.stars.ui.adapter.viewholder.BaseViewHolder;
 import com.evtavia.stars.ui.adapter.viewholder.EmptyViewHolder;
@@ -50,25 +51,25 @@ public class MessageAdapter extends ArrayAdapter<Message> {
 		if (!item.wasMergedIntoPrevious()) {
 			// Types 10 and 14 go to the notification layout whatever their status, so this test
 			// has to come before the status checks.
-			if (getItem(position).getType() == 10 || getItem(position).getType() == 14) {
+			if (getItem(position).getType() == StarsConnect.TYPE_EVENT || getItem(position).getType() == 14) {
 				return 4;
 			} else if (getItem(position).getType() == 3) {
 				return 2;
-			} else if (getItem(position).getStatus() <= 0 && (getItem(position).getType() == 12 || getItem(position).getType() == 15)) {
+			} else if (getItem(position).getStatus() <= Message.STATUS_RECEIVED && (getItem(position).getType() == 12 || getItem(position).getType() == 15)) {
 				return 5;
 			} else if (getItem(position).getType() == 12 || getItem(position).getType() == 15) {
 				return 6;
-			} else if (getItem(position).getStatus() <= 0
+			} else if (getItem(position).getStatus() <= Message.STATUS_RECEIVED
 					&& getItem(position).getType() == 16) {
 				return 8;
 			} else if (getItem(position).getType() == 16) {
 				return 7;
-			} else if (getItem(position).getStatus() <= 0
+			} else if (getItem(position).getStatus() <= Message.STATUS_RECEIVED
 					&& getItem(position).getType() == 17) {
 				return 8;
 			} else if (getItem(position).getType() == 17) {
 				return 7;
-			} else if (getItem(position).getStatus() <= 0) {
+			} else if (getItem(position).getStatus() <= Message.STATUS_RECEIVED) {
 				return 1;
 			} else {
 				// type 11 falls back to the null layout
