@@ -157,12 +157,12 @@ public class SentViewHolder extends BaseViewHolder<Message> {
 
         // Anchor line colour: status 0 is red, statuses 5, 1 and 3 are gray, anything else is
         // green. displayTextMessage repeats the same mapping.
-        if (message.getStatus() == 0) {
+        if (message.getStatus() == Message.STATUS_RECEIVED) {
             layoutMessageAnchorLine.setBackgroundColor(conversationActivity.getResources().getColor(R.color.red));
         } else {
-            if (message.getStatus() == 5 ||
-                    message.getStatus() == 1 ||
-                    message.getStatus() == 3) {
+            if (message.getStatus() == Message.STATUS_WAITING ||
+                    message.getStatus() == Message.STATUS_UNSEND ||
+                    message.getStatus() == Message.STATUS_SEND_FAILED) {
                 layoutMessageAnchorLine.setBackgroundColor(conversationActivity.getResources().getColor(R.color.gray));
             } else
                 layoutMessageAnchorLine.setBackgroundColor(conversationActivity.getResources().getColor(R.color.green));
@@ -186,7 +186,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                     public void onClick(View v) {
                         // The profile opens only for type 1 holders in a conversation of mode 0.
                         // Taps in any other case do nothing.
-                        if ((type == 1) && conversation.getMode() == 0) {
+                        if ((type == 1) && conversation.getMode() == Conversation.MODE_SINGLE) {
                             conversationActivity.openProfileActivity(conversation);
                         }
                     }
@@ -368,7 +368,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
             // Types 8 and 9 are outgoing uploads. The collection is rebuilt only when no upload is
             // flagged and its uuid tag differs from this message's uuid, or when status is 3. With
             // status 3 every bind rebuilds the row and calls the upload again.
-            if (message.getType() == 8 || message.getType() == 9) {
+            if (message.getType() == StarsConnect.TYPE_UPLOAD || message.getType() == 9) {
                 Object isUploading = linearLayoutImagesCollection.getTag(R.id.file_uploading);
                 layoutImageHost.setVisibility(View.VISIBLE);
                 layoutMessageAnchorLine.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
 
                 if (((isUploading == null || isUploading.equals("false")) &&
                         (linearLayoutImagesCollection.getTag() == null || !linearLayoutImagesCollection.getTag().equals(message.getUuid())))
-                        || message.getStatus() == 3) {
+                        || message.getStatus() == Message.STATUS_SEND_FAILED) {
 
                     linearLayoutImagesCollection.setTag(message.getUuid());
                     linearLayoutImagesCollection.removeAllViewsInLayout();
@@ -495,7 +495,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                         // Flagging the upload stops the next bind from rebuilding the row and
                         // starting the upload again. complete() clears the flag. After error() the
                         // flag stays "true", so only status 3 can force a rebuild.
-                        if (message.getStatus() != 5) {
+                        if (message.getStatus() != Message.STATUS_WAITING) {
                             linearLayoutImagesCollection.setTag(R.id.file_uploading, "true");
                         }
 
@@ -883,7 +883,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                 final Bitmap bm = conversationActivity.avatarService().get(contact, conversationActivity.getPixel(48));
                 ivProfilePicture.setImageBitmap(bm);
             } else {
-                if (conversation.getMode() == 1) {
+                if (conversation.getMode() == Conversation.MODE_MULTI) {
                     ivProfilePicture.setImageBitmap(conversationActivity.avatarService().get(UIHelper.getMessageDisplayName(message), conversationActivity.getPixel(48)));
                 }
             }
@@ -893,7 +893,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
     private void displayStatus(int position, Message message) {
 
         // A sender name is shown only in mode 1 conversations for merged status <= 0.
-        int sender_name_visibility = (message.getConversation().getMode() == 1 && message.getMergedStatus() <= 0) ? View.VISIBLE : View.GONE;
+        int sender_name_visibility = (message.getConversation().getMode() == Conversation.MODE_MULTI && message.getMergedStatus() <= Message.STATUS_RECEIVED) ? View.VISIBLE : View.GONE;
 
         long file_size = 0;
         String file_size_readable = null;
@@ -917,7 +917,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
         // The switch reads the merged status, while the blocks after it read getStatus(). Those
         // blocks run later, so they override the switch when the two disagree.
         switch (message.getMergedStatus()) {
-            case 0:
+            case Message.STATUS_RECEIVED:
                 if (wait_indicator != null) {
                     wait_indicator.setVisibility(View.GONE);
                 }
@@ -926,7 +926,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                     msg_indicator.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 1:
+            case Message.STATUS_UNSEND:
                 Logger.e("MessageAdapter1", "Message.STATUS.UNSEND");
                 if (wait_indicator != null) {
                     wait_indicator.setImageResource(R.drawable.ic_access_time);
@@ -934,7 +934,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                 }
 
                 break;
-            case 3:
+            case Message.STATUS_SEND_FAILED:
                 Logger.e("MessageAdapter1", "Message.STATUS.SEND_FAILED");
                 if (ivIndicatorReceived != null) {
                     tvTime.setText("Pending");
@@ -942,7 +942,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                     wait_indicator.setVisibility(View.VISIBLE);
                 }
                 break;
-            case 5:
+            case Message.STATUS_WAITING:
                 if (wait_indicator != null) {
                     wait_indicator.setImageResource(R.drawable.ic_access_time);
                     wait_indicator.setVisibility(View.VISIBLE);
@@ -950,8 +950,8 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                 break;
             case 6:
                 break;
-            case 7:
-            case 8:
+            case Message.STATUS_SEND_RECEIVED:
+            case Message.STATUS_SEND_DISPLAYED:
                 if (msg_indicator != null) {
                     msg_indicator.setImageResource(R.drawable.ic_blue_double_tick);
                     msg_indicator.setVisibility(View.GONE);
@@ -971,13 +971,13 @@ public class SentViewHolder extends BaseViewHolder<Message> {
         }
 
         // Status 1 hides the wait indicator even though case 1 above showed it.
-        if (message.getStatus() == 1) {
+        if (message.getStatus() == Message.STATUS_UNSEND) {
             if (wait_indicator != null)
                 wait_indicator.setVisibility(View.GONE);
             if (progress_indicator != null)
                 progress_indicator.setVisibility(View.GONE);
 
-        } else if (message.getStatus() != 5 && message.getStatus() != 3) {
+        } else if (message.getStatus() != Message.STATUS_WAITING && message.getStatus() != Message.STATUS_SEND_FAILED) {
             if (ivIndicatorReceived != null)
                 wait_indicator.setVisibility(View.GONE);
             if (msg_indicator != null) {
@@ -997,7 +997,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
             tvTime.setTextColor(conversationActivity.getLightGray());
         }
 
-        if (message.getStatus() == 3) {
+        if (message.getStatus() == Message.STATUS_SEND_FAILED) {
             tvTime.setText("Pending");
             if (msg_indicator != null)
                 msg_indicator.setVisibility(View.GONE);
@@ -1011,13 +1011,13 @@ public class SentViewHolder extends BaseViewHolder<Message> {
 
         // The final text: status 5 reads "Pending", and status 3 reads "Unable to send", replacing
         // the "Pending" set above. Otherwise it combines time, size and sender.
-        if (message.getStatus() == 5) {
+        if (message.getStatus() == Message.STATUS_WAITING) {
             tvTime.setText("Pending");
             tvTime.setTextColor(conversationActivity.getLightGray());
 
             msg_indicator.setVisibility(View.GONE);
 
-        } else if (message.getStatus() == 3) {
+        } else if (message.getStatus() == Message.STATUS_SEND_FAILED) {
 
             tvTime.setText("Unable to send");
             tvTime.setTextColor(conversationActivity.getWarningTextColor());
@@ -1031,7 +1031,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
             // For status > 0, size or sender comes before the time, as in "2 MiB · <time>". A
             // sender with no size shows only the sender unless there is a warning. For status <=
             // 0, the time comes first, as in "<time> · 2 MiB".
-            if (message.getStatus() > 0) {
+            if (message.getStatus() > Message.STATUS_RECEIVED) {
                 if (file_size_readable != null && senderName != null) {
                     tvTime.setText(file_size_readable + " · " + senderName);
                 } else if (file_size_readable == null && senderName != null) {
@@ -1071,7 +1071,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
         long timeSent = item.getTimeSent();
         long timeNext = 0;
 
-        boolean receivedInGroup = (item.getConversation().getMode() == 1 && item.getMergedStatus() <= 0);
+        boolean receivedInGroup = (item.getConversation().getMode() == Conversation.MODE_MULTI && item.getMergedStatus() <= Message.STATUS_RECEIVED);
 
         String time = UIHelper.readableTimeDifferenceFull(conversationActivity, timeSent);
         if (receivedInGroup) {
@@ -1104,7 +1104,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                 //show avatar and date
                 profile.setVisibility(View.VISIBLE);
                 tv.setVisibility(View.VISIBLE);
-            } else if(withinTime && sameDisplayedSender && item.getStatus() <= 0 && next.getStatus() <= 0) {
+            } else if(withinTime && sameDisplayedSender && item.getStatus() <= Message.STATUS_RECEIVED && next.getStatus() <= Message.STATUS_RECEIVED) {
                 //hide avatar and date
                 profile.setVisibility(View.INVISIBLE);
                 tv.setVisibility(View.GONE);
@@ -1336,7 +1336,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                 String privateMarker;
                 // Private messages with status <= 0 show a plain marker. Others name the
                 // counterpart's resource, or an empty name when there is no counterpart.
-                if (message.getStatus() <= 0) {
+                if (message.getStatus() <= Message.STATUS_RECEIVED) {
                     privateMarker = conversationActivity.getString(R.string.private_message);
                 } else {
                     String to;
@@ -1406,7 +1406,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                                 output.setSpan(new AbsoluteSizeSpan(fontSize.intValue()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else {
                                 Float fontSize = 20 * scale;
-                                if(message.getStatus() == 0){
+                                if(message.getStatus() == Message.STATUS_RECEIVED){
                                     output.setSpan(new ForegroundColorSpan(conversationActivity._getColor(R.color.gray_d7)), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }
 
@@ -1437,12 +1437,12 @@ public class SentViewHolder extends BaseViewHolder<Message> {
 
         // Same anchor colour mapping as onBind: status 0 red, statuses 5, 1 and 3 gray, otherwise
         // green.
-        if (message.getStatus() == 0) {
+        if (message.getStatus() == Message.STATUS_RECEIVED) {
             layoutMessageAnchorLine.setBackgroundColor(conversationActivity.getResources().getColor(R.color.red));
         } else {
-            if (message.getStatus() == 5 ||
-                    message.getStatus() == 1 ||
-                    message.getStatus() == 3) {
+            if (message.getStatus() == Message.STATUS_WAITING ||
+                    message.getStatus() == Message.STATUS_UNSEND ||
+                    message.getStatus() == Message.STATUS_SEND_FAILED) {
                 layoutMessageAnchorLine.setBackgroundColor(conversationActivity.getResources().getColor(R.color.gray));
             } else
                 layoutMessageAnchorLine.setBackgroundColor(conversationActivity.getResources().getColor(R.color.green));
