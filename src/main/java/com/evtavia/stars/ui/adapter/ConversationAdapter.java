@@ -245,16 +245,15 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 						// so far. For example, a font size of 14 at density 2 gives 28 px. Without
 						// a style, 20 is used and status 0 is greyed.
 						if (tag.equals("customfont")) {
-							Message message1 = message;
-							if (message1.message_style != null && message1.message_style.SelectedAttributes != null) {
-								Float size_font = message1.message_style.getFontSize() * scaledDensity;
-								if (!message1.message_style.isFontNull())
-									output.setSpan(message1.message_style.getFont(activity.getApplicationContext()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-								output.setSpan(new ForegroundColorSpan(message1.message_style.getBackgroundColor()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							if (message.message_style != null && message.message_style.SelectedAttributes != null) {
+								Float size_font = message.message_style.getFontSize() * scaledDensity;
+								if (!message.message_style.isFontNull())
+									output.setSpan(message.message_style.getFont(activity.getApplicationContext()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								output.setSpan(new ForegroundColorSpan(message.message_style.getBackgroundColor()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								output.setSpan(new AbsoluteSizeSpan(size_font.intValue()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							} else {
 								Float size_font = 20 * scaledDensity;
-								if (message1.getStatus() == Message.STATUS_RECEIVED) {
+								if (message.getStatus() == Message.STATUS_RECEIVED) {
 									output.setSpan(new ForegroundColorSpan(activity._getColor(R.color.gray_d7)), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								}
 								output.setSpan(new AbsoluteSizeSpan(size_font.intValue()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
