@@ -1,7 +1,6 @@
 package github.ankushsachdeva.emojicon;
 
 import android.content.Context;
-import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -118,7 +117,6 @@ class EmotiAdapter extends BaseAdapter {
 				String oldtext = mEditMessage.getText().toString();
 				int runningcursor = mEditMessage.getSelectionStart();
 				
-				SpannableStringBuilder strBuilder = new SpannableStringBuilder();
 				// Inserts at the selection start only; any selected text is kept, not replaced.
 				// For example, "hi there" with the cursor at 2 becomes "hi [lol]  there".
 				String newtext =  oldtext.substring(0,mEditMessage.getSelectionStart()).concat(emoti_code[position]);

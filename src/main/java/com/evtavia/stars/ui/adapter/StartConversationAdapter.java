@@ -49,7 +49,6 @@ public class StartConversationAdapter extends RecyclerView.Adapter<StartConversa
 
         this.items.clear();
         this.items.addAll(items);
-        String s = "addAllSize" + items.size() + "items =" + items.size();
 
     }
 

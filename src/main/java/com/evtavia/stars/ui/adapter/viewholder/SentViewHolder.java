@@ -137,7 +137,6 @@ public class SentViewHolder extends BaseViewHolder<Message> {
         msgDeletedLayout = itemView.findViewById(R.id.msg_deleted_layout);
         readReceiptLayout = itemView.findViewById(R.id.read_receipt_layout);
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        HashMap<String, String> urlMap = new HashMap<>();
     }
 
     @Override
