@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -32,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 /**
  * Popup shown in place of the soft keyboard, with an emoticon grid and a message-style list. The
@@ -218,7 +216,6 @@ public class ChatPlusPopup extends PopupWindow {
      */
     public ChatPlusPopup(View rootView,Context mContext,EditMessage editview){
         super(mContext);
-        Pattern.compile("[;:]\\)|\\[[A-Za-z]+\\]");
         this.mContext = mContext;
         this.rootView = rootView;
         this.mEditMessage = editview;
@@ -378,7 +375,7 @@ public class ChatPlusPopup extends PopupWindow {
         footer_layout = (LinearLayout) view.findViewById(R.id.footer_layout);
         
         View footer = footer_layout.findViewById(R.id.txt_add_new);	
-        ((ImageView)footer).setOnClickListener(new View.OnClickListener() {
+        footer.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
