@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Message;
+import com.evtavia.stars.services.StarsConnect;
 import com.evtavia.stars.ui.ConversationActivity;
 import com.evtavia.stars.ui.XmppActivity;
 import com.evtavia.stars.utils.UIHelper;
@@ -60,12 +61,12 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 	 * (compared by reference), so no second load starts. Any other pending task is cancelled and
 	 * true is returned.
 	 */
-	public static boolean cancelPotentialWork(Conversation Conversation, ImageView imageView) {
+	public static boolean cancelPotentialWork(Conversation conversation, ImageView imageView) {
 		final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
 		if (bitmapWorkerTask != null) {
 			final Conversation oldConversation = bitmapWorkerTask.conversation;
-			if (oldConversation == null || Conversation != oldConversation) {
+			if (oldConversation == null || conversation != oldConversation) {
 				bitmapWorkerTask.cancel(true);
 			} else {
 				return false;
@@ -119,7 +120,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 				.findViewById(R.id.conversation_name);
 		// The name goes through Java unescaping and falls back to the raw name if that throws.
 		// Otherwise the bare JID is shown.
-		if (conversation.getMode() == 0 || this.activity.useSubjectToIdentifyConference()) {
+		if (conversation.getMode() == Conversation.MODE_SINGLE || this.activity.useSubjectToIdentifyConference()) {
 
 			try {
 				convName.setText(StringEscapeUtils.unescapeJava(conversation.getName()));
@@ -159,7 +160,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 		} else if (message.isNotificationMessage()) {
 			if(message.getType()==12)
 			{
-				if(message.getStatus()<=0)
+				if(message.getStatus()<=Message.STATUS_RECEIVED)
 				{
 					mLastMessage.setText("Invited you to Video Chat");
 					mLastMessage.setTextSize(20);
@@ -172,7 +173,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 			}
 			else if(message.getType()==15)
 			{
-				if(message.getStatus()<=0)
+				if(message.getStatus()<=Message.STATUS_RECEIVED)
 				{
 					mLastMessage.setText("Invited you to Audio call");
 					mLastMessage.setTextSize(20);
@@ -185,7 +186,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 			}
 			else if(message.getType()==16)
 			{
-				if(message.getStatus()<=0)
+				if(message.getStatus()<=Message.STATUS_RECEIVED)
 				{
 					mLastMessage.setText("Sticker received");
 					mLastMessage.setTextSize(20);
@@ -198,7 +199,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 			}
 			else if(message.getType()==17)
 			{
-				if(message.getStatus()<=0)
+				if(message.getStatus()<=Message.STATUS_RECEIVED)
 				{
 					mLastMessage.setText("GIF received");
 					mLastMessage.setTextSize(20);
@@ -218,7 +219,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 			}
 		} else {
 			// Types 9 and 8 show a fixed label instead of the body.
-			if(message.getType()== 9 || message.getType() == 8){
+			if(message.getType()== 9 || message.getType() == StarsConnect.TYPE_UPLOAD){
 				mLastMessage.setText("Media Uploading");
 				mLastMessage.setTextSize(20);
 			}else {
@@ -244,16 +245,15 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 						// so far. For example, a font size of 14 at density 2 gives 28 px. Without
 						// a style, 20 is used and status 0 is greyed.
 						if (tag.equals("customfont")) {
-							Message message1 = message;
-							if (message1.message_style != null && message1.message_style.SelectedAttributes != null) {
-								Float size_font = message1.message_style.getFontSize() * scaledDensity;
-								if (!message1.message_style.isFontNull())
-									output.setSpan(message1.message_style.getFont(activity.getApplicationContext()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-								output.setSpan(new ForegroundColorSpan(message1.message_style.getBackgroundColor()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							if (message.message_style != null && message.message_style.SelectedAttributes != null) {
+								Float size_font = message.message_style.getFontSize() * scaledDensity;
+								if (!message.message_style.isFontNull())
+									output.setSpan(message.message_style.getFont(activity.getApplicationContext()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								output.setSpan(new ForegroundColorSpan(message.message_style.getBackgroundColor()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								output.setSpan(new AbsoluteSizeSpan(size_font.intValue()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							} else {
 								Float size_font = 20 * scaledDensity;
-								if (message1.getStatus() == 0) {
+								if (message.getStatus() == Message.STATUS_RECEIVED) {
 									output.setSpan(new ForegroundColorSpan(activity._getColor(R.color.gray_d7)), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								}
 								output.setSpan(new AbsoluteSizeSpan(size_font.intValue()), 0, output.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -296,7 +296,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 					return;
 				}
 
-				if (conversation.getMode() == 1) {
+				if (conversation.getMode() == Conversation.MODE_MULTI) {
 					((ConversationActivity) activity).openConferenceDetailsActivity(conversation);
 				} else {
 					((ConversationActivity) activity).openProfileActivity(conversation);
@@ -379,14 +379,14 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 	 * A synchronous lookup is tried first. On a miss the name color fills in and a background task
 	 * loads the bitmap.
 	 */
-	public void loadAvatar(Conversation Conversation, ImageView imageView) {
-		if (cancelPotentialWork(Conversation, imageView)) {
-			final Bitmap bm = activity.avatarService().get(Conversation, activity.getPixel(56), false);
+	public void loadAvatar(Conversation conversation, ImageView imageView) {
+		if (cancelPotentialWork(conversation, imageView)) {
+			final Bitmap bm = activity.avatarService().get(conversation, activity.getPixel(56), false);
 			if (bm != null) {
 				imageView.setImageBitmap(bm);
 				imageView.setBackgroundColor(0);
 			} else {
-				imageView.setBackgroundColor(UIHelper.getColorForName(Conversation.getName()));
+				imageView.setBackgroundColor(UIHelper.getColorForName(conversation.getName()));
 				imageView.setImageDrawable(null);
 				// The AsyncDrawable must be on the view before execute, so a later bind of this
 				// view finds and cancels the task.
@@ -396,7 +396,7 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 				imageView.setImageDrawable(asyncDrawable);
 				try {
 					// If the executor refuses the task, the colored placeholder stays.
-					task.execute(Conversation);
+					task.execute(conversation);
 				} catch (final RejectedExecutionException ignored) {
 				}
 			}
