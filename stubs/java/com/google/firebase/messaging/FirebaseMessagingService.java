@@ -1,4 +1,4 @@
-// Stand-in for Firebase Messaging's FirebaseMessagingService, which no registry here serves: only the members the app calls.
+// Stand-in for Firebase Messaging's FirebaseMessagingService: only the members the app calls.
 // A plain Service: no push channel exists here, so the hooks run only when something calls them.
 package com.google.firebase.messaging;
 

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Messaging's RemoteMessage, which no registry here serves: only the members the app calls.
+// Stand-in for Firebase Messaging's RemoteMessage: only the members the app calls.
 // It holds the message's data map; build one with the constructor to deliver it to a service.
 package com.google.firebase.messaging;
 

@@ -1,4 +1,4 @@
-// Stand-in for play-services-base's GoogleApiAvailability, which no registry here serves: only the members the app calls.
+// Stand-in for play-services-base's GoogleApiAvailability: only the members the app calls.
 // It checks whether the Google Play services package is installed and enabled on the device.
 // (An app targeting API 30+ must list that package under <queries> in its manifest to see it.)
 package com.google.android.gms.common;
