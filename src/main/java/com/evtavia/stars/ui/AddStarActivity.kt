@@ -116,7 +116,7 @@ class AddStarActivity : XmppActivity() {
                         // The first account is always the one used, so the list must be non-empty
                         // here.
                         contact.setAccount(accountsList!![0])
-                        contact.setOption(2)
+                        contact.setOption(Contact.Options.ASKING)
                         xmppConnectionService?.pushContactToServer(contact)
                         //======== Add wakeup xmlns start
                         val iq = IqPacket(IqPacket.TYPE.GET)

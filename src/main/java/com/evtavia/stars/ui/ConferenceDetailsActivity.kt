@@ -1054,7 +1054,7 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
         val destJid = user!!.jid.toBareJid()
         val contact = Contact(user.jid)
         contact.setAccount(mConversation!!.account)
-        contact.setOption(2)
+        contact.setOption(Contact.Options.ASKING)
         xmppConnectionService.pushContactToServer(contact)
         val packet = IqPacket(IqPacket.TYPE.GET)
         packet.setFrom(mConversation!!.account.jid)

@@ -2431,7 +2431,7 @@ public class ConversationActivity extends XmppActivity
 													Contact contact = new Contact(jid);
 													List<Account> accountList = xmppConnectionService.getAccounts();
 													contact.setAccount(accountList.get(0));
-													contact.setOption(2);
+													contact.setOption(Contact.Options.ASKING);
 													xmppConnectionService.pushContactToServer(contact);
 
 													IqPacket iqPacket = new IqPacket(IqPacket.TYPE.GET);

@@ -369,13 +369,13 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
      */
     private void onItemClicked(Contact contact) {
         Logger.d("conversations", "SV Group Contact selected =" + contact.getJid());
-        if (contact.getOption(2)) {
+        if (contact.getOption(Contact.Options.ASKING)) {
 
             Toast.makeText(getApplicationContext(), "Not Star Friend yet!", Toast.LENGTH_LONG).show();
 
             return;
         }
-        if (contact.getOption(5)) {
+        if (contact.getOption(Contact.Options.PENDING_SUBSCRIPTION)) {
             Toast.makeText(getApplicationContext(), "Accept Add request to add to group!", Toast.LENGTH_LONG).show();
             Intent intent_invite = new Intent(getApplicationContext(), InviteManagerActivity.class);
             startActivity(intent_invite);
@@ -528,7 +528,7 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
 
                 // Contacts must be shown in the roster, match the needle and lack option 5. Groups
                 // match by case-insensitive substring of their name.
-                if (contact.showInRoster() && contact.match(needle) && (!contact.getOption(5))) {
+                if (contact.showInRoster() && contact.match(needle) && (!contact.getOption(Contact.Options.PENDING_SUBSCRIPTION))) {
                     contacts.add(contact);
 
                 }
