@@ -809,9 +809,9 @@ public class ConversationActivity extends XmppActivity
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 				getSupportActionBar().setHomeButtonEnabled(true);
 				// mode 0 is a one-to-one chat; status "-10" marks a deleted contact
-				if (mConversation.getMode() == 0 || useSubjectToIdentifyConference()) {
+				if (mConversation.getMode() == Conversation.MODE_SINGLE || useSubjectToIdentifyConference()) {
 					txt_action_bar_title.setText(mConversation.getName());
-					if (mConversation.getMode() == 0 && !mConversation.getContact().getStatus().equalsIgnoreCase(String.valueOf(-10))) {
+					if (mConversation.getMode() == Conversation.MODE_SINGLE && !mConversation.getContact().getStatus().equalsIgnoreCase(String.valueOf(-10))) {
 						user_status.setVisibility(View.VISIBLE);
 					} else {
 						user_status.setVisibility(View.GONE);
@@ -1169,7 +1169,7 @@ public class ConversationActivity extends XmppActivity
 			if (getSelectedConversation() != null) {
 				addQuickMessage.setVisible(true);
 				// mode 1 is a group chat
-				if (getSelectedConversation().getMode() == 1) {
+				if (getSelectedConversation().getMode() == Conversation.MODE_MULTI) {
 					contact.setVisible(false);
 					videoInvite.setVisible(true);
 					audioInvite.setVisible(true);
@@ -1844,7 +1844,7 @@ public class ConversationActivity extends XmppActivity
 		MenuItem none = popup.getMenu().findItem(R.id.encryption_choice_none);
 		// OTR is never offered for group chats. For one-to-one chats with forced encryption,
 		// "none" is hidden instead.
-		if (conversation.getMode() == 1) {
+		if (conversation.getMode() == Conversation.MODE_MULTI) {
 			otr.setEnabled(false);
 		} else if (forceEncryption()) {
 			none.setVisible(false);
@@ -2121,7 +2121,7 @@ public class ConversationActivity extends XmppActivity
 			public void run() {
 				AvatarDownloadUtil util = new AvatarDownloadUtil(activity);
 				for (Conversation conv : conversationList) {
-					if (conv.getMode() == 1) {
+					if (conv.getMode() == Conversation.MODE_MULTI) {
 						String fetched = conv.getAttribute("profile_fetched");
 						if (fetched == null)
 							util.downloadAndUpdate(ConversationActivity.this, conv, null);

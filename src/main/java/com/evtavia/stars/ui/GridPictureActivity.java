@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Account;
+import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Gallery;
 import com.evtavia.stars.entities.MediaEntity;
 import com.evtavia.stars.ui.adapter.GalleryAdapter;
@@ -57,7 +58,7 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
         if (isFirstInstance) {
             methodRequiresTwoPermission();
             // mode 1: group conversation
-            if (ConversationFragment.mConversation.getMode() == 1) {
+            if (ConversationFragment.mConversation.getMode() == Conversation.MODE_MULTI) {
                 getMucMember();
             }
         }

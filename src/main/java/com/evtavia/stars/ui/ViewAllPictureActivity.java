@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.evtavia.stars.R;
 import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Contact;
+import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Gallery;
 import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.ui.fragment.PictureDetailFragment;
@@ -202,7 +203,7 @@ public class ViewAllPictureActivity extends XmppActivity implements OnDownloaded
                 txt_sender_name.setText(contactFromJid.getDisplayName());
             } else {
                 // mode 1 = group chat
-                if (ConversationFragment.mConversation.getMode() == 1) {
+                if (ConversationFragment.mConversation.getMode() == Conversation.MODE_MULTI) {
                     if (GridPictureActivity.mucList.containsKey(gallery.getSenderJid())) {
                         String s = GridPictureActivity.mucList.get(gallery.getSenderJid());
                         txt_sender_name.setText(s);
