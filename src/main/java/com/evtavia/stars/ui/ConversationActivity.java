@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -677,7 +678,7 @@ public class ConversationActivity extends XmppActivity
 	}
 
 	private void requestNotificationPermission() {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			String[] permissions = {Manifest.permission.POST_NOTIFICATIONS};
 			if (!EasyPermissions.hasPermissions(this, permissions)) {
 				EasyPermissions.requestPermissions(this,
@@ -3116,7 +3117,7 @@ public class ConversationActivity extends XmppActivity
 						.setArrowOrientation(ArrowOrientation.TOP)
 						.setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
 						.setArrowPosition(0.5f)
-						.setTextGravity(17)
+						.setTextGravity(Gravity.CENTER)
 						.setWidth(Integer.MIN_VALUE)
 						.setTextSize(15f)
 						.setPadding(16)

@@ -349,7 +349,7 @@ public class SelectGroupContactForVideoActivity extends XmppActivity
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setListItemBackgroundOnView(View view) {
         // setBackground only exists from API 16, so older devices use setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(getResources().getDrawable(R.drawable.greybackground));
         } else {
             view.setBackground(getResources().getDrawable(R.drawable.greybackground));

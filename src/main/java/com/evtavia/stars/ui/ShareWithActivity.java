@@ -77,7 +77,7 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
         super.onActivityResult(requestCode, resultCode, intent);
 
         // returning from the app settings screen
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             start();
         }
 
