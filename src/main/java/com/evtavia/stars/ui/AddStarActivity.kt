@@ -10,7 +10,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonObject
 import com.evtavia.stars.R
 import com.evtavia.stars.databinding.AddStarBinding
-import com.evtavia.stars.entities.Account
 import com.evtavia.stars.entities.Contact
 import com.evtavia.stars.viewmodel.AddStarViewModel
 import com.evtavia.stars.xmpp.jid.InvalidJidException
@@ -153,7 +152,7 @@ class AddStarActivity : XmppActivity() {
 
     override fun onBackendConnected() {
         if (xmppConnectionService?.accounts!!.size > 0) myJid =
-            (xmppConnectionService?.accounts!![0] as Account).jid
+            xmppConnectionService?.accounts!![0].jid
     }
 
     override fun onBackPressed() {
@@ -232,7 +231,7 @@ class AddStarActivity : XmppActivity() {
             return
         }
 
-        val passKEY = (xmppConnectionService?.accounts!![0] as Account).password
+        val passKEY = xmppConnectionService?.accounts!![0].password
         val vid: String = myJid!!.toBareJid().toString()
         // Stored for the tracking event after a successful add, since the result callback does not
         // carry the typed username.

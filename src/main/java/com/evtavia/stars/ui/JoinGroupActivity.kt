@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.gson.JsonObject
 import com.evtavia.stars.R
 import com.evtavia.stars.databinding.JoinGroupBinding
-import com.evtavia.stars.entities.Account
 import com.evtavia.stars.entities.Conversation
 import com.evtavia.stars.network.contact.GetAllContactsUtil
 import com.evtavia.stars.viewmodel.JoinGroupViewModel
@@ -121,7 +120,7 @@ class JoinGroupActivity : XmppActivity() {
                             // The conversation is opened on the first account, the same one whose
                             // credentials were sent with the join request.
                             val conversation =
-                                xmppConnectionService.findOrCreateConversation(xmppConnectionService.accounts[0] as Account, mucJid, true)
+                                xmppConnectionService.findOrCreateConversation(xmppConnectionService.accounts[0], mucJid, true)
                             xmppConnectionService.joinMuc(conversation)
                             mConversation = conversation
                             GetAllContactsUtil.findAndSync(mucJid.localpart, xmppConnectionService)
@@ -157,8 +156,8 @@ class JoinGroupActivity : XmppActivity() {
     override fun onBackendConnected() {
         // Credentials always come from the first account, matching the account used when the group
         // conversation is created.
-        myJid = (xmppConnectionService.accounts[0] as Account).jid
-        myPasswd = (xmppConnectionService.accounts[0] as Account).password
+        myJid = xmppConnectionService.accounts[0].jid
+        myPasswd = xmppConnectionService.accounts[0].password
     }
 
     /**

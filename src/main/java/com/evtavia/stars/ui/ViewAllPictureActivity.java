@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evtavia.stars.R;
-import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Contact;
 import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Gallery;
@@ -54,7 +53,7 @@ public class ViewAllPictureActivity extends XmppActivity implements OnDownloaded
     void onBackendConnected() {
         // Only the first account is used. Its bare "local@domain" form is what setHeaders compares
         // sender jids against.
-        Jid jid = ((Account) this.xmppConnectionService.getAccounts().get(0)).getJid();
+        Jid jid = this.xmppConnectionService.getAccounts().get(0).getJid();
         myJid = jid.getLocalpart() + "@" + jid.getDomainpart();
         // onBackendConnected can run again, for example after a reconnect. The flag keeps the
         // pager from being built more than once.
