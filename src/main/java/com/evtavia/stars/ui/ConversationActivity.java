@@ -301,7 +301,7 @@ public class ConversationActivity extends XmppActivity
 		return true;
 	}
 
-	public boolean isConversationsOverviewVisable() {
+	public boolean isConversationsOverviewVisible() {
 		return !showConversation;
 	}
 
@@ -367,11 +367,11 @@ public class ConversationActivity extends XmppActivity
 		// The saved uuid is checked here while the list is usually still empty. onBackendConnected
 		// repeats the lookup once the list is filled.
 		if (savedInstanceState != null) {
-			this.mOpenConverstaion = savedInstanceState.getString("state_open_conversation", null);
-			Logger.d("CONVERSATIONX", "In on create " + this.mOpenConverstaion);
+			this.mOpenConversationUuid = savedInstanceState.getString("state_open_conversation", null);
+			Logger.d("CONVERSATIONX", "In on create " + this.mOpenConversationUuid);
 			Logger.d("CONVERSATIONX", "In on create - List Size " + this.conversationList.size());
-			if (this.mOpenConverstaion != null) {
-				selectConversationByUuid(this.mOpenConverstaion);
+			if (this.mOpenConversationUuid != null) {
+				selectConversationByUuid(this.mOpenConversationUuid);
 			}
 			// A saved open panel reopens the conversation view below instead of the overview.
 			this.showConversation = savedInstanceState.getBoolean("state_panel_open", false);
@@ -477,7 +477,7 @@ public class ConversationActivity extends XmppActivity
 					pendingParentReqLayout.setTag(jids.size());
 					// The banner only appears while the overview is up. In a conversation,
 					// openConversation keeps it hidden.
-					if (isConversationsOverviewVisable()) {
+					if (isConversationsOverviewVisible()) {
 						pendingParentReqLayout.setVisibility(View.VISIBLE);
 					}
 
@@ -620,7 +620,7 @@ public class ConversationActivity extends XmppActivity
 						updateDOBDialogFragment.show(getSupportFragmentManager(), "");
 						updateDOBDialogFragment.setListener(new DialogInterface.OnDismissListener() {
 							@Override
-							public void onDismiss(DialogInterface dialtogInterface) {
+							public void onDismiss(DialogInterface dialogInterface) {
 								viewModel.getParentVerificationStatus(context);
 							}
 						});
@@ -900,7 +900,7 @@ public class ConversationActivity extends XmppActivity
 					// while requests exist.
 					if (list.size() > 0) {
 						pendingReqLayout.setTag(list.size());
-						if (isConversationsOverviewVisable()) {
+						if (isConversationsOverviewVisible()) {
 							pendingReqLayout.setVisibility(View.VISIBLE);
 						}
 
@@ -917,7 +917,7 @@ public class ConversationActivity extends XmppActivity
 								Context.LAYOUT_INFLATER_SERVICE);
 						avatarContainer.removeAllViews();
 						int leftMargin = 1;
-						for (SentRequestModel appointment : list) {
+						for (SentRequestModel request : list) {
 
 							ImageView imageView = (ImageView) inflater2.inflate(
 									R.layout.pending_avatar, avatarContainer, false);
@@ -938,9 +938,9 @@ public class ConversationActivity extends XmppActivity
 							// URL.
 							Glide
 									.with(activity)
-									.load(appointment.getImage().isEmpty()
+									.load(request.getImage().isEmpty()
 											? R.drawable.empty
-											: appointment.getImage())
+											: request.getImage())
 									.placeholder(R.drawable.empty)
 									.error(R.drawable.empty)
 									.into(imageView);
@@ -1034,7 +1034,7 @@ public class ConversationActivity extends XmppActivity
 	private ConversationFragment mConversationFragment;
 	private Button mNetworkStatus;
 
-	public final HashMap<String, ProgressBar> ongoigMessageMediaUploadProgressBarsHashMap = new HashMap<>();
+	public final HashMap<String, ProgressBar> ongoingMessageMediaUploadProgressBarsHashMap = new HashMap<>();
 
 	private final BroadcastReceiver messageMediaUploadProgressPercentageReceiver = new BroadcastReceiver() {
 
@@ -1043,7 +1043,7 @@ public class ConversationActivity extends XmppActivity
 
 			String resId = intent.getStringExtra("res_id");
 			Integer progress = intent.getIntExtra("progress", -1);
-			ProgressBar progressBar = ongoigMessageMediaUploadProgressBarsHashMap.get(resId);
+			ProgressBar progressBar = ongoingMessageMediaUploadProgressBarsHashMap.get(resId);
 
 			// -1 is the default when the extra is missing. Updates for ids without a registered
 			// bar are ignored.
@@ -1056,7 +1056,7 @@ public class ConversationActivity extends XmppActivity
 			// At 100 the bar is hidden and unregistered, so later broadcasts for the same id have
 			// no effect.
 			if (progress == 100) {
-				ongoigMessageMediaUploadProgressBarsHashMap.remove(resId);
+				ongoingMessageMediaUploadProgressBarsHashMap.remove(resId);
 				progressBar.setVisibility(View.GONE);
 			}
 
@@ -1909,7 +1909,7 @@ public class ConversationActivity extends XmppActivity
 		// the overview, the task is moved to the background without finishing the activity.
 		if (this.mConversationFragment != null && this.mConversationFragment.isAttachmentShowing()) {
 			this.mConversationFragment.hideCircleReveal();
-		} else if (!isConversationsOverviewVisable()) {
+		} else if (!isConversationsOverviewVisible()) {
 			showConversationsOverview();
 		} else {
 			moveTaskToBack(true);
@@ -2017,7 +2017,7 @@ public class ConversationActivity extends XmppActivity
 
 		// isConversationsOverviewHideable always returns true, so this marks the chat read only
 		// while a conversation is showing.
-		if (!isConversationsOverviewVisable() || !isConversationsOverviewHideable()) {
+		if (!isConversationsOverviewVisible() || !isConversationsOverviewHideable()) {
 			Logger.e("ConversationDebug", "sendReadMarkerIfNecessary333");
 			sendReadMarkerIfNecessary(getSelectedConversation());
 		}
@@ -2133,8 +2133,8 @@ public class ConversationActivity extends XmppActivity
 
 
 		updateNetworkStatus("BackendConnected");
-		if (this.mOpenConverstaion != null) {
-			selectConversationByUuid(this.mOpenConverstaion);
+		if (this.mOpenConversationUuid != null) {
+			selectConversationByUuid(this.mOpenConversationUuid);
 		}
 
 		this.xmppConnectionService.getNotificationService().setIsInForeground(true);
@@ -2170,7 +2170,7 @@ public class ConversationActivity extends XmppActivity
 			}
 		} else if (getIntent() != null && "viewConversation".equals(getIntent().getType())) {
 			handleViewConversationIntent(getIntent());
-		} else if (selectConversationByUuid(this.mOpenConverstaion)) {
+		} else if (selectConversationByUuid(this.mOpenConversationUuid)) {
 
 			if (!showConversation) {
 				showConversationsOverview();
@@ -2179,7 +2179,7 @@ public class ConversationActivity extends XmppActivity
 			}
 			this.mConversationFragment.reInit(getSelectedConversation());
 
-			this.mOpenConverstaion = null;
+			this.mOpenConversationUuid = null;
 		} else if (getSelectedConversation() != null) {
 			this.mConversationFragment.reInit(getSelectedConversation());
 		} else {
@@ -2187,8 +2187,8 @@ public class ConversationActivity extends XmppActivity
 			this.mPendingImageUri = null;
 			this.mPendingFileUri = null;
 			this.mPendingGeoUri = null;
-			if (this.mOpenConverstaion != null) {
-				selectConversationByUuid(this.mOpenConverstaion);
+			if (this.mOpenConversationUuid != null) {
+				selectConversationByUuid(this.mOpenConversationUuid);
 			} else {
 				// With no uuid to restore, the first conversation is selected. This branch is
 				// reached only when the list is non-empty.
@@ -3112,7 +3112,7 @@ public class ConversationActivity extends XmppActivity
 			// The tip appears 500 ms after the onboarding panel and only once. The flag is saved
 			// as soon as it shows.
 			floating_btn.postDelayed(() -> {
-				Balloon mBallon = new Balloon.Builder(context)
+				Balloon balloon = new Balloon.Builder(context)
 						.setArrowSize(10)
 						.setArrowOrientation(ArrowOrientation.TOP)
 						.setArrowPositionRules(ArrowPositionRules.ALIGN_ANCHOR)
@@ -3127,7 +3127,7 @@ public class ConversationActivity extends XmppActivity
 						.setBackgroundColor(ContextCompat.getColor(this.context, R.color.primary))
 						.setBalloonAnimation(BalloonAnimation.FADE)
 						.build();
-				mBallon.showAlignTop(floating_btn);
+				balloon.showAlignTop(floating_btn);
 				AppData.save(activity, "IS_TIP_SHOWN", true);
 			}, 500);
 		}
@@ -3153,12 +3153,12 @@ public class ConversationActivity extends XmppActivity
 			// The selection is found again by JID because repopulating the list can leave the old
 			// selected object detached. The fragment is then pointed at the instance the list now
 			// holds.
-			Conversation setSelected = getMessageFromConversation();
-			if (setSelected != null) {
-				setSelectedConversation(setSelected);
-				this.mConversationFragment.updateConversation(setSelected);
+			Conversation listedConversation = getMessageFromConversation();
+			if (listedConversation != null) {
+				setSelectedConversation(listedConversation);
+				this.mConversationFragment.updateConversation(listedConversation);
 
-				ArrayList<Message> prevConversationMsgList = setSelected.getMessages();
+				ArrayList<Message> prevConversationMsgList = listedConversation.getMessages();
 				if (prevConversationMsgList != null)
 					this.mConversationFragment.updateMessages(prevConversationMsgList);
 
@@ -3322,7 +3322,7 @@ public class ConversationActivity extends XmppActivity
 		}
 	};
 
-	private String mOpenConverstaion = null;
+	private String mOpenConversationUuid = null;
 
 	private Uri mPendingImageUri = null;
 	private String mPendingImagePath = null;

@@ -183,7 +183,7 @@ public class ConversationActivityTest extends ConversationTestBase {
         ActivityController<ConversationActivity> list = Robolectric.buildActivity(ConversationActivity.class).setup();
         ProgressBar bar = new ProgressBar(list.get());
         bar.setVisibility(View.GONE);
-        list.get().ongoigMessageMediaUploadProgressBarsHashMap.put("r1", bar);
+        list.get().ongoingMessageMediaUploadProgressBarsHashMap.put("r1", bar);
         list.pause().stop().destroy();
         LocalBroadcastManager.getInstance(list.get()).sendBroadcast(new Intent("custom-event-name").putExtra("res_id", "r1").putExtra("progress", 40));
         shadowOf(Looper.getMainLooper()).idle();

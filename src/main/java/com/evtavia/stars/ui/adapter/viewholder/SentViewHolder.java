@@ -458,7 +458,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
 
                                 // The progress bar is registered under its path so upload progress
                                 // reports can reach this item's bar.
-                                conversationActivity.ongoigMessageMediaUploadProgressBarsHashMap.put(res, progressBar);
+                                conversationActivity.ongoingMessageMediaUploadProgressBarsHashMap.put(res, progressBar);
 
                                 // The mime type sets the media type: image is 5, video is 6, audio
                                 // is 7. Audio is always reported as "audio/m4a". An unrecognised
