@@ -208,9 +208,6 @@ public class StartConversationNewActivity extends XmppActivity implements OnUpda
 
         } else arrayList.addAll(myList);
 
-        String contListSize = "" + myList.size();
-        String arrayListSize = "" + arrayList.size();
-
         return arrayList;
     }
 
@@ -357,10 +354,10 @@ public class StartConversationNewActivity extends XmppActivity implements OnUpda
      * account, has the in-memory messages put at its front, and is saved, and the conversation
      * list is updated before switching. The switch still opens the in-memory conversation object.
      */
-    protected void openConversationForContact(Contact contacts) {
+    protected void openConversationForContact(Contact contact) {
 
         // create or get Conversation from object
-        Conversation conversation = xmppConnectionService.findOrCreateConversation(contacts.getAccount(), contacts.getJid(), false);
+        Conversation conversation = xmppConnectionService.findOrCreateConversation(contact.getAccount(), contact.getJid(), false);
 
         if (conversation.getStatus() == Conversation.STATUS_ARCHIVED) {
             Conversation databaseConversation = xmppConnectionService.databaseBackend.findConversationByUuid(conversation.getUuid());
@@ -600,18 +597,18 @@ public class StartConversationNewActivity extends XmppActivity implements OnUpda
 
                     synchronized (myList) {
 
-                        boolean alphabet = true;
+                        boolean showHeader = true;
 
                         for (ListItem object : tempList) {
 
-                            if (alphabet) {
+                            if (showHeader) {
 
                                 // Only the first contact and the first group carry the header
                                 // flag. For example, 3 contacts and 2 groups give flags true,
                                 // false, false, true, false.
                                 myList.add(new ContactConversationModel(true, object));
 
-                                alphabet = false;
+                                showHeader = false;
 
 
                             } else {
@@ -625,22 +622,21 @@ public class StartConversationNewActivity extends XmppActivity implements OnUpda
 
                         // For group members
 
-                        alphabet = true;
+                        showHeader = true;
 
                         // group_contacts must already be filled and sorted by getGroupContacts, or
                         // groups are missing until the next rebuild.
                         for (Conversation conversation : group_contacts) {
 
                             // For showing Header on 1st Index
-                            if (alphabet) {
+                            if (showHeader) {
                                 myList.add(new ContactConversationModel(true, conversation));
-                                alphabet = false;
+                                showHeader = false;
                             } else {
                                 myList.add(new ContactConversationModel(false, conversation));
                             }
                         }
 
-                        String s = "" + myList.size();
                         // myList stays the full source for searchList. The adapter gets the same
                         // items, replaced again on each query change.
                         mContactsAdapter.addAll(myList);
