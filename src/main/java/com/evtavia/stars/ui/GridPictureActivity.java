@@ -56,7 +56,7 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
     @Override
     void onBackendConnected() {
         if (isFirstInstance) {
-            methodRequiresTwoPermission();
+            loadMediaWithPermission();
             // mode 1: group conversation
             if (ConversationFragment.mConversation.getMode() == Conversation.MODE_MULTI) {
                 getMucMember();
@@ -69,7 +69,7 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
         String vid= ConversationFragment.mConversation.getAccount().getJid().toBareJid().toString();
         String group_jid = ConversationFragment.mConversation.getJid().toBareJid().getLocalpart();
         String vpassword= ConversationFragment.mConversation.getAccount().getEncodedPassword();
-        String finalDataToDecode = AppUrl.GET_GROUP_MEMBERS;
+        String url = AppUrl.GET_GROUP_MEMBERS;
 
         HashMap<String, String> mparams = new HashMap<>();
         mparams.put("group_name", group_jid);
@@ -78,7 +78,7 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
 
         OkHttpAsync mHttpAsync = new OkHttpAsync();
 
-        mHttpAsync.callAsJsonReq(finalDataToDecode, null, null, mparams, new ResponseCallback() {
+        mHttpAsync.callAsJsonReq(url, null, null, mparams, new ResponseCallback() {
             @Override
             public void onSuccess(JsonObject result) {
                 try {
@@ -105,7 +105,7 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
         });
     }
 
-    private void init(String endTime, String startTime, boolean checkingLatest) {
+    private void fetchMediaHistory(String endTime, String startTime, boolean checkingLatest) {
         String uuid = ConversationFragment.mConversation.getUuid();
         Account mAccount = xmppConnectionService.getAccounts().get(0);
         xmppConnectionService.getMediaHistory(jid, mAccount, uuid, endTime, startTime, 10, new MediaMessageCallback() {
@@ -133,7 +133,7 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
                         // this page, which comes newest first.
                         final String newEndTime = entities.get(entities.size() - 1).getTimestamp();
                         final String newStartTime = startTime;
-                        init(newEndTime, newStartTime, true);
+                        fetchMediaHistory(newEndTime, newStartTime, true);
                     }
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -251,7 +251,7 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
         Logger.d("Starting", "In start " + "");
     }
 
-    private void methodRequiresTwoPermission() {
+    private void loadMediaWithPermission() {
         String[] perms = PermissionUtil.PermissionList.readMedia();
         if (EasyPermissions.hasPermissions(this, perms)) {
             getMediaFromDatabase();
@@ -267,9 +267,9 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
             processList(dbList);
             String endTime = System.currentTimeMillis() + "";
             String startTime = dbList.get(0).getTimestamp();
-            init(endTime, startTime, true);
+            fetchMediaHistory(endTime, startTime, true);
         } else {
-            init(System.currentTimeMillis() + "", 0 + "", false);
+            fetchMediaHistory(System.currentTimeMillis() + "", 0 + "", false);
         }
 
     }
@@ -312,7 +312,7 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
                         });
                         String newEnd = entityArrayList.get(entityArrayList.size() - 1).getTimestamp();
                         String newStart = 0+"";
-                        init(newEnd, newStart, false);
+                        fetchMediaHistory(newEnd, newStart, false);
                     }
                 }
 

@@ -108,13 +108,13 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
         });
 
         share = new Share();
-        methodRequiresTwoPermission();
+        startWithMediaPermission();
 
         Logger.trackMixpanel(this, "share_message", null);
     }
 
 
-    private void methodRequiresTwoPermission() {
+    private void startWithMediaPermission() {
 
 
         // The picker opens only once the media permissions are held. Otherwise, request code 101
@@ -369,9 +369,9 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
                     if (isVideo(uri)) {
 
                         String vid = MediaFileUtils.getFilePath(uri, getApplicationContext());
-                        boolean is_vdeo_ok = MediaFileUtils.checkFileSize(uri);
+                        boolean is_video_ok = MediaFileUtils.checkFileSize(uri);
 
-                        if (is_vdeo_ok) {
+                        if (is_video_ok) {
 
                             MediaFileUtils.getVidInfo(vid);
 
@@ -513,7 +513,7 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
     private void sendMessage(String content_to_send, ArrayList<String> sendToList) {
         try {
 
-            String us = AppUrl.SEND_SHARE_MESSAGE;
+            String url = AppUrl.SEND_SHARE_MESSAGE;
 
             FormBody.Builder inputBuilder = new FormBody.Builder();
             // The sender credentials come from the first account of the service, which was picked
@@ -527,7 +527,7 @@ public class ShareWithActivity extends XmppActivity implements EasyPermissions.P
             }
 
             OkHttpAsync okHttpAsync = new OkHttpAsync();
-            okHttpAsync.callAsJsonReq(us, null, inputBuilder.build(), new ResponseCallback() {
+            okHttpAsync.callAsJsonReq(url, null, inputBuilder.build(), new ResponseCallback() {
                 @Override
                 public void onSuccess(JsonObject results) {
 
