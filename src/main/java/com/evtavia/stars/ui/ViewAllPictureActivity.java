@@ -102,8 +102,8 @@ public class ViewAllPictureActivity extends XmppActivity implements OnDownloaded
             case R.id.action_forward:
 
                 final int currentItem = viewPager.getCurrentItem();
-                Gallery Gallery = mediaList.get(currentItem);
-                String res = Gallery.getRes_id();
+                Gallery gallery = mediaList.get(currentItem);
+                String res = gallery.getRes_id();
                 // This stays null until the page's fragment has reported a download through
                 // downloaded(). In that case the message carries only the body with the resource
                 // id.
@@ -111,16 +111,16 @@ public class ViewAllPictureActivity extends XmppActivity implements OnDownloaded
 
                 Message selectedForwardMsg = new Message(ConversationFragment.mConversation, "title:", 0);
                 selectedForwardMsg.setDownloadable(new sharedFileHandler());
-                selectedForwardMsg.setType(Gallery.getType());
+                selectedForwardMsg.setType(gallery.getType());
                 if (localPath != null) {
                     selectedForwardMsg.setRelativeFilePath(localPath);
                     Logger.e("Forwarding File", "" + localPath);
                 }
 
                 // 5 = image, 6 = video
-                if (Gallery.getType() == 5)
+                if (gallery.getType() == 5)
                     selectedForwardMsg.setBody("image_send_request id:" + res);
-                else if (Gallery.getType() == 6)
+                else if (gallery.getType() == 6)
                     selectedForwardMsg.setBody("video_send_request id:" + res);
 
                 // The message is handed over through a static field rather than through the
