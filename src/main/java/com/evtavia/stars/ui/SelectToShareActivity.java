@@ -113,13 +113,13 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
      * already loading, and the caller then skips the load. Contacts are compared by identity, not
      * equals.
      */
-    public static boolean cancelPotentialWork(Contact i, ImageView imageView) {
+    public static boolean cancelPotentialWork(Contact contact, ImageView imageView) {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
         if (bitmapWorkerTask != null) {
             final Contact thatContact = bitmapWorkerTask.contact;
             // If ListItem does not match, cancel old task
-            if (thatContact == null || i != thatContact) {
+            if (thatContact == null || contact != thatContact) {
                 bitmapWorkerTask.cancel(true);
             } else {
                 // The same work is already in progress
@@ -592,26 +592,26 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
      * First asks for a 24-pixel avatar synchronously. On a miss it paints a colour derived from
      * the display name and starts a background load.
      */
-    public void loadAvatar(Contact i, ImageView imageView) {
-        if (cancelPotentialWork(i, imageView)) {
-            final Bitmap avatar = avatarService().get(i, getPixel(24), true);
+    public void loadAvatar(Contact contact, ImageView imageView) {
+        if (cancelPotentialWork(contact, imageView)) {
+            final Bitmap avatar = avatarService().get(contact, getPixel(24), true);
             if (avatar != null) {
                 imageView.setImageBitmap(avatar);
                 imageView.setBackgroundColor(0x00000000);
             } else {
-                String col = i.getDisplayName();
+                String col = contact.getDisplayName();
                 imageView.setBackgroundColor(UIHelper.getColorForName(col));
 
                 imageView.setImageDrawable(null);
                 final BitmapWorkerTask task = new BitmapWorkerTask(imageView);
-                task.contact = i;
+                task.contact = contact;
                 // With a null bitmap this draws nothing, but it links the view to its task so a
                 // later loadAvatar can find and cancel it.
                 final AsyncDrawable asyncDrawable = new AsyncDrawable(getResources(), null, task);
                 imageView.setImageDrawable(asyncDrawable);
                 try {
                     // If the executor rejects the task, the colour placeholder stays.
-                    task.execute(i);
+                    task.execute(contact);
                 } catch (final RejectedExecutionException ignored) {
                 }
             }
