@@ -80,7 +80,7 @@ public class PicFullViewActivity extends FragmentActivity {
                     }
                     // reorder the images to follow the order given in the message body
                     String[] updatedRes = new String[sImages.length];
-                    int lessItem = 0;
+                    int nextSlot = 0;
 
                     for (String resource : arr_resource
                             ) {
@@ -91,8 +91,8 @@ public class PicFullViewActivity extends FragmentActivity {
                             // path can be picked for two pieces. More matches than slots throws
                             // out of bounds; the catch below absorbs it with sImages unchanged.
                             if (oldUrl.contains(resource)) {
-                                updatedRes[lessItem] = oldUrl;
-                                lessItem++;
+                                updatedRes[nextSlot] = oldUrl;
+                                nextSlot++;
                                 break;
                             }
                         }
@@ -189,8 +189,8 @@ public class PicFullViewActivity extends FragmentActivity {
         // Sets the initial menu state from the image shown first; the guard avoids indexing an
         // empty list.
         if (sImages.length > 0) {
-            String imgPatch = sImages[mPager.getCurrentItem()];
-            showHideMenu(imgPatch);
+            String imgPath = sImages[mPager.getCurrentItem()];
+            showHideMenu(imgPath);
         }
 
         if (own) {
@@ -208,22 +208,22 @@ public class PicFullViewActivity extends FragmentActivity {
      * path in the private folder means save. A path matching neither keeps the previous
      * showInGallery.
      */
-    private void showHideMenu(String imgPatch) {
+    private void showHideMenu(String imgPath) {
         Logger.d("showHideMenu", FileBackend.getConversationsImageDirectory());
-        this.currentImg = imgPatch;
+        this.currentImg = imgPath;
 
         String imageName = new File(currentImg).getName();
 
         if (new File(FileBackend.getConversationsPublicImageDirectoryWithUrl(imageName)).exists()) {
             showInGallery = true;
         } else {
-            if (imgPatch.startsWith(FileBackend.getConversationsPrivateImageDirectory())) {
+            if (imgPath.startsWith(FileBackend.getConversationsPrivateImageDirectory())) {
                 showInGallery = false;
             }
         }
         // Makes the system call onCreateOptionsMenu again with the new flag.
         invalidateOptionsMenu();
-        Logger.d("showHideMenu", imgPatch);
+        Logger.d("showHideMenu", imgPath);
         Logger.d("showHideMenu", FileBackend.getConversationsImageDirectory());
 
     }
