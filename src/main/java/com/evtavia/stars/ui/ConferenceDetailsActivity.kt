@@ -694,7 +694,7 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
      * The roster is fetched again one second after an affiliation change, on the thread that
      * called this (the UI thread from the menu).
      */
-    private fun setDataFromASecond() {
+    private fun refreshDataAfterASecond() {
         Handler().postDelayed({
             refreshData(mucRosterCallback)
 
@@ -737,7 +737,7 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
                     MucOptions.Affiliation.ADMIN,
                     this
                 )
-                setDataFromASecond()
+                refreshDataAfterASecond()
             }
             R.id.remove_admin_privileges -> {
                 xmppConnectionService.changeAffiliationInConference(
@@ -746,7 +746,7 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
                     MucOptions.Affiliation.MEMBER,
                     this
                 )
-                setDataFromASecond()
+                refreshDataAfterASecond()
             }
             R.id.remove_from_room -> removeFromRoom(mSelectedUser)
             // Unblocking announces the change first, then restores membership and the participant
@@ -1129,15 +1129,13 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
 
                 Logger.d("Group Add", "On Back end connected 2: added  ${mJid!!.localpart}")
 
-                val context = context
                 val contactJid = mJid!!.toBareJid().toString()
                 // The activity log takes seconds, not milliseconds.
                 val timestamp = System.currentTimeMillis() / 1000
                 val groupJid = mConversation!!.jid.toBareJid().toString()
                 val mReason: String = "added_to_group"
                 ActivityLogWorker.sendGroupEventDirectly(context, contactJid, mReason, timestamp, groupJid)
-                val context1 = applicationContext
-                ActivityLogWorker.sendLogsV2(context1)
+                ActivityLogWorker.sendLogsV2(applicationContext)
 
                 try {
                     val properties = JSONObject()
@@ -1202,13 +1200,12 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
     }
 
     /**
-     * The account's bare JID goes out as vid and the group's localpart as group_name, whatever the
-     * local names say.
+     * The account's bare JID goes out as vid and the group's localpart as group_name.
      */
     private fun refreshData(callback: UiCallback<Conversation?>) {
-        val lGroupName = mConversation!!.account.jid.toBareJid().toString()
-        val lGroupNum = mConversation!!.jid.toBareJid().localpart
-        getUserList(lGroupName, lGroupNum, callback)
+        val lVid = mConversation!!.account.jid.toBareJid().toString()
+        val lGroupName = mConversation!!.jid.toBareJid().localpart
+        getUserList(lVid, lGroupName, callback)
     }
 
     /**
@@ -1263,7 +1260,7 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
             registerForContextMenu(view)
             view.tag = user
             val contactDisplayName = view.findViewById<TextView>(R.id.contact_display_name)
-            val contactJid = view.findViewById<TextView>(R.id.contact_sub_state)
+            val contactRole = view.findViewById<TextView>(R.id.contact_sub_state)
             val pgpKey = view.findViewById<TextView>(R.id.key)
             val addpending = view.findViewById<LinearLayout>(R.id.add_pending_ui)
             if (mAdvancedMode) {
@@ -1303,13 +1300,13 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
             contactDisplayName.text = userName
 
             if (user.affiliation == MucOptions.Affiliation.ADMIN) {
-                contactJid.text = "Admin"
+                contactRole.text = "Admin"
             } else if (user.affiliation == MucOptions.Affiliation.OWNER) {
-                contactJid.text = "Creator"
+                contactRole.text = "Creator"
             } else if (user.affiliation == MucOptions.Affiliation.OUTCAST) {
-                contactJid.text = "Blocked"
+                contactRole.text = "Blocked"
             } else {
-                contactJid.text = ""
+                contactRole.text = ""
             }
 
             // Relation 0 shows the pending-add marker on the row.

@@ -43,9 +43,9 @@ class JoinGroupActivity : XmppActivity() {
         val uri = getIntent().getData()
         if (uri != null && uri.isHierarchical()) {
 
-            val clickedPaymentUrl = (getIntent().getDataString())
+            val clickedLink = (getIntent().getDataString())
             // The link carries the group pin, so only the group number is logged
-            var uri = Uri.parse(clickedPaymentUrl)
+            var uri = Uri.parse(clickedLink)
             Logger.i("MyApp", "Join group Deep link clicked " + uri.getQueryParameter("group_number"))
             binding.enterGroupNumber.setText(uri.getQueryParameter("group_number"))
             binding.enterGroupPin.setText(uri.getQueryParameter("group_pin"))
