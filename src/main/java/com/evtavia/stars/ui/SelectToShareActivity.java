@@ -113,13 +113,13 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
      * already loading, and the caller then skips the load. Contacts are compared by identity, not
      * equals.
      */
-    public static boolean cancelPotentialWork(Contact i, ImageView imageView) {
+    public static boolean cancelPotentialWork(Contact contact, ImageView imageView) {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
         if (bitmapWorkerTask != null) {
             final Contact thatContact = bitmapWorkerTask.contact;
             // If ListItem does not match, cancel old task
-            if (thatContact == null || i != thatContact) {
+            if (thatContact == null || contact != thatContact) {
                 bitmapWorkerTask.cancel(true);
             } else {
                 // The same work is already in progress
@@ -369,13 +369,13 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
      */
     private void onItemClicked(Contact contact) {
         Logger.d("conversations", "SV Group Contact selected =" + contact.getJid());
-        if (contact.getOption(2)) {
+        if (contact.getOption(Contact.Options.ASKING)) {
 
             Toast.makeText(getApplicationContext(), "Not Star Friend yet!", Toast.LENGTH_LONG).show();
 
             return;
         }
-        if (contact.getOption(5)) {
+        if (contact.getOption(Contact.Options.PENDING_SUBSCRIPTION)) {
             Toast.makeText(getApplicationContext(), "Accept Add request to add to group!", Toast.LENGTH_LONG).show();
             Intent intent_invite = new Intent(getApplicationContext(), InviteManagerActivity.class);
             startActivity(intent_invite);
@@ -528,7 +528,7 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
 
                 // Contacts must be shown in the roster, match the needle and lack option 5. Groups
                 // match by case-insensitive substring of their name.
-                if (contact.showInRoster() && contact.match(needle) && (!contact.getOption(5))) {
+                if (contact.showInRoster() && contact.match(needle) && (!contact.getOption(Contact.Options.PENDING_SUBSCRIPTION))) {
                     contacts.add(contact);
 
                 }
@@ -592,26 +592,26 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
      * First asks for a 24-pixel avatar synchronously. On a miss it paints a colour derived from
      * the display name and starts a background load.
      */
-    public void loadAvatar(Contact i, ImageView imageView) {
-        if (cancelPotentialWork(i, imageView)) {
-            final Bitmap avatar = avatarService().get(i, getPixel(24), true);
+    public void loadAvatar(Contact contact, ImageView imageView) {
+        if (cancelPotentialWork(contact, imageView)) {
+            final Bitmap avatar = avatarService().get(contact, getPixel(24), true);
             if (avatar != null) {
                 imageView.setImageBitmap(avatar);
                 imageView.setBackgroundColor(0x00000000);
             } else {
-                String col = i.getDisplayName();
+                String col = contact.getDisplayName();
                 imageView.setBackgroundColor(UIHelper.getColorForName(col));
 
                 imageView.setImageDrawable(null);
                 final BitmapWorkerTask task = new BitmapWorkerTask(imageView);
-                task.contact = i;
+                task.contact = contact;
                 // With a null bitmap this draws nothing, but it links the view to its task so a
                 // later loadAvatar can find and cancel it.
                 final AsyncDrawable asyncDrawable = new AsyncDrawable(getResources(), null, task);
                 imageView.setImageDrawable(asyncDrawable);
                 try {
                     // If the executor rejects the task, the colour placeholder stays.
-                    task.execute(i);
+                    task.execute(contact);
                 } catch (final RejectedExecutionException ignored) {
                 }
             }

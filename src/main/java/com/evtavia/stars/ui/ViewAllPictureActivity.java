@@ -19,8 +19,8 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evtavia.stars.R;
-import com.evtavia.stars.entities.Account;
 import com.evtavia.stars.entities.Contact;
+import com.evtavia.stars.entities.Conversation;
 import com.evtavia.stars.entities.Gallery;
 import com.evtavia.stars.entities.Message;
 import com.evtavia.stars.ui.fragment.PictureDetailFragment;
@@ -53,7 +53,7 @@ public class ViewAllPictureActivity extends XmppActivity implements OnDownloaded
     void onBackendConnected() {
         // Only the first account is used. Its bare "local@domain" form is what setHeaders compares
         // sender jids against.
-        Jid jid = ((Account) this.xmppConnectionService.getAccounts().get(0)).getJid();
+        Jid jid = this.xmppConnectionService.getAccounts().get(0).getJid();
         myJid = jid.getLocalpart() + "@" + jid.getDomainpart();
         // onBackendConnected can run again, for example after a reconnect. The flag keeps the
         // pager from being built more than once.
@@ -102,8 +102,8 @@ public class ViewAllPictureActivity extends XmppActivity implements OnDownloaded
             case R.id.action_forward:
 
                 final int currentItem = viewPager.getCurrentItem();
-                Gallery Gallery = mediaList.get(currentItem);
-                String res = Gallery.getRes_id();
+                Gallery gallery = mediaList.get(currentItem);
+                String res = gallery.getRes_id();
                 // This stays null until the page's fragment has reported a download through
                 // downloaded(). In that case the message carries only the body with the resource
                 // id.
@@ -111,16 +111,16 @@ public class ViewAllPictureActivity extends XmppActivity implements OnDownloaded
 
                 Message selectedForwardMsg = new Message(ConversationFragment.mConversation, "title:", 0);
                 selectedForwardMsg.setDownloadable(new sharedFileHandler());
-                selectedForwardMsg.setType(Gallery.getType());
+                selectedForwardMsg.setType(gallery.getType());
                 if (localPath != null) {
                     selectedForwardMsg.setRelativeFilePath(localPath);
                     Logger.e("Forwarding File", "" + localPath);
                 }
 
                 // 5 = image, 6 = video
-                if (Gallery.getType() == 5)
+                if (gallery.getType() == 5)
                     selectedForwardMsg.setBody("image_send_request id:" + res);
-                else if (Gallery.getType() == 6)
+                else if (gallery.getType() == 6)
                     selectedForwardMsg.setBody("video_send_request id:" + res);
 
                 // The message is handed over through a static field rather than through the
@@ -202,7 +202,7 @@ public class ViewAllPictureActivity extends XmppActivity implements OnDownloaded
                 txt_sender_name.setText(contactFromJid.getDisplayName());
             } else {
                 // mode 1 = group chat
-                if (ConversationFragment.mConversation.getMode() == 1) {
+                if (ConversationFragment.mConversation.getMode() == Conversation.MODE_MULTI) {
                     if (GridPictureActivity.mucList.containsKey(gallery.getSenderJid())) {
                         String s = GridPictureActivity.mucList.get(gallery.getSenderJid());
                         txt_sender_name.setText(s);
