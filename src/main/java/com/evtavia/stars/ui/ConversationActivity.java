@@ -2802,7 +2802,7 @@ public class ConversationActivity extends XmppActivity
 
 				// The caption travels in the message body behind a "title:" prefix.
 				final Message mess = new Message(conversation, "title:".concat(caption), 0);
-				mess.setType(8);
+				mess.setType(StarsConnect.TYPE_UPLOAD);
 				mess.setDownloadable(new sharedFileHandler());
 				if (requestCode == 769) {
 					Logger.d("conversations", "SV Upload file list chosen " + list);
@@ -3019,9 +3019,9 @@ public class ConversationActivity extends XmppActivity
 					0);
 		else
 			message = new Message(conversation, "title:" + "0:" + Integer.toString(audioSeconds), 0);
-		// Voice clips use the same message type (8) and downloadable handler as picked media. Only
+		// Voice clips use the same message type and downloadable handler as picked media. Only
 		// the caption format differs.
-		message.setType(8);
+		message.setType(StarsConnect.TYPE_UPLOAD);
 		message.setDownloadable(new sharedFileHandler());
 		message.setRelativeFilePath(data);
 		xmppConnectionService.sendMessage(message);
