@@ -44,7 +44,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
@@ -317,7 +316,7 @@ public class ConversationActivity extends XmppActivity
 		context = this;
 		setContentView(R.layout.fragment_conversations_overview);
 		viewModel = new ViewModelProvider(this).get(ConversationViewModel.class);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 
 		Util.loadLayout(findViewById(R.id.main_layout));
 
@@ -330,7 +329,7 @@ public class ConversationActivity extends XmppActivity
 		getSupportActionBar().setTitle("");
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-		txt_action_bar_title = (TextView) findViewById(R.id.txt_action_bar_title);
+		txt_action_bar_title = findViewById(R.id.txt_action_bar_title);
 		user_status = findViewById(R.id.user_status);
 		user_status.setVisibility(View.GONE);
 
@@ -381,9 +380,9 @@ public class ConversationActivity extends XmppActivity
 			}
 		}
 		mContentView = findViewById(R.id.content_view_spl);
-		this.mConversationParent = (LinearLayout) findViewById(R.id.conversation_parent);
-		this.mListParent = (LinearLayout) findViewById(R.id.list_parent);
-		this.mNetworkStatus = (Button) findViewById(R.id.network_status);
+		this.mConversationParent = findViewById(R.id.conversation_parent);
+		this.mListParent = findViewById(R.id.list_parent);
+		this.mNetworkStatus = findViewById(R.id.network_status);
 		this.mConversationFragment = new ConversationFragment();
 
 		// The fragment is registered under the tag "conversation". attachFile and
@@ -391,7 +390,7 @@ public class ConversationActivity extends XmppActivity
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		transaction.replace(R.id.selected_conversation, mConversationFragment, "conversation");
 		transaction.commit();
-		this.listView = (ListView) findViewById(R.id.list);
+		this.listView = findViewById(R.id.list);
 		this.listAdapter = new ConversationAdapter(this, this.conversationList);
 		this.listView.setAdapter(this.listAdapter);
 
@@ -435,7 +434,7 @@ public class ConversationActivity extends XmppActivity
 			// This looks up the platform action bar title by its framework id. If that view is
 			// absent, the exception is swallowed and the title is not clickable.
 			int android_action_bar_title_id = getResources().getIdentifier("action_bar_title", "id", "android");
-			View btnTitle = (View) findViewById(android_action_bar_title_id);
+			View btnTitle = findViewById(android_action_bar_title_id);
 			btnTitle.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -491,7 +490,7 @@ public class ConversationActivity extends XmppActivity
 					LayoutInflater inflater2 = (LayoutInflater) getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
 
-					FrameLayout avatarContainer = (FrameLayout) findViewById(R.id.p_req_avtar_container);
+					FrameLayout avatarContainer = findViewById(R.id.p_req_avtar_container);
 					avatarContainer.removeAllViews();
 
 					// Avatars are stacked with a left margin of leftMargin * 10 dp, so the first
@@ -540,7 +539,7 @@ public class ConversationActivity extends XmppActivity
 						}
 					}
 
-					TextView txtParentReq = (TextView) findViewById(R.id.txt_parent_req);
+					TextView txtParentReq = findViewById(R.id.txt_parent_req);
 					if (jids.size() > 1) {
 						txtParentReq.setText(getString(R.string.p_add_requests, jids.size()));
 					} else {
@@ -894,7 +893,7 @@ public class ConversationActivity extends XmppActivity
 
 					List<SentRequestModel> list = SettingApiCall.getPendingContacts(StarsApplication.getInstance(), true);
 
-					final FrameLayout avatarContainer = (FrameLayout) findViewById(R.id.req_avatar_container);
+					final FrameLayout avatarContainer = findViewById(R.id.req_avatar_container);
 
 					// The same tag scheme is used as for parent requests: the tag holds the count
 					// while requests exist.
@@ -904,7 +903,7 @@ public class ConversationActivity extends XmppActivity
 							pendingReqLayout.setVisibility(View.VISIBLE);
 						}
 
-						TextView txtViewReq = (TextView) findViewById(R.id.txtViewReq);
+						TextView txtViewReq = findViewById(R.id.txtViewReq);
 
 						pendingReqLayout.setOnClickListener(new View.OnClickListener() {
 							@Override
@@ -951,7 +950,7 @@ public class ConversationActivity extends XmppActivity
 							}
 						}
 
-						TextView txtAddReq = (TextView) findViewById(R.id.txt_add_req);
+						TextView txtAddReq = findViewById(R.id.txt_add_req);
 						if (list.size() > 1) {
 							txtAddReq.setText(getString(R.string.add_requests, list.size()));
 						} else {
@@ -1111,7 +1110,7 @@ public class ConversationActivity extends XmppActivity
 
 			View iconView = MenuItemCompat.getActionView(viewProfile);
 			View warningView = iconView.findViewById(R.id.view_warning);
-			TextView pendingCount = (TextView) iconView.findViewById(R.id.add_pending_count);
+			TextView pendingCount = iconView.findViewById(R.id.add_pending_count);
 
 			myProfileImage = iconView.findViewById(R.id.profile_image);
 
@@ -1525,7 +1524,7 @@ public class ConversationActivity extends XmppActivity
 	public void deleteConversation(final Conversation conversation) {
 
 		final View dialogView = View.inflate(this, R.layout.dialog_delete_checkbox, null);
-		final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.checkbox);
+		final CheckBox checkBox = dialogView.findViewById(R.id.checkbox);
 		checkBox.setChecked(true);
 		checkBox.setText("Delete media from local storage");
 		// The confirmation cannot be dismissed by tapping outside, and media deletion starts
@@ -3093,12 +3092,12 @@ public class ConversationActivity extends XmppActivity
 
 	private void showOnboardLayout() {
 		this.onboard_layout.setVisibility(View.VISIBLE);
-		TextView txt_stars_username = (TextView) findViewById(R.id.txt_stars_username);
-		TextView txt_stars_pin = (TextView) findViewById(R.id.txt_stars_pin);
+		TextView txt_stars_username = findViewById(R.id.txt_stars_username);
+		TextView txt_stars_pin = findViewById(R.id.txt_stars_pin);
 
-		ImageView imgAvatar = (ImageView) findViewById(R.id.imgAvatar);
+		ImageView imgAvatar = findViewById(R.id.imgAvatar);
 
-		TextView txt_welcome_msg = (TextView) findViewById(R.id.txt_welcome_msg);
+		TextView txt_welcome_msg = findViewById(R.id.txt_welcome_msg);
 
 		txt_stars_username.setText(AppData.getString(getBaseContext(), "user_name"));
 

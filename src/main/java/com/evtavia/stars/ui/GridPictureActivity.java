@@ -227,8 +227,8 @@ public class GridPictureActivity extends XmppActivity implements EasyPermissions
         mucList = new HashMap<>();
         setContentView(R.layout.activity_grid_picture);
         progressBar = findViewById(R.id.progressBar);
-        txt_img_title = (TextView) findViewById(R.id.txt_img_title);
-        txt_no_media = (TextView) findViewById(R.id.txt_no_media);
+        txt_img_title = findViewById(R.id.txt_img_title);
+        txt_no_media = findViewById(R.id.txt_no_media);
         // set the custom toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

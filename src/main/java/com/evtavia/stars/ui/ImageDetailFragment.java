@@ -89,7 +89,7 @@ public class ImageDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.media_full_view, container, false);
         v.setBackgroundColor(Color.BLACK);
-        final ImageViewZoom imageViewZoom = (ImageViewZoom) v.findViewById(R.id.gallery_imageView);
+        final ImageViewZoom imageViewZoom = v.findViewById(R.id.gallery_imageView);
         if(PicFullViewActivity.sImages[mImageNum].endsWith(".gif")) {
             Glide.with(getContext())
                     .load(PicFullViewActivity.sImages[mImageNum])

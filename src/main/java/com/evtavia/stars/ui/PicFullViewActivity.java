@@ -124,12 +124,12 @@ public class PicFullViewActivity extends FragmentActivity {
                 e.printStackTrace();
             }
         }
-        ViewPager mPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager mPager = findViewById(R.id.view_pager);
         // sImages must be non-null here. With no extras it keeps whatever an earlier instance
         // left.
         mPager.setAdapter(new ImagePagerAdapter(getSupportFragmentManager(), sImages.length));
 
-        TextView textView = (TextView) findViewById(R.id.gallery_imageView_dsc);
+        TextView textView = findViewById(R.id.gallery_imageView_dsc);
         textView.setText(caption);
         textView.setTextColor(Color.WHITE);
 
@@ -145,8 +145,8 @@ public class PicFullViewActivity extends FragmentActivity {
         View customNav = inflater.inflate(R.layout.custom_gallery_toolbar, null);
 
 
-        txt_sender_name = (TextView) customNav.findViewById(R.id.txt_sender_name);
-        txt_sent_time = (TextView) customNav.findViewById(R.id.txt_sent_time);
+        txt_sender_name = customNav.findViewById(R.id.txt_sender_name);
+        txt_sent_time = customNav.findViewById(R.id.txt_sent_time);
 
 
         getActionBar().setCustomView(customNav);

@@ -33,13 +33,13 @@ public class SelectFontActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_font);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Select Font");
-        styles = (ListView) findViewById(R.id.add_style_listview);
+        styles = findViewById(R.id.add_style_listview);
 
         final styleListAdapter adapter = new styleListAdapter(this);
         styles.setAdapter(adapter);

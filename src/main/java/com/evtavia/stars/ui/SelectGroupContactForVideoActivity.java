@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.evtavia.stars.R;
 import com.evtavia.stars.crypto.PgpEngine;
@@ -90,9 +89,9 @@ public class SelectGroupContactForVideoActivity extends XmppActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_group_contact_for_video);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
-        this.membersView = (LinearLayout) findViewById(R.id.muc_members);
+        this.membersView = findViewById(R.id.muc_members);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeButtonEnabled(true);
@@ -226,7 +225,7 @@ public class SelectGroupContactForVideoActivity extends XmppActivity
 
                 view.setTag(user);
 
-                final ImageView img_check = (ImageView) view.findViewById(R.id.img_check);
+                final ImageView img_check = view.findViewById(R.id.img_check);
 
                 // The selected flag lives on the MucOptions.User itself, so a rebuilt row shows
                 // the same checkbox state as long as the roster keeps the same User objects.
@@ -239,8 +238,8 @@ public class SelectGroupContactForVideoActivity extends XmppActivity
                     img_check.setImageResource(R.drawable.checkbox_up);
                 }
 
-                final TextView displayNameView = (TextView) view.findViewById(R.id.contact_display_name);
-                final TextView keyView = (TextView) view.findViewById(R.id.key);
+                final TextView displayNameView = view.findViewById(R.id.contact_display_name);
+                final TextView keyView = view.findViewById(R.id.key);
                 // The key id is shown only in advanced mode and only when the user has a non-zero
                 // PGP key id.
                 if (mAdvancedMode && user.getPgpKeyId() != 0) {
@@ -265,7 +264,7 @@ public class SelectGroupContactForVideoActivity extends XmppActivity
                     bitmap = avatarService().get(user.getName(), getPixel(48));
                     displayNameView.setText(user.getName());
                 }
-                ImageView pictureView = (ImageView) view.findViewById(R.id.contact_photo);
+                ImageView pictureView = view.findViewById(R.id.contact_photo);
                 pictureView.setImageBitmap(bitmap);
 
                 if(user.getAffiliation() == MucOptions.Affiliation.ADMIN)

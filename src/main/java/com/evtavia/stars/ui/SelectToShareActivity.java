@@ -149,21 +149,21 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_select_to_share);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("Select Contacts");
         }
 
 
-        ListView mContactsList = (ListView) findViewById(R.id.contact_list);
+        ListView mContactsList = findViewById(R.id.contact_list);
 
-        contact_list_container = (LinearLayout) findViewById(R.id.contact_list_container);
-        group_container = (LinearLayout) findViewById(R.id.group_container);
+        contact_list_container = findViewById(R.id.contact_list_container);
+        group_container = findViewById(R.id.group_container);
 
 
-        memberContainer = (LinearLayout) findViewById(R.id.conference_members);
-        HorizontalScrollView memberContainerScroller = (HorizontalScrollView) findViewById(R.id.conference_members_scroll);
+        memberContainer = findViewById(R.id.conference_members);
+        HorizontalScrollView memberContainerScroller = findViewById(R.id.conference_members_scroll);
 
         Logger.d("conversations", "IN ONCREATE ");
         if (getSupportActionBar() != null) {
@@ -281,12 +281,12 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
 
             View view;
             view = li.inflate(R.layout.select_contacts_row, contactListLayout, false);
-            tv_contact_name = (TextView) view.findViewById(R.id.contact_name);
+            tv_contact_name = view.findViewById(R.id.contact_name);
             tv_contact_name.setText(contact.getDisplayName());
-            contact_profile_image = (ImageView) view.findViewById(R.id.contact_image);
+            contact_profile_image = view.findViewById(R.id.contact_image);
             loadAvatar(contact, contact_profile_image);
             view.setTag(contact.getJid().toString());
-            contact_sub_state = (TextView) view.findViewById(R.id.contact_sub_state);
+            contact_sub_state = view.findViewById(R.id.contact_sub_state);
             // Only a subscription other than "Both" is shown, as its raw string.
             if (!contact.getSubscriptionString().equals("Both")) {
 
@@ -296,7 +296,7 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
                 contact_sub_state.setVisibility(View.GONE);
             }
 
-            contact_selected = (ImageView) view.findViewById(R.id.selected);
+            contact_selected = view.findViewById(R.id.selected);
             if (contact.getSelectedOption()) {
                 contact_selected.setVisibility(View.VISIBLE);
             } else {
@@ -332,12 +332,12 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
             Contact contact = group.getContact();
             View view;
             view = li.inflate(R.layout.select_contacts_row, groupListLayout, false);
-            tv_contact_name = (TextView) view.findViewById(R.id.contact_name);
+            tv_contact_name = view.findViewById(R.id.contact_name);
             tv_contact_name.setText(group.getName());
-            contact_profile_image = (ImageView) view.findViewById(R.id.contact_image);
+            contact_profile_image = view.findViewById(R.id.contact_image);
             loadAvatar(contact, contact_profile_image);
             view.setTag(contact.getJid().toString());
-            contact_sub_state = (TextView) view.findViewById(R.id.contact_sub_state);
+            contact_sub_state = view.findViewById(R.id.contact_sub_state);
             if (!contact.getSubscriptionString().equals("Both")) {
 
                 contact_sub_state.setText(contact.getSubscriptionString().toString());
@@ -346,7 +346,7 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
                 contact_sub_state.setVisibility(View.GONE);
             }
 
-            contact_selected = (ImageView) view.findViewById(R.id.selected);
+            contact_selected = view.findViewById(R.id.selected);
             if (contact.getSelectedOption()) {
                 contact_selected.setVisibility(View.VISIBLE);
             } else {
@@ -423,7 +423,7 @@ public class SelectToShareActivity extends XmppActivity implements StarsConnect.
         mMenuSearchView = menu.findItem(R.id.action_search);
         mMenuSearchView.setActionView(R.layout.actionview_search);
         mMenuSearchView.setOnActionExpandListener(this.mOnActionExpandListener);
-        this.mSearchEditText = (EditText) this.mMenuSearchView.getActionView().findViewById(R.id.search_field);
+        this.mSearchEditText = this.mMenuSearchView.getActionView().findViewById(R.id.search_field);
         this.mSearchEditText.addTextChangedListener(this.mSearchTextWatcher);
 
         if (this.mInitialJid != null) {

@@ -12,7 +12,6 @@ import android.view.Window;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -73,7 +72,7 @@ public class ViewAllPictureActivity extends XmppActivity implements OnDownloaded
         resMapList = new HashMap<>();
         setContentView(R.layout.activity_view_picture);
         progressBar = findViewById(R.id.progressBar);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // ARGB colour: alpha 0x64 = 100/255, about 39% opaque black, so the overlaid bar lets the
         // picture show through.
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0X64000000));
