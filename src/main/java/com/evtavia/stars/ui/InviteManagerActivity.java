@@ -19,7 +19,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityOptionsCompat;
 
 import com.google.gson.JsonObject;
@@ -90,7 +89,7 @@ public class InviteManagerActivity extends XmppActivity implements
         super.onCreate(savedInstanceState);
         Logger.d("InviteManager", "onCreate");
         setContentView(R.layout.activity_invite_manger_new);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.profile);
         }
@@ -98,13 +97,13 @@ public class InviteManagerActivity extends XmppActivity implements
         Util.loadLayout(findViewById(R.id.main_layout));
         getIntent().getBooleanExtra("from_login", false);
 
-        txt_privaycy = (TextView) findViewById(R.id.txt_privaycy);
-        img_avatar = (ImageView) findViewById(R.id.img_avatar);
-        txt_name = (TextView) findViewById(R.id.txt_name);
-        txt_username = (TextView) findViewById(R.id.txt_username);
-        txt_pin = (TextView) findViewById(R.id.txt_pin);
-        img_reset_pin = (ImageView) findViewById(R.id.img_reset_pin);
-        img_copy_pin = (TextView) findViewById(R.id.img_copy_pin);
+        txt_privaycy = findViewById(R.id.txt_privaycy);
+        img_avatar = findViewById(R.id.img_avatar);
+        txt_name = findViewById(R.id.txt_name);
+        txt_username = findViewById(R.id.txt_username);
+        txt_pin = findViewById(R.id.txt_pin);
+        img_reset_pin = findViewById(R.id.img_reset_pin);
+        img_copy_pin = findViewById(R.id.img_copy_pin);
         txtEditProfile = findViewById(R.id.txt_edit_profile);
         txtEditProfile.setOnClickListener(ConnectListener);
         img_reset_pin.setOnClickListener(ConnectListener);
@@ -147,7 +146,7 @@ public class InviteManagerActivity extends XmppActivity implements
         });
 
 
-        txt_version = (TextView) findViewById(R.id.txt_version);
+        txt_version = findViewById(R.id.txt_version);
 
         try {
             PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -302,7 +301,7 @@ public class InviteManagerActivity extends XmppActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        ImageView warningImgView = (ImageView) findViewById(R.id.img_warning_sign);
+        ImageView warningImgView = findViewById(R.id.img_warning_sign);
         if (!isRecoverySetup() || BatteryOptimizer.canShowDialog(activity))
             warningImgView.setVisibility(View.VISIBLE);
         else

@@ -333,7 +333,7 @@ public class LoginActivity extends XmppActivity implements StarsConnect.OnAccoun
         // Logged before the extra is read, so this always shows -1.
         Logger.d("EditAccount", "OnCreate" + loginRegister);
         setContentView(R.layout.activity_login);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         findViewById(R.id.imgBack).setOnClickListener(new View.OnClickListener() {
@@ -343,12 +343,12 @@ public class LoginActivity extends XmppActivity implements StarsConnect.OnAccoun
             }
         });
 
-        login_username_layout=(TextInputLayout)findViewById(R.id.login_username_layout);
-        account_password_layout=(TextInputLayout)findViewById(R.id.account_password_layout);
-        this.mEnterLoginUserName = (EditText) findViewById(R.id.enter_login_username);
-        forgot_pwd=(TextView)findViewById(R.id.forgot_pwd);
-        this.mPassword = (EditText) findViewById(R.id.account_password);
-        this.mSaveButton = (Button) findViewById(R.id.save_button);
+        login_username_layout=findViewById(R.id.login_username_layout);
+        account_password_layout=findViewById(R.id.account_password_layout);
+        this.mEnterLoginUserName = findViewById(R.id.enter_login_username);
+        forgot_pwd=findViewById(R.id.forgot_pwd);
+        this.mPassword = findViewById(R.id.account_password);
+        this.mSaveButton = findViewById(R.id.save_button);
         this.mSaveButton.setOnClickListener(this.mSaveButtonClickListener);
         this.loginRegister = getIntent().getIntExtra("loginRegister", this.loginRegister);
         mEnterLoginUserName.addTextChangedListener(new TextWatcher() {

@@ -144,11 +144,11 @@ public class RecordAudioActivity extends Activity
 		super.onCreate(icicle);
 		setContentView(R.layout.record_audio);
 
-		mRecord = (Button) findViewById(R.id.record_button);
-		mCancel = (Button) findViewById(R.id.cancel_button);
-		mReset = (ImageButton) findViewById(R.id.reset_button);
+		mRecord = findViewById(R.id.record_button);
+		mCancel = findViewById(R.id.cancel_button);
+		mReset = findViewById(R.id.reset_button);
 
-		mProgBar = (ProgressBar) findViewById(R.id.record_progress);
+		mProgBar = findViewById(R.id.record_progress);
 
 		mRecord.setOnClickListener(RecordListener);
 		mCancel.setOnClickListener(RecordListener);

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -38,22 +37,22 @@ public class RecoveryQuestionsActivity extends XmppActivity implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recovery_questions);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         progress = new CustomProgress(RecoveryQuestionsActivity.this.context);
 
-        question_1 = (EditText) findViewById(R.id.question_1);
-        question_2 = (EditText) findViewById(R.id.question_2);
-        question_3 = (EditText) findViewById(R.id.question_3);
-        answer_1 = (EditText) findViewById(R.id.answer_1);
-        answer_2 = (EditText) findViewById(R.id.answer_2);
-        answer_3 = (EditText) findViewById(R.id.answer_3);
+        question_1 = findViewById(R.id.question_1);
+        question_2 = findViewById(R.id.question_2);
+        question_3 = findViewById(R.id.question_3);
+        answer_1 = findViewById(R.id.answer_1);
+        answer_2 = findViewById(R.id.answer_2);
+        answer_3 = findViewById(R.id.answer_3);
 
 
         question_1.setOnClickListener(RecoveryQuestionsActivity.this);
         question_2.setOnClickListener(RecoveryQuestionsActivity.this);
         question_3.setOnClickListener(RecoveryQuestionsActivity.this);
-        btn_submit = (AppCompatButton) findViewById(R.id.btn_submit);
+        btn_submit = findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(RecoveryQuestionsActivity.this);
 
 

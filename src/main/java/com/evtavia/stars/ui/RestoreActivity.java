@@ -43,7 +43,7 @@ public class RestoreActivity extends XmppActivity {
 
         setContentView(R.layout.activity_restore);
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_action_new);
-        ArchedImageProgressBar loadingIndicatorHandlerView = (ArchedImageProgressBar) findViewById(R.id.linkedin_progressBar);
+        ArchedImageProgressBar loadingIndicatorHandlerView = findViewById(R.id.linkedin_progressBar);
         loadingIndicatorHandlerView.setProgressImage(bitmap, 24);
         loadingIndicatorHandlerView.setProgressTextSize(13);
         loadingIndicatorHandlerView.setCircleSize(45);

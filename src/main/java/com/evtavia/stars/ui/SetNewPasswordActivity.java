@@ -29,17 +29,17 @@ public class SetNewPasswordActivity extends XmppActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_new_password);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("Set new Password");
         }
-        new_pwd_layout = (TextInputLayout) findViewById(R.id.new_pwd_layout);
-        confirm_pwd_layout = (TextInputLayout) findViewById(R.id.confirm_pwd_layout);
-        ed_new_pwd = (EditText) findViewById(R.id.ed_new_pwd);
-        ed_confirm_pwd = (EditText) findViewById(R.id.ed_confirm_pwd);
-        btn_submit=(AppCompatButton) findViewById(R.id.btn_submit);
+        new_pwd_layout = findViewById(R.id.new_pwd_layout);
+        confirm_pwd_layout = findViewById(R.id.confirm_pwd_layout);
+        ed_new_pwd = findViewById(R.id.ed_new_pwd);
+        ed_confirm_pwd = findViewById(R.id.ed_confirm_pwd);
+        btn_submit=findViewById(R.id.btn_submit);
         btn_submit.setOnClickListener(this);
 
 

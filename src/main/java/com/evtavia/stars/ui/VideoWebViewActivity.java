@@ -24,7 +24,7 @@ public class VideoWebViewActivity extends XmppActivity {
         setContentView(R.layout.activity_video_web_view);
         Toast.makeText(this, "Loading Please Wait...", Toast.LENGTH_SHORT).show();
         video_id = getIntent().getStringExtra("video_id");
-        WebView vid_webview = (WebView) findViewById(R.id.vid_webview);
+        WebView vid_webview = findViewById(R.id.vid_webview);
         // The embedded player needs JavaScript to run.
         vid_webview.getSettings().setJavaScriptEnabled(true);
         vid_webview.setHorizontalScrollBarEnabled(true);
