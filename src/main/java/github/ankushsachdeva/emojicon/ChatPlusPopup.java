@@ -358,21 +358,21 @@ public class ChatPlusPopup extends PopupWindow {
         
     	View view = inflater.inflate(R.layout.chat_plus, null, false);
 
-    	txt_msg_styles = (TextView) view.findViewById(R.id.txt_msg_styles);
-    	txt_emoji = (TextView) view.findViewById(R.id.txt_emoji);
+    	txt_msg_styles = view.findViewById(R.id.txt_msg_styles);
+    	txt_emoji = view.findViewById(R.id.txt_emoji);
     	
     	txt_msg_styles.setOnClickListener(PanelButtonListener);
     	txt_emoji.setOnClickListener(PanelButtonListener);
     	
-    	emojiGridView = (GridView)view.findViewById(R.id.Emoji_GridView1);
+    	emojiGridView = view.findViewById(R.id.Emoji_GridView1);
     	// This local adapter hides the styleAdapter field of the same name, so the style adapter
     	// below is reached through this.adapter.
     	EmotiAdapter adapter = new EmotiAdapter(rootView.getContext(),emoti_resources,mEditMessage);
         
         emojiGridView.setAdapter(adapter);
 
-        styleListView = (ListView)view.findViewById(R.id.style_picker_listview);
-        footer_layout = (LinearLayout) view.findViewById(R.id.footer_layout);
+        styleListView = view.findViewById(R.id.style_picker_listview);
+        footer_layout = view.findViewById(R.id.footer_layout);
         
         View footer = footer_layout.findViewById(R.id.txt_add_new);	
         footer.setOnClickListener(new View.OnClickListener() {

@@ -94,7 +94,7 @@ class EmotiAdapter extends BaseAdapter {
 		{
 			convertView = View.inflate(mContext, R.layout.emojicon_item, null);
 			viewHolder = new ViewHolder();
-			viewHolder.icon = (ImageView) convertView.findViewById(R.id.emojicon_icon);
+			viewHolder.icon = convertView.findViewById(R.id.emojicon_icon);
 			convertView.setTag(viewHolder);
 		}
 		else

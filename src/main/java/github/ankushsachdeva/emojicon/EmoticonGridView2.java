@@ -23,7 +23,7 @@ public class EmoticonGridView2 extends Fragment {
 		super.onCreate(savedInstanceState);
 		View rootView = inflater.inflate(R.layout.style_picker, container, false);
 		
-		ListView listView = (ListView) rootView.findViewById(R.id.style_picker_listview);
+		ListView listView = rootView.findViewById(R.id.style_picker_listview);
 		String[] args = new String[] { "Whats up?","Best wishes","Happy Birthday","Have a great day" };
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(container.getContext(),android.R.layout.simple_list_item_1,args);
 		listView.setAdapter(adapter);

@@ -44,7 +44,7 @@ public class AccountAdapter extends ArrayAdapter<Account> {
                     Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.account_row, parent, false);
         }
         ((TextView) convertView.findViewById(R.id.account_jid)).setText(account.getJid().toBareJid().toString());
-        TextView status = (TextView) convertView.findViewById(R.id.account_status);
+        TextView status = convertView.findViewById(R.id.account_status);
 
         ImageView imageView = convertView.findViewById(R.id.account_image);
         imageView.setImageBitmap(activity.avatarService().get(account, activity.getPixel(48)));

@@ -139,8 +139,8 @@ public class ConversationAdapter extends ArrayAdapter<Conversation> {
 				.findViewById(R.id.conversation_lastupdate);
 		final TextView mLastMessage = (TextView) view
 				.findViewById(R.id.conversation_lastmsg);
-		final ImageView lastMsgImage = (ImageView) view.findViewById(R.id.conversation_lastimage);
-		TextView textViewCount = (TextView) view.findViewById(R.id.message_count);
+		final ImageView lastMsgImage = view.findViewById(R.id.conversation_lastimage);
+		TextView textViewCount = view.findViewById(R.id.message_count);
 		Message message = conversation.getLatestMessageNew();
 
 		if (!conversation.isRead()){

@@ -132,10 +132,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 
         public ViewHolder(View view) {
             super(view);
-            mImageView = (ImageView) view.findViewById(R.id.gallery_imageView);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-            txt_img_title = (TextView) view.findViewById(R.id.txt_img_title);
-            img_video = (ImageView) view.findViewById(R.id.img_video);
+            mImageView = view.findViewById(R.id.gallery_imageView);
+            progressBar = view.findViewById(R.id.progressBar);
+            txt_img_title = view.findViewById(R.id.txt_img_title);
+            img_video = view.findViewById(R.id.img_video);
         }
     }
 }

@@ -101,8 +101,8 @@ public class InviteCardAdapter extends RecyclerView.Adapter {
         public InviteViewHolder(View itemView) {
             super(itemView);
 
-            txt_msg = (TextView) itemView.findViewById(R.id.txt_msg);
-            img_avatar = (ImageView) itemView.findViewById(R.id.img_avatar);
+            txt_msg = itemView.findViewById(R.id.txt_msg);
+            img_avatar = itemView.findViewById(R.id.img_avatar);
 
 
         }

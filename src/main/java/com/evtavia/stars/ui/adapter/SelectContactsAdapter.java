@@ -54,17 +54,17 @@ public class SelectContactsAdapter extends ArrayAdapter<Contact> {
 			view = inflater.inflate(R.layout.select_contacts_row, parent, false);
 		}
 
-		TextView contactName = (TextView) view.findViewById(R.id.contact_name);
+		TextView contactName = view.findViewById(R.id.contact_name);
 		contactName.setText(user.getDisplayName());
 
 
-		ImageView contactImage = (ImageView) view.findViewById(R.id.contact_image);
+		ImageView contactImage = view.findViewById(R.id.contact_image);
 		loadAvatar(user, contactImage);
 
 		// The row's tag is the contact's jid string.
 		view.setTag(user.getJid().toString());
 
-		TextView contactSubscriptionState = (TextView) view.findViewById(R.id.contact_sub_state);
+		TextView contactSubscriptionState = view.findViewById(R.id.contact_sub_state);
 		String subState = user.getSubscriptionString();
 		if (!subState.equals("Both")) {
 			contactSubscriptionState.setText(subState);

@@ -116,24 +116,24 @@ public class SentViewHolder extends BaseViewHolder<Message> {
         this.openContextMenu = openContextMenu;
         this.type = type;
         adapter = messageAdapter;
-        message_box = (LinearLayout) itemView.findViewById(R.id.message_box);
-        LinearLayout msgBg = (LinearLayout) itemView.findViewById(R.id.message_box_bg);
-        ivProfilePicture = (ImageView) itemView.findViewById(R.id.message_photo);
-        btnDownload = (Button) itemView.findViewById(R.id.download_button);
-        ivIndicator = (ImageView) itemView.findViewById(R.id.security_indicator);
-        linearLayoutImagesCollection = (LinearLayout) itemView.findViewById(R.id.message_image_collection);
-        layoutImageHost = (RelativeLayout) itemView.findViewById(R.id.message_image_host);
-        tvMessageBody = (TextView) itemView.findViewById(R.id.message_body);
-        tvTime = (TextView) itemView.findViewById(R.id.message_time);
-        ivIndicatorReceived = (ImageView) itemView.findViewById(R.id.indicator_received);
-        layoutMessageAnchorLine = (LinearLayout) itemView.findViewById(R.id.message_anchor_line);
-        wait_indicator = (ImageView) itemView.findViewById(R.id.wait_indicator);
-        progress_indicator = (ProgressBar) itemView.findViewById(R.id.progress_indicator);
-        msg_indicator = (ImageView) itemView.findViewById(R.id.msg_indicator);
-        tvMediaCaption = (TextView) itemView.findViewById(R.id.media_caption);
-        tvMediaCount = (TextView) itemView.findViewById(R.id.media_count);
-        ivPlayVideo = (ImageView) itemView.findViewById(R.id.media_playback);
-        circularProgressBar = (ProgressBar) itemView.findViewById(R.id.all_media_progress);
+        message_box = itemView.findViewById(R.id.message_box);
+        LinearLayout msgBg = itemView.findViewById(R.id.message_box_bg);
+        ivProfilePicture = itemView.findViewById(R.id.message_photo);
+        btnDownload = itemView.findViewById(R.id.download_button);
+        ivIndicator = itemView.findViewById(R.id.security_indicator);
+        linearLayoutImagesCollection = itemView.findViewById(R.id.message_image_collection);
+        layoutImageHost = itemView.findViewById(R.id.message_image_host);
+        tvMessageBody = itemView.findViewById(R.id.message_body);
+        tvTime = itemView.findViewById(R.id.message_time);
+        ivIndicatorReceived = itemView.findViewById(R.id.indicator_received);
+        layoutMessageAnchorLine = itemView.findViewById(R.id.message_anchor_line);
+        wait_indicator = itemView.findViewById(R.id.wait_indicator);
+        progress_indicator = itemView.findViewById(R.id.progress_indicator);
+        msg_indicator = itemView.findViewById(R.id.msg_indicator);
+        tvMediaCaption = itemView.findViewById(R.id.media_caption);
+        tvMediaCount = itemView.findViewById(R.id.media_count);
+        ivPlayVideo = itemView.findViewById(R.id.media_playback);
+        circularProgressBar = itemView.findViewById(R.id.all_media_progress);
         msgDeletedLayout = itemView.findViewById(R.id.msg_deleted_layout);
         readReceiptLayout = itemView.findViewById(R.id.read_receipt_layout);
         inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -252,10 +252,10 @@ public class SentViewHolder extends BaseViewHolder<Message> {
             try {
                 youtube_layout.setVisibility(View.VISIBLE);
 
-                ImageView youtubeThumbImageView = (ImageView) youtube_layout.findViewById(R.id.img_youtube_thumb);
-                TextView txtYoutubeTitle = (TextView) youtube_layout.findViewById(R.id.txt_youtube_title);
-                TextView txtYoutubeUrl = (TextView) youtube_layout.findViewById(R.id.txt_youtube_url);
-                TextView watchYoutube = (TextView) youtube_layout.findViewById(R.id.watch_youtube);
+                ImageView youtubeThumbImageView = youtube_layout.findViewById(R.id.img_youtube_thumb);
+                TextView txtYoutubeTitle = youtube_layout.findViewById(R.id.txt_youtube_title);
+                TextView txtYoutubeUrl = youtube_layout.findViewById(R.id.txt_youtube_url);
+                TextView watchYoutube = youtube_layout.findViewById(R.id.watch_youtube);
 
                 watchYoutube.setVisibility(View.GONE);
                 youtubeThumbImageView.setVisibility(View.GONE);
@@ -423,8 +423,8 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                             Uri d = null;
 
                             View fileItem = conversationActivity.getLayoutInflater().inflate(R.layout.mediaupload, null, false);
-                            final ImageView imageView = (ImageView) fileItem.findViewById(R.id.ivUploadItem);
-                            final ProgressBar progressBar = (ProgressBar) fileItem.findViewById(R.id.progressBarUploadItem);
+                            final ImageView imageView = fileItem.findViewById(R.id.ivUploadItem);
+                            final ProgressBar progressBar = fileItem.findViewById(R.id.progressBarUploadItem);
                             // Each item's default tag is the disk-cache key derived from the
                             // thumbnail name of its path.
                             final String res_id = ImageCache.hashKeyForDisk(MediaFileUtils.getThumbnailName(null, Uri.parse(paths[i]), conversationActivity) + ".0");
@@ -672,8 +672,8 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                                     Logger.e("MessageAdapter->Images", resIds[i]);
 
                                     View fileItem = conversationActivity.getLayoutInflater().inflate(R.layout.mediadownload, null, false);
-                                    final ImageView imageView = (ImageView) fileItem.findViewById(R.id.ivDownloadItem);
-                                    final ProgressBar progressBar = (ProgressBar) fileItem.findViewById(R.id.progressBarDownloadItem);
+                                    final ImageView imageView = fileItem.findViewById(R.id.ivDownloadItem);
+                                    final ProgressBar progressBar = fileItem.findViewById(R.id.progressBarDownloadItem);
 
                                     if (i == 0) {
                                         imageView.setPadding(3, 3, 3, 3);
