@@ -686,7 +686,7 @@ class ConferenceDetailsActivity : XmppActivity(), StarsConnect.OnConversationUpd
             runOnUiThread { Toast.makeText(this@ConferenceDetailsActivity, getString(errorCode), Toast.LENGTH_SHORT).show() }
         }
 
-        override fun userInputRequried(pi: PendingIntent?, `object`: Conversation?) {
+        override fun userInputRequired(pi: PendingIntent?, `object`: Conversation?) {
         }
     }
 

@@ -1302,7 +1302,7 @@ public class ConversationActivity extends XmppActivity
 							new UiCallback<Contact>() {
 
 								@Override
-								public void userInputRequried(PendingIntent pi, Contact contact) {
+								public void userInputRequired(PendingIntent pi, Contact contact) {
 									runIntent(pi, attachmentChoice);
 								}
 
@@ -2967,7 +2967,7 @@ public class ConversationActivity extends XmppActivity
 		xmppConnectionService.attachLocationToConversation(conversation, uri, new UiCallback<Message>() {
 
 			@Override
-			public void userInputRequried(PendingIntent pi, Message object) {
+			public void userInputRequired(PendingIntent pi, Message object) {
 
 			}
 
@@ -2991,7 +2991,7 @@ public class ConversationActivity extends XmppActivity
 		xmppConnectionService.attachFileToConversation(conversation, uri, new UiCallback<Message>() {
 
 			@Override
-			public void userInputRequried(PendingIntent pi, Message object) {
+			public void userInputRequired(PendingIntent pi, Message object) {
 
 			}
 
@@ -3060,7 +3060,7 @@ public class ConversationActivity extends XmppActivity
 		this.xmppConnectionService.getPgpEngine().encrypt(message, new UiCallback<Message>() {
 
 			@Override
-			public void userInputRequried(PendingIntent pi, Message message) {
+			public void userInputRequired(PendingIntent pi, Message message) {
 				ConversationActivity.this.runIntent(pi, 513);
 			}
 

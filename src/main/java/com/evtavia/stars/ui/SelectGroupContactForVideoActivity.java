@@ -79,7 +79,7 @@ public class SelectGroupContactForVideoActivity extends XmppActivity
         }
 
         @Override
-        public void userInputRequried(PendingIntent pi, Conversation object) {
+        public void userInputRequired(PendingIntent pi, Conversation object) {
 
         }
     };

@@ -43,7 +43,7 @@ class SignupActivity : XmppActivity(), StarsConnect.OnAccountUpdate {
             finishInitialSetup(avatar)
         }
 
-        override fun userInputRequried(pi: PendingIntent?, avatar: Avatar?) {
+        override fun userInputRequired(pi: PendingIntent?, avatar: Avatar?) {
             finishInitialSetup(avatar)
         }
     }

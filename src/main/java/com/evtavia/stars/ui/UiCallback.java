@@ -7,7 +7,7 @@ import android.app.PendingIntent;
  */
 public interface UiCallback<T> {
 
-    void userInputRequried(PendingIntent pi, T object);
+    void userInputRequired(PendingIntent pi, T object);
 
     void success(T object);
 
