@@ -47,7 +47,8 @@ for _ in $(seq 120); do
         echo "start-servers: backend stand-in answers on https://127.0.0.1:$PORT (log $RUN/backend.log)"
         exit 0
     fi
-    running || break
+    # Alive by its pid, not by its command line: a child just forked is not yet java.
+    kill -0 "$(cat "$RUN/backend.pid")" 2>/dev/null || break
     sleep 0.5
 done
 echo "start-servers: the backend stand-in did not start; see $RUN/backend.log" >&2
