@@ -52,7 +52,7 @@ public class ChatPlusPopup extends PopupWindow {
     /**
      * A map holding all available emojis with their key and resource id.
      */
-    public static final Map<String, Integer> avaialableEmotis;
+    public static final Map<String, Integer> availableEmotis;
     static {
         Map<String, Integer> aMap = new HashMap<String, Integer>();
         
@@ -95,7 +95,7 @@ public class ChatPlusPopup extends PopupWindow {
         aMap.put("[devil]", R.drawable.emoti_devil);
         aMap.put("[alien]", R.drawable.emoti_alien);
         
-        avaialableEmotis = Collections.unmodifiableMap(aMap);
+        availableEmotis = Collections.unmodifiableMap(aMap);
     }
     
     /**

@@ -166,7 +166,7 @@ public final class UIHelper {
      */
     public static CharSequence getFormattedText(Context context, Message message) {
         String html = TextUtils.htmlEncode(message.getMergedBody() == null ? "" : message.getMergedBody());
-        for (Map.Entry<String, Integer> emoticon : ChatPlusPopup.avaialableEmotis.entrySet()) {
+        for (Map.Entry<String, Integer> emoticon : ChatPlusPopup.availableEmotis.entrySet()) {
             html = html.replace(TextUtils.htmlEncode(emoticon.getKey()), "<img src=\"" + emoticon.getValue() + "\">");
         }
         return "<customfont>" + NEW_LINE.matcher(html).replaceAll("<br>") + "</customfont>";
