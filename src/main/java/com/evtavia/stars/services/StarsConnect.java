@@ -1419,7 +1419,7 @@ public class StarsConnect extends Service {
                 if (success) {
                     callBack.onDownloadCompleted(target);
                 } else {
-                    callBack.onDownloadErrorOccured();
+                    callBack.onDownloadErrorOccurred();
                 }
             }
         });

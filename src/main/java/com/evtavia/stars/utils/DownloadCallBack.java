@@ -26,7 +26,7 @@ public abstract class DownloadCallBack {
 
     public abstract void onDownloadCompleted(File file);
 
-    public void onDownloadErrorOccured() {
+    public void onDownloadErrorOccurred() {
         downloadCallBackProgressBar.setVisibility(View.GONE);
     }
 }

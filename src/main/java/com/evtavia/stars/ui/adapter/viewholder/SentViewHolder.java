@@ -825,7 +825,7 @@ public class SentViewHolder extends BaseViewHolder<Message> {
                                                             }
 
                                                             @Override
-                                                            public void onDownloadErrorOccured() {
+                                                            public void onDownloadErrorOccurred() {
                                                                 Logger.e("Stars Log", "in DownloadCallBack Error downloading resource res_id=" + downloadCallBackResourceId);
                                                             }
                                                         });

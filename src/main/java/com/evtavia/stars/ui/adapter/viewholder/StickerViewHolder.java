@@ -153,7 +153,7 @@ public class StickerViewHolder extends BaseViewHolder<Message> {
                         }
                     }
                     @Override
-                    public void onDownloadErrorOccured() {
+                    public void onDownloadErrorOccurred() {
                         Logger.e("MEDIALOGS","in DownloadCallBack Error downloading resource res_id="+downloadCallBackResourceId);
                     }
                 });
