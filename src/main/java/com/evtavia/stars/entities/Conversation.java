@@ -328,7 +328,7 @@ public class Conversation implements Blockable {
         return otrSession != null && otrSession.getSessionStatus() == SessionStatus.ENCRYPTED;
     }
 
-    public boolean isPushNotifiation() {
+    public boolean isPushNotification() {
         return pushNotification;
     }
 

@@ -196,7 +196,7 @@ public class AvatarService {
 
             // Push-notification conversations show the user's own profile contact instead of the
             // peer.
-            if (conversation.isPushNotifiation()) {
+            if (conversation.isPushNotification()) {
                 return get(conversation.getMyProfileContact(), size, cachedOnly);
             } else {
                 return get(conversation.getContact(), size, cachedOnly);
