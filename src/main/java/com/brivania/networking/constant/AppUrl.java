@@ -66,8 +66,8 @@ public class AppUrl {
     /**
      * The field name differs from the script it points to, get_delete_list.php.
      */
-    public static String GET_DETETED_CONTACTS = APIV2 + "get_delete_list.php";
-    public static String IS_CONTACT_DETETED = APIV2 + "get_last_delete.php";
+    public static String GET_DELETED_CONTACTS = APIV2 + "get_delete_list.php";
+    public static String IS_CONTACT_DELETED = APIV2 + "get_last_delete.php";
     public static String CREATE_GROUP = APIV2 + "create_group.php";
     public static String RESEND_PARENT_EMAIL = APIV2 + "resend_parent_email.php";
     public static String VALIDATE_PIN_ADD_TO_GROUP = APIV2 + "validate_pin_add_to_group.php";

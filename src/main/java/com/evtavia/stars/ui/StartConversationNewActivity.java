@@ -497,7 +497,7 @@ public class StartConversationNewActivity extends XmppActivity implements OnUpda
             String ownvid = StarsApplication.getInstance().sharedPreferences.getString("PREF_VID", "");
             String ownvpasswd = StarsApplication.getInstance().sharedPreferences.getString("PREF_VPASS", "");
 
-            String url = AppUrl.GET_DETETED_CONTACTS;
+            String url = AppUrl.GET_DELETED_CONTACTS;
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("vid", ownvid);
             params.put("vpasswd", ownvpasswd);

@@ -52,7 +52,7 @@ class ConversationViewModel: ViewModel() {
                 // Missing preferences default to an empty string, and the request is still sent.
                 val vid: String? = StarsApplication.getInstance().sharedPreferences.getString("PREF_VID", "")
                 val vpass: String? = StarsApplication.getInstance().sharedPreferences.getString("PREF_VPASS", "")
-                val url = AppUrl.IS_CONTACT_DETETED
+                val url = AppUrl.IS_CONTACT_DELETED
                 val params: MutableMap<String, String?> = java.util.HashMap()
                 params["vid"] = vid
                 params["vpasswd"] = vpass
@@ -97,7 +97,7 @@ class ConversationViewModel: ViewModel() {
             try {
                 val vid: String? = StarsApplication.getInstance().sharedPreferences.getString("PREF_VID", "")
                 val vpass: String? = StarsApplication.getInstance().sharedPreferences.getString("PREF_VPASS", "")
-                val url = AppUrl.GET_DETETED_CONTACTS
+                val url = AppUrl.GET_DELETED_CONTACTS
                 val params: MutableMap<String, String?> = java.util.HashMap()
                 params["vid"] = vid
                 params["vpasswd"] = vpass
