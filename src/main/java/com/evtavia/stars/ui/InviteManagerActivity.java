@@ -493,10 +493,10 @@ public class InviteManagerActivity extends XmppActivity implements
     }
 
 
-    public void resetPinDialog(boolean isresetFriend) {
+    public void resetPinDialog(boolean isResetFriend) {
         String title;
         String message;
-        if (!isresetFriend) {
+        if (!isResetFriend) {
             title = getString(R.string.reset_friend_code);
             message = getString(R.string.new_add_request_will_require);
         } else {

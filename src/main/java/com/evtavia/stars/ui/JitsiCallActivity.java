@@ -417,10 +417,10 @@ public class JitsiCallActivity extends FragmentActivity implements JitsiMeetActi
     /**
      * "Dismiss" finishes the activity; "Open Settings" leaves it open behind the settings screen.
      */
-    public void showDefaultAlert(Context context, String message, boolean cancelabel) {
+    public void showDefaultAlert(Context context, String message, boolean cancelable) {
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
         alertDialog.setTitle(context.getString(R.string.app_name));
-        alertDialog.setCancelable(cancelabel);
+        alertDialog.setCancelable(cancelable);
         alertDialog.setMessage(message);
         alertDialog.setPositiveButton("Open Settings", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {

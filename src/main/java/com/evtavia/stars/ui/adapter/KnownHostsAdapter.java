@@ -55,7 +55,7 @@ public class KnownHostsAdapter extends ArrayAdapter<String> {
         }
 
         @Override
-        protected void publishResults(CharSequence contstraint, Filter.FilterResults filterResults) {
+        protected void publishResults(CharSequence constraint, Filter.FilterResults filterResults) {
             @SuppressWarnings("unchecked")
             ArrayList<String> matches = (ArrayList<String>) filterResults.values;
             // Empty results leave the previous suggestions in place rather than clearing them.
